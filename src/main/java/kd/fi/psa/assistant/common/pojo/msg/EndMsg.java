@@ -1,0 +1,23 @@
+/*
+ * End-of-stream marker with no payload. Its getType always reports the end code, because the
+ * inherited setType changes only the base field.
+ */
+package kd.fi.psa.assistant.common.pojo.msg;
+
+import kd.fi.psa.assistant.common.enums.AgentMsgType;
+
+/**
+ * @description: 消息结束
+ */
+public class EndMsg extends AgentMsg {
+    private static final long serialVersionUID = 1L;
+
+
+    private String type = AgentMsgType.end.getCode();
+
+
+    @Override
+    public String getType() {
+        return type;
+    }
+}
