@@ -586,7 +586,7 @@ public class StatisticRenderUtil {
         // This copy is taken before flatDimension writes value and prefixed keys into the rows;
         // the table fallback receives this untouched copy.
         String str = JSON.toJSONString(indexDatas);
-        List<Map<String, Object>> indexDataCopy = JSONArray.parseArray(str, Map.class);
+        List<Map<String, Object>> indexDataCopy = (List) JSONArray.parseArray(str, Map.class);
         String orgDimensionKey = "";
         // The org dimension key is the entry typed "0"; if several entries are typed "0", the last
         // one iterated wins.
@@ -779,7 +779,7 @@ public class StatisticRenderUtil {
         // Copy taken before flatDimension changes the rows; it is what tableDesigner receives on
         // every fallback below.
         String str = JSON.toJSONString(indexDatas);
-        List<Map<String, Object>> indexDataCopy = JSONArray.parseArray(str, Map.class);
+        List<Map<String, Object>> indexDataCopy = (List) JSONArray.parseArray(str, Map.class);
         String orgDimensionKey = "";
         for (Map.Entry<String, String> entry : dimensionTypeMap.entrySet()) {
             if("0".equals(entry.getValue())) {
@@ -945,7 +945,7 @@ public class StatisticRenderUtil {
         // chartBaseDesigner and flatDimension never share row objects with the table body.
         if(Objects.isNull(originDatas) || originDatas.isEmpty()) {
             String str = JSON.toJSONString(indexDatas);
-            originDatas = JSONArray.parseArray(str, Map.class);
+            originDatas = (List) JSONArray.parseArray(str, Map.class);
         }
         String orgDimensionKey = "";
         String periodDimensionKey = "";
@@ -1240,7 +1240,7 @@ public class StatisticRenderUtil {
         }
         // Untouched copy kept for the table fallback below.
         String str = JSON.toJSONString(indexDatas);
-        List<Map<String, Object>> indexDataCopy = JSONArray.parseArray(str, Map.class);
+        List<Map<String, Object>> indexDataCopy = (List) JSONArray.parseArray(str, Map.class);
         String orgDimensionKey = "";
         String periodDimensionKey = "";
         for (Map.Entry<String, String> entry : dimensionTypeMap.entrySet()) {
@@ -1807,7 +1807,7 @@ public class StatisticRenderUtil {
         }
         // Untouched copy for the table fallback.
         String str = JSON.toJSONString(indexDatas);
-        List<Map<String, Object>> indexDataCopy = JSONArray.parseArray(str, Map.class);
+        List<Map<String, Object>> indexDataCopy = (List) JSONArray.parseArray(str, Map.class);
         String orgDimensionKey = "";
         for (Map.Entry<String, String> entry : dimensionTypeMap.entrySet()) {
             if("0".equals(entry.getValue())) {
@@ -2020,7 +2020,7 @@ public class StatisticRenderUtil {
             return null;
         }
         String str = JSON.toJSONString(indexDatas);
-        List<Map<String, Object>> indexDataCopy = JSONArray.parseArray(str, Map.class);
+        List<Map<String, Object>> indexDataCopy = (List) JSONArray.parseArray(str, Map.class);
         String orgDimensionKey = "";
         for (Map.Entry<String, String> entry : dimensionTypeMap.entrySet()) {
             if("0".equals(entry.getValue())) {

@@ -1,0 +1,64 @@
+// Stand-in for the platform's form plugin base: holds the view (set by the host), finds controls through it,
+// records the keys given to addClickListeners, and has empty event methods for plugins to override.
+package kd.bos.form.plugin;
+
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public class AbstractFormPlugin {
+    private IFormView view;
+    private final Set<String> clickListeners = new LinkedHashSet<>();
+
+    public IFormView getView() {
+        return view;
+    }
+
+    // Host side.
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public <T> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        clickListeners.addAll(Arrays.asList(keys));
+    }
+
+    // Host side: the control keys registered for clicks.
+    public Set<String> getClickListeners() {
+        return clickListeners;
+    }
+
+    public void initialize() {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void click(EventObject e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+}
