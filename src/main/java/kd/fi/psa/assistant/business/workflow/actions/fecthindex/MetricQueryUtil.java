@@ -184,7 +184,7 @@ public class MetricQueryUtil {
         // only when the organisation exists, and "1" otherwise.
         JSONObject queryParamInfo = getQueryParamInfo(orgId);
         logger.info("<cwzdfx>--系统参数:{}", queryParamInfo);
-        // Starts as false. None of the branches below write hasIndustry back into the request.
+        // Starts as false; the organisation branch below writes the mapping's hasIndustry back.
         queryParam.put("hasIndustry", false);
         // No organisation (null or zero) still queries values. The org filter then receives the
         // null or zero id as its only member, unless the org dimension is a statistics dimension.
@@ -217,6 +217,7 @@ public class MetricQueryUtil {
             queryParam.put("industryId", industryId);
             queryParam.put("industryName",industryName);
             queryParam.put("industryNumber", industryNumber);
+            queryParam.put("hasIndustry", hasIndustry);
             queryParam.put("enterprisescale", queryParamInfo.getString("enterprisescale"));
             queryParam.put("realnum", "2");
             // Values are queried only for an organisation found in bos_org. Otherwise indexExcels
