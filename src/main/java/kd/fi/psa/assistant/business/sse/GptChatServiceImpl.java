@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -24,6 +25,7 @@ import kd.fi.psa.assistant.business.sse.utils.SseMessageSender;
 import kd.fi.psa.assistant.business.workflow.actions.paramclear.ParamVectorAction;
 import kd.fi.psa.assistant.common.enums.MsgTypeEnum;
 import kd.fi.psa.assistant.common.helper.DistributedCacheHelper;
+import kd.fi.psa.assistant.common.pojo.ChatHistory;
 import kd.fi.psa.assistant.common.pojo.ChatHistoryDetail;
 import kd.fi.psa.assistant.common.pojo.msg.AgentMsg;
 import kd.fi.psa.assistant.common.pojo.msg.IndicatorAgentMsg;
@@ -69,6 +71,16 @@ public class GptChatServiceImpl implements IGptChatService {
 
             String confirm = userMsg.getConfirm();
             if (StringUtils.isEmpty(confirm)) {
+                // A new question: a new run id, and the question saved as this run's first row
+                // (the chat's record, with a new chat session id, is created on its first question).
+                String runId = UUID.randomUUID().toString();
+                DistributedCacheHelper.set("wf_cwzdfx_" + clientId, runId);
+                String question = userMsg.getContent() instanceof String
+                        ? JSONObject.toJSONString(Collections.singletonList(new TextAgentMsg().setContent(userMsg.getUserInput())))
+                        : userMsg.getUserInput();
+                ChatHistory chatHistory = new ChatHistory(identifyType, UUID.randomUUID().toString(), userMsg.getUserInput());
+                chatHistory.addChatHistoryDetail(new ChatHistoryDetail("user", question, runId, MsgTypeEnum.QUESTION));
+                ChatHistoryHelper.saveChatHistory(chatHistory);
                 String chatSessionId = queryChatSessionId(userMsg.getIdentifyType());
                 Map<String, String> inputParams = userMsg.getOperateTypeParams();
                 GaiProcessHelper.chat(chatSessionId, GaiProcessHelper.modifyWorkflow(), userMsg.getUserInput(), inputParams);

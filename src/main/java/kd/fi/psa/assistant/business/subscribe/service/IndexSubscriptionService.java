@@ -95,7 +95,7 @@ public class IndexSubscriptionService {
      * first; for example, collect times 10:00, null and 12:00 yield 12:00 then 10:00.
      */
     public static List<Map<String, Object>> listItemsByType(String type, Long userId) {
-        String selectProperties = "chatuser, collect, subscribe, subscribequestion_tag, newmessagecount, entryentity.historyrunid, entryentity.content_tag, entryentity.newmessage, entryentity.messagetype, collecttime, latestpushtime, entryentity.savetime";
+        String selectProperties = "number, chatuser, collect, subscribe, subscribequestion_tag, newmessagecount, entryentity.historyrunid, entryentity.content_tag, entryentity.newmessage, entryentity.messagetype, collecttime, latestpushtime, entryentity.savetime";
         QFilter qFilter = new QFilter("chatuser", "=", userId);
         if ("collect".equals(type)) {
             qFilter.and("collect", "=", Boolean.TRUE);
