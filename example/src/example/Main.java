@@ -1,7 +1,7 @@
 /*
- * The start: does the host's part and no more. It loads a data file into the data stand-in, sets the
- * request context's user from its "$context" row, then runs commands, one a line, from a file or standard
- * input, and prints what comes back:
+ * The start: does the host's part and no more. It loads a data file (or several, comma-separated) into the
+ * data stand-in, sets the request context's user from its "$context" row, then runs commands, one a line,
+ * from a file or standard input, and prints what comes back:
  *   chat <UserMsg JSON>                         the SSE service: PsaChat.call, every item it yields
  *   action <ActionClass> <params JSON>          the flow engine: invokeAction, the returned map, then the
  *                                               messages queued for the params' clientId
@@ -13,12 +13,17 @@ package example;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,7 +44,7 @@ public class Main {
     private static final Map<String, AbstractFormPlugin> plugins = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
-        DataStore.load(args.length > 0 ? args[0] : "example/data.json");
+        load((args.length > 0 ? args[0] : "example/data.json").split(","));
         RequestContext.set(context());
         try (BufferedReader in = new BufferedReader(args.length > 1 ? new FileReader(args[1]) : new InputStreamReader(System.in))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -57,6 +62,16 @@ public class Main {
             }
         }
         System.exit(0);
+    }
+
+    /** Loads one data file, or several merged (the rows of an entity that stands in more than one are joined). */
+    public static void load(String... paths) throws Exception {
+        JSONObject data = new JSONObject(true);
+        for (String path : paths) {
+            JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)).forEach((entity, rows) ->
+                    ((JSONArray) data.computeIfAbsent(entity, k -> new JSONArray())).addAll((JSONArray) rows));
+        }
+        DataStore.loadJson(data.toJSONString());
     }
 
     public static RequestContext context() {

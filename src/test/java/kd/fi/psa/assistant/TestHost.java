@@ -1,16 +1,15 @@
 package kd.fi.psa.assistant;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import example.Main;
 import kd.bos.context.RequestContext;
-import kd.bos.orm.DataStore;
 import kd.fi.psa.assistant.business.sse.PsaChat;
 
 /** The host's part for the tests: a data file of the tests' own, the request context, the page's output. */
@@ -19,14 +18,11 @@ public final class TestHost {
     }
 
     public static void load(String... resources) throws Exception {
-        StringBuilder json = new StringBuilder();
-        for (String resource : resources) {
-            try (InputStream in = TestHost.class.getResourceAsStream("/" + resource)) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-                json.append(json.length() == 0 ? text.substring(0, text.length() - 1) : "," + text.substring(1, text.length() - 1));
-            }
+        String[] paths = new String[resources.length];
+        for (int i = 0; i < resources.length; i++) {
+            paths[i] = Paths.get(TestHost.class.getResource("/" + resources[i]).toURI()).toString();
         }
-        DataStore.loadJson(json.append('}').toString());
+        Main.load(paths);
         RequestContext.set(Main.context());
     }
 

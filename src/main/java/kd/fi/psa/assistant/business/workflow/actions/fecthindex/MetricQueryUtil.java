@@ -146,6 +146,9 @@ public class MetricQueryUtil {
             cpMap.computeIfAbsent(sameChangeType, k -> new ArrayList<>(1)).addAll(collect);
             allPeriod.addAll(collect);
         }
+        // A scene left without periods of its own (none found, or all claimed above) is not
+        // queried: an empty period filter would bring back the rows of every period.
+        auxiliaryChangePeriodMap.values().removeIf(Set::isEmpty);
 
 
         // orgInfo is passed down as the organisation of derived-only entries and as the fixed
@@ -184,8 +187,9 @@ public class MetricQueryUtil {
         // only when the organisation exists, and "1" otherwise.
         JSONObject queryParamInfo = getQueryParamInfo(orgId);
         logger.info("<cwzdfx>--系统参数:{}", queryParamInfo);
-        // Starts as false; the organisation branch below writes the mapping's hasIndustry back.
-        queryParam.put("hasIndustry", false);
+        // The computed hasIndustry: true without an organisation (each row then takes its own
+        // company's industry below); the organisation branch writes the mapping's value back.
+        queryParam.put("hasIndustry", queryParamInfo.getBooleanValue("hasIndustry"));
         // No organisation (null or zero) still queries values. The org filter then receives the
         // null or zero id as its only member, unless the org dimension is a statistics dimension.
         if (orgId == null || orgId == 0) {

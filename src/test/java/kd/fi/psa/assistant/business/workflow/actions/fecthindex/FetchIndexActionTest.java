@@ -1,0 +1,68 @@
+package kd.fi.psa.assistant.business.workflow.actions.fecthindex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.psa.assistant.TestHost;
+
+/** fetch.json: revenue (ten thousand yuan) of May 2025, Alpha 70 + 50, Beta 90, Gamma 150; Alpha's budget 150. */
+class FetchIndexActionTest {
+
+    private static final String MAY = "{\"name\":\"Period\",\"dimension_number\":\"period\",\"dimension_source\":\"psa_analysisperiod\","
+            + "\"value\":[{\"id\":\"202505\",\"name\":\"2025-05\"}]}";
+    private static final String ALPHA = "{\"name\":\"Organization\",\"dimension_number\":\"org\",\"dimension_source\":\"bos_org\","
+            + "\"value\":[{\"id\":\"11\",\"name\":\"Alpha\"}]}";
+
+    @BeforeEach
+    void load() throws Exception {
+        TestHost.load("base.json", "fetch.json");
+    }
+
+    /** The params the earlier flow actions hand on, for index 60 (Revenue); returns fetchData's index rows. */
+    private static JSONArray fetch(String operateType, String analysisType, String statistics, String dimensions) {
+        String json = "{\"clientId\":\"p-1\",\"chatSessionId\":\"s-1\",\"identifyType\":\"c-1\",\"isSatisfy\":\"true\","
+                + "\"allDimensionTypeMap\":{\"org\":\"0\",\"period\":\"1\"},"
+                + "\"dimensionParams\":[{\"index\":{\"id\":\"60\",\"name\":\"Revenue\"},\"operateType\":\"" + operateType
+                + "\",\"periodKey\":\"period\",\"list\":[" + dimensions + "]}],"
+                + "\"statisticsMap\":{\"60\":{\"index_name\":\"revenue\",\"analysis_type\":\"" + analysisType
+                + "\",\"statistics_dimension\":" + statistics + "}},"
+                + "\"statisticsParam\":{\"60\":{\"dimensionTypeMap\":{\"org\":\"0\",\"period\":\"1\"},"
+                + "\"dimensionMapStr\":{\"org\":\"bos_org\",\"period\":\"psa_analysisperiod\"},\"optionalDimensionNumberStr\":[]}},"
+                + "\"statisticsDimensionMap\":{\"60\":[]}}";
+        Map<String, String> params = new HashMap<>();
+        JSON.parseObject(json).forEach((k, v) -> params.put(k, v.toString()));
+        Map<String, String> result = new FetchIndexAction().invokeAction("FetchIndexAction", params);
+        return JSON.parseArray(result.get("fetchData")).getJSONObject(0).getJSONArray("index");
+    }
+
+    @Test
+    void indexQueryGivesTheCompanysValue() {
+        JSONObject row = fetch("1", "index_query", "[]", MAY + "," + ALPHA).getJSONObject(0);
+        assertEquals("Alpha", row.getString("orgnazition"));
+        assertEquals("2025-05", row.getString("period"));
+        assertEquals("120.00", row.getString("actualValue"));
+    }
+
+    @Test
+    void indexAnalysisRanksTheIndustrysCompaniesWithMedianAndBudgetRate() {
+        JSONArray rows = fetch("2", "benchmarking_analysis", "[\"org\"]", MAY);
+        assertEquals(3, rows.size());
+        Map<String, JSONObject> byOrg = new HashMap<>();
+        rows.forEach(row -> byOrg.put(((JSONObject) row).getString("orgnazition"), (JSONObject) row));
+        assertEquals("1/3", byOrg.get("Gamma").getString("indexIndustryRank"));
+        assertEquals("2/3", byOrg.get("Alpha").getString("indexIndustryRank"));
+        assertEquals("3/3", byOrg.get("Beta").getString("indexIndustryRank"));
+        assertEquals("120.00", byOrg.get("Beta").getString("indexIndustryMedian"));
+        assertEquals("150.00", byOrg.get("Alpha").getString("budgetTargetValue"));
+        assertEquals("80.00%", byOrg.get("Alpha").getString("indexBudgetExcuteRate"));
+    }
+}
