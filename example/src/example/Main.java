@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -56,8 +57,11 @@ public class Main {
                 try {
                     run(line);
                 } catch (Exception e) {
+                    // A platform error is what the user would be shown; anything else is a fault.
                     System.out.println("! " + e);
-                    e.printStackTrace(System.out);
+                    if (!(e instanceof KDException)) {
+                        e.printStackTrace(System.out);
+                    }
                 }
             }
         }
