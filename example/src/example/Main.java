@@ -2,8 +2,9 @@
  * The start: does the host's part and no more. It loads a data file (or several, comma-separated) into the
  * data stand-in, sets the request context's user from its "$context" row, then runs commands, one a line,
  * from a file or standard input, and prints what comes back:
- *   chat <UserMsg JSON>                         the SSE service: PsaChat.call, every item it yields
- *   action <ActionClass> <params JSON>          the flow engine: invokeAction, the returned map, then the
+ *   chat <UserMsg JSON>                         the SSE service: PsaChat.call, every item it yields; the
+ *     action ... (indented lines after it)      steps of the flow the chat starts, run inside it
+ *   action <ActionClass> [name] <params JSON>   the flow engine: invokeAction, the returned map, then the
  *                                               messages queued for the params' clientId
  *   form <PluginClass> <event> [args]           the form engine: one plugin per class with its view
  *   # comment
@@ -17,14 +18,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.EventObject;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.sdk.AgentService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
@@ -47,25 +51,46 @@ public class Main {
     public static void main(String[] args) throws Exception {
         load((args.length > 0 ? args[0] : "example/data.json").split(","));
         RequestContext.set(context());
+        List<String> lines = new ArrayList<>();
         try (BufferedReader in = new BufferedReader(args.length > 1 ? new FileReader(args[1]) : new InputStreamReader(System.in))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
-                System.out.println("\n> " + line);
-                try {
-                    run(line);
-                } catch (Exception e) {
-                    // A platform error is what the user would be shown; anything else is a fault.
-                    System.out.println("! " + e);
-                    if (!(e instanceof KDException)) {
-                        e.printStackTrace(System.out);
-                    }
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    lines.add(line);
                 }
             }
         }
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).trim();
+            List<String> steps = new ArrayList<>();
+            while (i + 1 < lines.size() && Character.isWhitespace(lines.get(i + 1).charAt(0))) {
+                steps.add(lines.get(++i).trim());
+            }
+            // The flow a chat line starts runs its indented steps, with the flow's session, input and params.
+            AgentService.setSteps(steps.isEmpty() ? null : request -> steps.forEach(step -> {
+                Map<String, Object> flow = new HashMap<>(request.getParams());
+                flow.put("chatSessionId", request.getSessionId());
+                flow.put("input", request.getQuery());
+                int json = indexOfJson(step);
+                JSONObject params = JSON.parseObject(json < 0 ? "{}" : step.substring(json));
+                flow.forEach(params::putIfAbsent);
+                execute("  " + (json < 0 ? step : step.substring(0, json)) + params.toJSONString(), true);
+            }));
+            execute(line, false);
+        }
         System.exit(0);
+    }
+
+    private static void execute(String line, boolean inFlow) {
+        System.out.println("\n> " + line);
+        try {
+            run(line.trim(), inFlow);
+        } catch (Exception e) {
+            // A platform error is what the user would be shown; anything else is a fault.
+            System.out.println("! " + e);
+            if (!(e instanceof KDException)) {
+                e.printStackTrace(System.out);
+            }
+        }
     }
 
     /** Loads one data file, or several merged (the rows of an entity that stands in more than one are joined). */
@@ -90,7 +115,8 @@ public class Main {
         return ctx;
     }
 
-    public static void run(String line) throws Exception {
+    /** Runs one command; an action inside a chat's flow leaves its messages to the chat's stream. */
+    public static void run(String line, boolean inFlow) throws Exception {
         String[] cmd = line.split("\\s+", 2);
         String rest = cmd.length > 1 ? cmd[1] : "";
         switch (cmd[0]) {
@@ -101,11 +127,16 @@ public class Main {
                 }
                 break;
             case "action":
-                String[] parts = rest.split("\\s+", 2);
+                // <ActionClass> [action name, else the class name] <params JSON>
+                int json = indexOfJson(rest);
+                String[] names = (json < 0 ? rest : rest.substring(0, json)).trim().split("\\s+");
                 Map<String, String> params = new HashMap<>();
-                JSON.parseObject(parts.length > 1 ? parts[1] : "{}").forEach((k, v) -> params.put(k, v == null ? null : v.toString()));
-                Map<String, String> result = action(parts[0]).invokeAction(parts[0], params);
+                JSON.parseObject(json < 0 ? "{}" : rest.substring(json)).forEach((k, v) -> params.put(k, v == null ? null : v.toString()));
+                Map<String, String> result = action(names[0]).invokeAction(names[names.length - 1], params);
                 System.out.println("= " + JSON.toJSONString(result));
+                if (inFlow) {
+                    break;
+                }
                 String key = "message_queue_" + params.get("clientId");
                 String[] messages = DistributedCacheHelper.getCache().getList(key);
                 for (String message : messages == null ? new String[0] : messages) {

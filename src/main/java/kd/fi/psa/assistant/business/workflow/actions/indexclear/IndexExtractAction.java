@@ -62,7 +62,7 @@ public class IndexExtractAction extends AbstractGPTAction {
         String chatSessionId = inputParam.get("chatSessionId");
         String clientId = inputParam.get("clientId");
         String followUp = inputParam.get("followUp");
-        String identityType = inputParam.get("identityType");
+        String identityType = inputParam.get("identifyType");
         // Defaults are set first so every return path, the error ones included, yields both keys:
         // code SUCCESS and indexParam as "[]".
         Map<String, String> returnMap = new HashMap<>(5);

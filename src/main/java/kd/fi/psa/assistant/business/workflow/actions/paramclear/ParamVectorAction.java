@@ -305,15 +305,14 @@ public class ParamVectorAction extends AbstractGPTAction {
      * @param periodKey
      */
     private void llmParametersIsEmpty(JSONArray indexDimensionParams, JSONObject index, String periodKey) {
-        // Adds a single entry whose list holds at most one element: the whole object from
-        // buildSingleEmptyParams, with its own title, id, periodKey and list of default forms.
-        // That nested object has no isSatisfy or value key, so paramHandler counts it as an
-        // unsatisfied, empty parameter. When the indicator has no dimensions the list is empty,
-        // and paramHandler counts the entry as satisfied.
+        // Adds a single entry whose list holds the default forms of buildSingleEmptyParams. Those
+        // forms have no isSatisfy key, so paramHandler counts them as unsatisfied. When the
+        // indicator has no dimensions the list is empty, and paramHandler counts the entry as
+        // satisfied.
         JSONArray itemList = new JSONArray();
         JSONObject param = buildSingleEmptyParams(index);
         if (null != param && param.size() > 0) {
-            itemList.add(param);
+            itemList.addAll(param.getJSONArray("list"));
         }
         JSONObject item = new JSONObject();
         item.put("list", itemList);
@@ -910,8 +909,8 @@ public class ParamVectorAction extends AbstractGPTAction {
         JSONObject paramObj = new JSONObject();
         JSONArray valueArray = new JSONArray();
         long orgId = RequestContext.get().getOrgId();
-        // Ids are compared as strings. The preselected entry takes its name from bos_org and
-        // replaces the option with the same id, so it appears once, at the front.
+        // Ids are compared as strings. The preselected entry takes its name from bos_org and a
+        // copy of it replaces the option with the same id, so it appears once, at the front.
         if (ids.contains(String.valueOf(orgId))) {
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_org", "id,name"
                     , new QFilter("id", "=", orgId).toArray());
@@ -922,7 +921,7 @@ public class ParamVectorAction extends AbstractGPTAction {
             valueArray.add(value);
             List<Object> collect = list.stream().filter(v -> !((JSONObject) v).getString("id").equals(dynamicObject.getString("id"))).collect(Collectors.toList());
             list = new JSONArray(collect);
-            list.add(0, value);
+            list.add(0, value.clone());
         }
 
         paramObj.put("id", UUID.randomUUID().toString());
@@ -1162,13 +1161,13 @@ public class ParamVectorAction extends AbstractGPTAction {
                 ids.add(jsonObject.getString("key"));
             }
             // Other hits become extra options only when neither their text nor their id was
-            // selected. They are sorted by ascending similarity, so the least similar comes first.
+            // selected. They are sorted by descending similarity, so the most similar comes first.
             // distinct compares whole entries, including the similarity text.
             List<JSONObject> recomandList = similarList.stream()
                     .filter(v -> !values.contains(((JSONObject) v).getJSONObject("value").getString("value"))
                             && !ids.contains(((JSONObject) v).getJSONObject("value").getString("key")))
                     .distinct()
-                    .sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))))
+                    .sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed())
                     .map(v -> (JSONObject) v).collect(Collectors.toList());
             List<String> paramIds = list.stream().map(v -> ((JSONObject) v).getString("id")).collect(Collectors.toList());
             for (JSONObject recomand : recomandList) {
