@@ -421,7 +421,7 @@ public class IndexTraceAction extends AbstractGPTAction {
     }
 
     /**
-     * Loads the psa_agentindex record by id and returns the dimension number of the first dimEntry
+     * Loads the psa_agentindex record by id and returns the dimension number of the first dimentry
      * row whose dimnesstype matches. action calls it once with "0" and once with "1", so the
      * record is loaded twice.
      */
@@ -429,7 +429,7 @@ public class IndexTraceAction extends AbstractGPTAction {
         DynamicObject agentIndex = BusinessDataServiceHelper.loadSingle(
                 "psa_agentindex",
                 new QFilter("id", "=", agentIndexId).toArray());
-        DynamicObjectCollection dimEntry = agentIndex.getDynamicObjectCollection("dimEntry");
+        DynamicObjectCollection dimEntry = agentIndex.getDynamicObjectCollection("dimentry");
         for (DynamicObject entry : dimEntry) {
             if (dimensionType.equals(entry.getString("dimnesstype"))) {
                 return entry.getString("dimension.number");

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
 public class TrendJsonBuilder {
 
     /**
-     * runId, chatSessionId and identifyType are copied unchanged from params, while userInput and
+     * runId, chatSessionId, clientId and identifyType are copied from params, while userInput and
      * indexId come from the parsed analysisParams; a missing key gives a null value in the output
      * rather than an absent field.
      */
@@ -61,6 +61,9 @@ public class TrendJsonBuilder {
 
         // 添加identifyType字段
         rootNode.put("identifyType",params.get("identifyType"));
+
+        // clientId: metricQuery renders and caches the answer for this client
+        rootNode.put("clientId",params.get("clientId"));
 
         // 添加userInput字段
         rootNode.put("userInput",jsonObj.getString("userInput"));

@@ -252,7 +252,7 @@ public class ComposeIndexTreeDataService {
 
         // 2.查询指标血缘方案，并排序：根据修改时间降序排序
         DynamicObject[] results = BusinessDataServiceHelper.load("psa_valuetreeschema",
-                "topindex, entryentity, fasindex, isuse, indexdatainfo_tag, indexmodel, analysistype, modifytime",
+                "name, topindex, entryentity, fasindex, isuse, indexdatainfo_tag, indexmodel, analysistype, modifytime",
                 combinedFilter.toArray());
 
         // Drops schemes without analysis type entries and orders the rest newest first with
