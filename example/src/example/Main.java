@@ -166,9 +166,10 @@ public class Main {
     private static void form(String[] parts) throws Exception {
         String event = parts.length > 1 ? parts[1] : "";
         String args = parts.length > 2 ? parts[2] : "";
-        AbstractFormPlugin plugin = plugins.get(parts[0]);
+        AbstractFormPlugin plugin = "open".equals(event) ? null : plugins.get(parts[0]);
         if (plugin == null) {
             plugin = plugin(parts[0]);
+            // "open" opens the form anew with its show parameters' custom params.
             Map<String, Object> custom = "open".equals(event) && !args.isEmpty() ? JSON.parseObject(args) : new HashMap<>();
             plugin.setView(new FormView(parts[0], custom));
             plugin.registerListener(new EventObject(plugin));
