@@ -669,7 +669,7 @@ public class PeriodTransformNewUtil {
                 continue;
             }
             dates.sort(Comparator.comparing(o -> o.getDate("startdate")));
-            // quarters are consecutive when three months apart
+            // quarters are consecutive when one starts the month after the previous one ends
             List<List<DynamicObject>> lists = extractConsecutive(dates, 3);
             for (List<DynamicObject> dys : lists) {
                 if (dys.size() == 1) {
@@ -1188,7 +1188,7 @@ public class PeriodTransformNewUtil {
     /**
      * Both half-year lists are merged and grouped by calendar year. A year with one half-year goes
      * to the per-period builder; otherwise the half-years are sorted, split into runs with a
-     * six-month step, and each run, even a run of one, is passed to consecutiveYears.
+     * half-year step, and each run, even a run of one, is passed to consecutiveYears.
      */
     private static void halfYearDataCombine(DynamicObject biggestDy, String dimension_source_number, List<DynamicObject> halfYearsUp,
                                             List<DynamicObject> halfYearsDown, List<PeriodTransform> dtos, String sceneType, JSONObject statisticDimensions) {
@@ -1456,11 +1456,11 @@ public class PeriodTransformNewUtil {
      */
     private static void consecutiveYears(DynamicObject biggestDy, String dimension_source_number, String sceneType, List<DynamicObject> dates,
                                          List<PeriodTransform> dtos, JSONObject statisticDimensions) {
-        // Reads the start month of the first half-year and the start-date month of the last
-        // half-year in the run.
+        // Reads the start month of the first half-year and the end month of the last half-year
+        // in the run.
         Date startdate = dates.get(0).getDate("startdate");
         int startMonth = startdate.getMonth() + 1;
-        int endMonth = dates.get(dates.size() - 1).getDate("startdate").getMonth() + 1;
+        int endMonth = dates.get(dates.size() - 1).getDate("enddate").getMonth() + 1;
         // Only when those months are 1 and 12 is the run replaced by the year record found by
         // exact bounds. Otherwise the run's half-years are handled individually through
         // halfYearDataCurrentPeriod.
@@ -1516,7 +1516,8 @@ public class PeriodTransformNewUtil {
      * Splits periods sorted by start date into runs of consecutive periods.
      *
      * @param list   periods sorted by start date
-     * @param type   month distance between consecutive periods (1 month, 3 quarter, 6 half-year)
+     * @param type   months per period (1 month, 3 quarter, 6 half-year); above 1 the next start
+     *               month is compared with the previous end month
      */
     private static List<List<DynamicObject>> extractConsecutive(List<DynamicObject> list, int type) {
         // Requires a non-empty list, since the first element seeds the first run; every caller
@@ -1541,7 +1542,7 @@ public class PeriodTransformNewUtil {
             int beforeDateYear = calendarCurrent.get(Calendar.YEAR);
 
             // For steps above one month, the previous period's end month is compared, while the
-            // year still comes from its start date.
+            // year still comes from its start date; adjacent periods then differ by one month.
             if (type > 1) {
                 Date currentEnddate = currentSequence.get(currentSequence.size() - 1).getDate("enddate");
                 Calendar calendarCurrentEnd = Calendar.getInstance();
@@ -1549,7 +1550,7 @@ public class PeriodTransformNewUtil {
                 beforeDateMonth = calendarCurrentEnd.get(Calendar.MONTH) + 1;
             }
             // not consecutive: close the current run and start a new one
-            if ((nowDateYear == beforeDateYear && (nowDateMonth - beforeDateMonth != type)) || ((nowDateYear - beforeDateYear == 1) &&
+            if ((nowDateYear == beforeDateYear && (nowDateMonth - beforeDateMonth != 1)) || ((nowDateYear - beforeDateYear == 1) &&
                     (nowDateMonth != Month.JANUARY.getValue() || beforeDateMonth != Month.DECEMBER.getValue()))
                     || (nowDateYear - beforeDateYear > 1) || (nowDateYear - beforeDateYear < -1)
             ) {

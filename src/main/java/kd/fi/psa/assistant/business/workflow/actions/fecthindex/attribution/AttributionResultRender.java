@@ -360,9 +360,9 @@ public class AttributionResultRender {
         BigDecimal currentIndexValue = StringUtils.isEmpty(indexAttributionResult.getCurrentIndexValue()) ? null : new BigDecimal(indexAttributionResult.getCurrentIndexValue());
         String chartunit = indexAttributionResult.getChartunit();
         logger.info("chartunit1:" + chartunit);
-        // A unit supplied on the result wins. Otherwise the unit comes from the agent index for
-        // the base index id.
-        if (chartunit == null) {
+        // A unit supplied on the result wins. Otherwise (empty, as the result starts) the unit
+        // comes from the agent index for the base index id.
+        if (StringUtils.isEmpty(chartunit)) {
             ChartUnitEnum chartUnitEnum=getAgentIndex(dimGroup.getAgentIndexId()).getChartUnit(baseFasIndexId);
             chartunit = chartUnitEnum.getName();
             logger.info("chartunit2:"+chartunit);

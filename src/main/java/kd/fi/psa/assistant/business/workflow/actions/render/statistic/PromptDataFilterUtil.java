@@ -467,12 +467,12 @@ public class PromptDataFilterUtil {
                     sb.append(yearStr);
                 }
                 String dimensionName = dimension.getString("dimensionName");
-                // Each entry's name is appended once more here, and a full-width semicolon follows
-                // only the last entry. Example: names A then B with no suffix give "AABB；".
+                // Each entry's dimension name follows its value, and a full-width semicolon
+                // follows only the last entry. Example: A of dimension X, then B of Y give "AXBY；".
                 if (i != allDimensionArr.size() - 1) {
-                    sb.append(name);
+                    sb.append(dimensionName);
                 } else {
-                    sb.append(name).append("；");
+                    sb.append(dimensionName).append("；");
                 }
                 dimensionStr.append(sb);
             }

@@ -269,12 +269,13 @@ public class ValueTreeExpression {
 
     private boolean hasPrecedence(Operator prevOp, Operator currOp) {
         // Any pending arithmetic operator is applied before a NONE is pushed, so NONE joins only
-        // whole arithmetic sub-results. Pairs not handled here return false, and that operator
-        // stays on the stack.
+        // whole arithmetic sub-results. A pending operator of equal or higher precedence is
+        // applied first, so "[1]-[2]+[3]" is (1-2)+3. Pairs not handled here return false, and
+        // that operator stays on the stack.
         if (prevOp.isArithmetic() && currOp.isNone()) {
             return true;
-        } else if ((prevOp == Operator.MULTIPLY || prevOp == Operator.DIVIDE)
-                && (currOp == Operator.PLUS || currOp == Operator.MINUS)) {
+        } else if ((prevOp == Operator.MULTIPLY || prevOp == Operator.DIVIDE) && currOp.isArithmetic()
+                || prevOp.isArithmetic() && (currOp == Operator.PLUS || currOp == Operator.MINUS)) {
             return true;
         } else {
             // （暂不支持）
