@@ -65,31 +65,42 @@ public class Main {
             while (i + 1 < lines.size() && Character.isWhitespace(lines.get(i + 1).charAt(0))) {
                 steps.add(lines.get(++i).trim());
             }
-            // The flow a chat line starts runs its indented steps, with the flow's session, input and params.
-            AgentService.setSteps(steps.isEmpty() ? null : request -> steps.forEach(step -> {
-                Map<String, Object> flow = new HashMap<>(request.getParams());
-                flow.put("chatSessionId", request.getSessionId());
-                flow.put("input", request.getQuery());
-                int json = indexOfJson(step);
-                JSONObject params = JSON.parseObject(json < 0 ? "{}" : step.substring(json));
-                flow.forEach(params::putIfAbsent);
-                execute("  " + (json < 0 ? step : step.substring(0, json)) + params.toJSONString(), true);
-            }));
+            // The flow a chat line starts runs its indented steps with the flow's session, input and params; a
+            // value "${key}" is the output of that name of an earlier step (the flow hands outputs on by name).
+            AgentService.setSteps(steps.isEmpty() ? null : request -> {
+                Map<String, String> outputs = new HashMap<>(request.getParams());
+                outputs.put("chatSessionId", request.getSessionId());
+                outputs.put("input", request.getQuery());
+                for (String step : steps) {
+                    int json = indexOfJson(step);
+                    JSONObject params = JSON.parseObject(json < 0 ? "{}" : step.substring(json));
+                    params.replaceAll((k, v) -> v instanceof String && ((String) v).matches("\\$\\{\\w+}")
+                            ? outputs.get(((String) v).substring(2, ((String) v).length() - 1)) : v);
+                    request.getParams().forEach(params::putIfAbsent);
+                    params.putIfAbsent("chatSessionId", request.getSessionId());
+                    System.out.println("\n>   " + step);
+                    Map<String, String> result = execute("action " + (json < 0 ? step.substring(7) : step.substring(7, json)) + params.toJSONString(), true);
+                    if (result != null) {
+                        outputs.putAll(result);
+                    }
+                }
+            });
+            System.out.println("\n> " + line);
             execute(line, false);
         }
         System.exit(0);
     }
 
-    private static void execute(String line, boolean inFlow) {
-        System.out.println("\n> " + line);
+    private static Map<String, String> execute(String line, boolean inFlow) {
         try {
-            run(line.trim(), inFlow);
+            return run(line.trim(), inFlow);
         } catch (Exception e) {
             // A platform error is what the user would be shown; anything else is a fault.
             System.out.println("! " + e);
             if (!(e instanceof KDException)) {
                 e.printStackTrace(System.out);
             }
+            return null;
         }
     }
 
@@ -115,8 +126,8 @@ public class Main {
         return ctx;
     }
 
-    /** Runs one command; an action inside a chat's flow leaves its messages to the chat's stream. */
-    public static void run(String line, boolean inFlow) throws Exception {
+    /** Runs one command (an action's returned map, else null); an action inside a chat's flow leaves its messages to the chat's stream. */
+    public static Map<String, String> run(String line, boolean inFlow) throws Exception {
         String[] cmd = line.split("\\s+", 2);
         String rest = cmd.length > 1 ? cmd[1] : "";
         switch (cmd[0]) {
@@ -135,7 +146,7 @@ public class Main {
                 Map<String, String> result = action(names[0]).invokeAction(names[names.length - 1], params);
                 System.out.println("= " + JSON.toJSONString(result));
                 if (inFlow) {
-                    break;
+                    return result;
                 }
                 String key = "message_queue_" + params.get("clientId");
                 String[] messages = DistributedCacheHelper.getCache().getList(key);
@@ -143,13 +154,14 @@ public class Main {
                     System.out.println("< " + message);
                 }
                 DistributedCacheHelper.remove(key);
-                break;
+                return result;
             case "form":
                 form(rest.split("\\s+", 3));
                 break;
             default:
                 System.out.println("! unknown command " + cmd[0]);
         }
+        return null;
     }
 
     private static AbstractGPTAction action(String name) throws Exception {
