@@ -1,8 +1,8 @@
 // Stand-in for the platform's unchecked exception: carries an ErrorCode; the message is the code's message
-// formatted with the arguments ("{0}"- or "%s"-style).
+// formatted with the arguments as ResManager formats them.
 package kd.bos.exception;
 
-import java.text.MessageFormat;
+import kd.bos.dataentity.resource.ResManager;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
@@ -13,25 +13,11 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode == null ? null : errorCode.getMessage(), args), cause);
+        super(ResManager.loadKDString(errorCode == null ? null : errorCode.getMessage(), "", "", args), cause);
         this.errorCode = errorCode;
     }
 
     public ErrorCode getErrorCode() {
         return errorCode;
-    }
-
-    private static String format(String text, Object[] args) {
-        if (text == null || args == null || args.length == 0) {
-            return text;
-        }
-        try {
-            if (text.contains("{0}")) {
-                return MessageFormat.format(text, args);
-            }
-            return text.contains("%") ? String.format(text, args) : text;
-        } catch (IllegalArgumentException e) {
-            return text;
-        }
     }
 }

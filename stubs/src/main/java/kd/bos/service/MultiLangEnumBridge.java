@@ -1,21 +1,9 @@
-// Stand-in for the platform's multi-language text of an enum constant (service package variant):
-// loadKDString() gives the text through ResManager.
+// Stand-in for the platform's multi-language text of an enum constant (service package variant): the same
+// as kd.bos.bundle.util.MultiLangEnumBridge, whose loadKDString() gives the text through ResManager.
 package kd.bos.service;
 
-import kd.bos.dataentity.resource.ResManager;
-
-public class MultiLangEnumBridge {
-    private final String description;
-    private final String resourceID;
-    private final String systemType;
-
+public class MultiLangEnumBridge extends kd.bos.bundle.util.MultiLangEnumBridge {
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
-        this.description = description;
-        this.resourceID = resourceID;
-        this.systemType = systemType;
-    }
-
-    public String loadKDString() {
-        return ResManager.loadKDString(description, resourceID, systemType);
+        super(description, resourceID, systemType);
     }
 }
