@@ -83,6 +83,7 @@ public class GptChatServiceImpl implements IGptChatService {
                 ChatHistoryHelper.saveChatHistory(chatHistory);
                 String chatSessionId = queryChatSessionId(userMsg.getIdentifyType());
                 Map<String, String> inputParams = userMsg.getOperateTypeParams();
+                inputParams.put("runId", runId);
                 GaiProcessHelper.chat(chatSessionId, GaiProcessHelper.modifyWorkflow(), userMsg.getUserInput(), inputParams);
             } else {
                 String userInput = userMsg.getUserInput();
@@ -153,6 +154,7 @@ public class GptChatServiceImpl implements IGptChatService {
         Map<String, String> inputParams = new HashMap<>(8);
         inputParams.put("confirm", confirm);
         inputParams.put("clientId", clientId);
+        inputParams.put("identifyType", identifyType);
 
         String taskCache = userConfirm.getJSONObject("content").getString("cachekey");
         String[] split = taskCache.split(";");
@@ -169,6 +171,7 @@ public class GptChatServiceImpl implements IGptChatService {
             inputParams.put("paramConfirmClientId", clientId);
         }
         String thisTimeRunId = split[3];
+        inputParams.put("runId", thisTimeRunId);
         String userInput = split[split.length - 1];
         DistributedCacheHelper.set("wf_cwzdfx_" + clientId, thisTimeRunId);
         saveUserClearChat(identifyType, msg, confirm, thisTimeRunId);

@@ -68,6 +68,7 @@ class PsaChatTest {
         assertEquals("sess-401", flow.getSessionId());
         assertEquals("How did income change?", flow.getQuery());
         assertEquals("ok", flow.getParams().get("confirm"));
+        assertEquals("old-chat", flow.getParams().get("identifyType"));
         assertTrue(flow.getParams().get("indexParam").contains("Net profit"));
         DynamicObject robot = rows("old-chat").stream().filter(r -> r.getLong("id") == 414).findFirst().get();
         assertTrue(robot.getString("content_tag").contains("Net profit"), robot.getString("content_tag"));

@@ -4,8 +4,8 @@
  * Entries that don't end in "}" are treated as text fragments and merged into a buffer. The buffer
  * is emitted as one markdown message when it grows past 88 characters or when a JSON entry
  * arrives, so streamed text goes out in larger chunks. Every write gets a "$$" suffix and is
- * followed by a 350 ms pause. In the end the iterator is finished and all of the client's cache
- * keys are cleared.
+ * followed by a 350 ms pause. In the end all of the client's cache keys are cleared and then the
+ * iterator is finished, so a next chat on the same client starts with clean keys.
  */
 package kd.fi.psa.assistant.business.sse.utils;
 
@@ -78,10 +78,10 @@ public class SseMessageSubscriber {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            // Runs even on interruption or a runtime exception, so the response always ends and
-            // the client's keys are always cleared.
-            rspMsgQueue.finish();
+            // Runs even on interruption or a runtime exception, so the client's keys are always
+            // cleared and the response always ends.
             SseMessageSender.clear(clientId);
+            rspMsgQueue.finish();
             log.info("SseMessageSubscriber subscribe end.");
         }
     }

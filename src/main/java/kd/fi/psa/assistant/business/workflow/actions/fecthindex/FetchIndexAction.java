@@ -106,8 +106,9 @@ public class FetchIndexAction extends AbstractGPTAction {
         JSONObject statisticsMapNew = handleCompositionAnalysis(statisticsMap, dimensionTypeMap, resultArray, statisticsParam);
 
         JSONArray finalResultList = getFinalResultList(resultArray);
-        // The entry is cached under the client id, where the chat service reads it back.
-        saveUserClearChat(clientId, finalResultList.toJSONString(), runId);
+        // identifyType is passed as the first argument, which saveUserClearChat uses as the chat
+        // cache key.
+        saveUserClearChat(identifyType, finalResultList.toJSONString(), runId);
 
         Map<String, JSONObject> paramMap = MetricInitiateUtil.handleParamMap(resultArray);
         logger.info("FetchIndexAction paramMap: {}", SerializationUtils.toJsonString(paramMap));

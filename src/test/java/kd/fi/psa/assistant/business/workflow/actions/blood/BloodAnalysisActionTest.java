@@ -1,20 +1,23 @@
 package kd.fi.psa.assistant.business.workflow.actions.blood;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.time.YearMonth;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.ai.sdk.AgentService;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.assistant.TestHost;
-import kd.fi.psa.assistant.common.helper.DistributedCacheHelper;
+import kd.fi.psa.assistant.business.helper.ChatHistoryHelper;
 
 /**
  * trace.json's margin tree (31 = 32 / 33) for the current org (Test Org, 10) in the month before today and the one
@@ -55,15 +58,20 @@ class BloodAnalysisActionTest {
         }
     }
 
+    @AfterEach
+    void noFlow() {
+        AgentService.setSteps(null);
+    }
+
+    /** The page's lineage button: a chat whose flow runs the lineage step; returns the chat's stream. */
     private static String lineage(String clientId, String indexId) {
-        Map<String, String> params = new HashMap<>();
-        params.put("clientId", clientId);
-        params.put("chatSessionId", "s-1");
-        params.put("identifyType", "c-1");
-        params.put("analysisParams", "{\"indexId\":\"" + indexId + "\",\"userInput\":\"Lineage please\"}");
-        new BloodAnalysisAction().invokeAction("BloodAnalysisAction", params);
-        String[] messages = DistributedCacheHelper.getCache().getList("message_queue_" + clientId);
-        return messages == null ? "" : String.join("\n", Arrays.asList(messages));
+        AgentService.setSteps(request -> {
+            Map<String, String> params = new HashMap<>(request.getParams());
+            params.put("chatSessionId", request.getSessionId());
+            new BloodAnalysisAction().invokeAction("BloodAnalysisAction", params);
+        });
+        return String.join("\n", TestHost.chat("{\"identifyType\":\"c-1\",\"clientId\":\"" + clientId + "\",\"content\":[{\"type\":\"text\","
+                + "\"content\":{\"type\":\"blood_analysis\",\"indexId\":\"" + indexId + "\",\"userInput\":\"Lineage please\"}}]}"));
     }
 
     @Test
@@ -74,6 +82,10 @@ class BloodAnalysisActionTest {
         assertTrue(page.contains(LAST + ":" + LAST.getYear() + String.format("%02d", LAST.getMonthValue())
                 + "、Test Org:10Net profit margin值是8.00%，同比，环比下降20.00%"), page);
         assertTrue(page.contains("Net profit值是8.00万元，同比，环比下降20.00%"), page);
+        // The lineage's parameters are saved as a row of the question's run.
+        DynamicObjectCollection rows = ChatHistoryHelper.loadDyByIdentifyType("c-1").getDynamicObjectCollection("entryentity");
+        DynamicObject saved = rows.stream().filter(r -> "3".equals(r.getString("msgtype"))).findFirst().orElse(null);
+        assertEquals(rows.get(0).getString("runid"), saved.getString("runid"), String.valueOf(rows));
     }
 
     @Test

@@ -8,17 +8,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.sdk.AgentService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.fi.psa.assistant.TestHost;
-import kd.fi.psa.assistant.business.helper.ChatCacheHelper;
+import kd.fi.psa.assistant.business.helper.ChatHistoryHelper;
 import kd.fi.psa.assistant.business.workflow.actions.fecthindex.FetchIndexAction;
-import kd.fi.psa.assistant.common.enums.MsgTypeEnum;
 import kd.fi.psa.assistant.common.helper.DistributedCacheHelper;
 
 /**
@@ -26,6 +27,38 @@ import kd.fi.psa.assistant.common.helper.DistributedCacheHelper;
  * 1,200,000, cost 700,000 to 800,000, expenses 200,000 to 250,000, net profit 100,000 to 150,000.
  */
 class PrepareRenderActionTest {
+
+    @AfterEach
+    void noFlow() {
+        AgentService.setSteps(null);
+    }
+
+    @Test
+    void indexQueryAnswerIsSavedAsTheRunsAnswerRow() throws Exception {
+        TestHost.load("base.json", "fetch.json");
+        String fetch = "{\"isSatisfy\":\"true\",\"allDimensionTypeMap\":{\"org\":\"0\",\"period\":\"1\"},"
+                + "\"dimensionParams\":[{\"index\":{\"id\":\"60\",\"name\":\"Revenue\"},\"operateType\":\"1\",\"periodKey\":\"period\",\"list\":["
+                + "{\"name\":\"Period\",\"dimension_number\":\"period\",\"dimension_source\":\"psa_analysisperiod\",\"value\":[{\"id\":\"202505\",\"name\":\"2025-05\"}]},"
+                + "{\"name\":\"Organization\",\"dimension_number\":\"org\",\"dimension_source\":\"bos_org\",\"value\":[{\"id\":\"11\",\"name\":\"Alpha\"}]}]}],"
+                + "\"statisticsMap\":{\"60\":{\"index_name\":\"revenue\",\"analysis_type\":\"index_query\",\"statistics_dimension\":[]}},"
+                + "\"statisticsParam\":{\"60\":{\"dimensionMapStr\":{\"org\":\"bos_org\",\"period\":\"psa_analysisperiod\"}}},\"statisticsDimensionMap\":{\"60\":[]}}";
+        // The flow's steps, as the flow engine runs them: fetch, then render with the fetch's outputs.
+        AgentService.setSteps(request -> {
+            Map<String, String> params = new HashMap<>(request.getParams());
+            params.put("chatSessionId", request.getSessionId());
+            params.put("userInput", request.getQuery());
+            JSON.parseObject(fetch).forEach((k, v) -> params.put(k, v.toString()));
+            params.putAll(new FetchIndexAction().invokeAction("FetchIndexAction", params));
+            new PrepareRenderAction().invokeAction("PrepareRenderAction", params);
+        });
+        TestHost.chat("{\"identifyType\":\"c-query\",\"clientId\":\"p-query\",\"content\":\"Revenue of Alpha in May 2025?\"}");
+
+        List<DynamicObject> rows = ChatHistoryHelper.loadDyByIdentifyType("c-query").getDynamicObjectCollection("entryentity");
+        DynamicObject answer = rows.stream().filter(r -> "4".equals(r.getString("msgtype"))).findFirst().orElse(null);
+        assertEquals("robot", answer.getString("usertype"), String.valueOf(rows));
+        assertEquals(rows.get(0).getString("runid"), answer.getString("runid"));
+        assertTrue(answer.getString("content_tag").contains("\"iframe\""), answer.getString("content_tag"));
+    }
 
     @Test
     void attributionAgainstThePreviousPeriodIsFetchedAndRenderedAsAChart() throws Exception {
@@ -43,8 +76,6 @@ class PrepareRenderActionTest {
         JSON.parseObject(json).forEach((k, v) -> params.put(k, v.toString()));
         Map<String, String> fetched = new FetchIndexAction().invokeAction("FetchIndexAction", params);
 
-        // The clarified question is cached under the client id, where the chat service reads it.
-        assertEquals(MsgTypeEnum.CLARIFY_RESULT, ChatCacheHelper.getChatDetailCache("p-render").getMsgType());
         JSONObject indexResult = JSON.parseObject(fetched.get("adtriResults")).getJSONArray("indexAttributionResults").getJSONObject(0);
         assertEquals("50000", indexResult.getString("totalChange"));
         Map<String, String> contributions = new HashMap<>();
