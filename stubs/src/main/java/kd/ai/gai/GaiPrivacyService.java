@@ -41,7 +41,6 @@ public class GaiPrivacyService {
                 rows.add(row);
             }
             row.set("agree", agree);
-            row.set("type", agreementType);
         }
         return Boolean.TRUE;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's form view, and for the browser: prints "[page <formId>] ..." for each thing a
-// plugin sends to the page, keeps a page cache and one control per key, and keeps the last child form shown
-// and the data returned to the parent so the host can play the close callback.
+// plugin sends to the page, keeps a page cache and one control per key, and keeps the data returned to the
+// parent so the host can play the close callback.
 package kd.bos.form;
 
 import com.alibaba.fastjson.JSON;
@@ -17,7 +17,6 @@ public class FormView implements IFormView {
     private final FormShowParameter showParameter = new FormShowParameter();
     private final Map<String, String> pageCache = new ConcurrentHashMap<>();
     private final Map<String, PageControl> controls = new ConcurrentHashMap<>();
-    private volatile FormShowParameter lastShownForm;
     private volatile Object returnData;
 
     public FormView(String formId, Map<String, Object> customParams) {
@@ -94,17 +93,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        lastShownForm = parameter;
         CloseCallBack cb = parameter.getCloseCallBack();
         print("showForm " + parameter.getFormId() + " openStyle="
                 + JSON.toJSONString(parameter.getOpenStyle(), SerializerFeature.DisableCircularReferenceDetect)
                 + " customParams=" + JSON.toJSONString(parameter.getCustomParams(), SerializerFeature.DisableCircularReferenceDetect)
                 + " showClose=" + parameter.isShowClose() + (cb == null ? "" : " closeCallBack=" + cb.getActionId()));
-    }
-
-    // Host side: the parameter of the last child form shown (null if none), to play its close callback.
-    public FormShowParameter getLastShownForm() {
-        return lastShownForm;
     }
 
     // Host side: the data this form last returned to its parent (null if none).

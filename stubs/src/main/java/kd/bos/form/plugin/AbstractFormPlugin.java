@@ -1,11 +1,9 @@
 // Stand-in for the platform's form plugin base: holds the view (set by the host), finds controls through it,
-// records the keys given to addClickListeners, and has empty event methods for plugins to override.
+// takes the keys given to addClickListeners (the host plays clicks by key), and has empty event methods for
+// plugins to override.
 package kd.bos.form.plugin;
 
-import java.util.Arrays;
 import java.util.EventObject;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -14,7 +12,6 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin {
     private IFormView view;
-    private final Set<String> clickListeners = new LinkedHashSet<>();
 
     public IFormView getView() {
         return view;
@@ -30,12 +27,6 @@ public class AbstractFormPlugin {
     }
 
     public void addClickListeners(String... keys) {
-        clickListeners.addAll(Arrays.asList(keys));
-    }
-
-    // Host side: the control keys registered for clicks.
-    public Set<String> getClickListeners() {
-        return clickListeners;
     }
 
     public void initialize() {

@@ -9,7 +9,6 @@ import kd.bos.orm.DataStore;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -56,13 +55,8 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    /** Stand-in only: whether a stored row passes this filter. */
-    public boolean test(DynamicObject row) {
-        return test(row, Collections.emptyMap());
-    }
-
     /**
-     * Stand-in only: the same with some entry rows already chosen (entry path -> row, as a flat query row
+     * Stand-in only: whether a stored row passes this filter, with some entry rows already chosen (entry path -> row, as a flat query row
      * has them); properties under other entries match when one of their rows does.
      */
     public boolean test(DynamicObject row, Map<String, Object> chosen) {
@@ -97,11 +91,6 @@ public class QFilter {
         switch (cp) {
             case "=":
                 return same(v, value);
-            case "!=":
-            case "<>":
-                return !same(v, value);
-            case ">":
-                return v != null && value != null && DataStore.compare(v, value) > 0;
             case ">=":
                 return v != null && value != null && DataStore.compare(v, value) >= 0;
             case "<":
@@ -110,14 +99,8 @@ public class QFilter {
                 return v != null && value != null && DataStore.compare(v, value) <= 0;
             case "in":
                 return values().stream().anyMatch(x -> same(v, x));
-            case "not in":
-                return values().stream().noneMatch(x -> same(v, x));
             case "like":
                 return v != null && value != null && like(DataStore.text(v), value.toString());
-            case "not like":
-                return v != null && value != null && !like(DataStore.text(v), value.toString());
-            case "is null":
-                return v == null || "".equals(v.toString().trim());
             case "is not null":
                 return v != null && !"".equals(v.toString().trim());
             default:

@@ -43,9 +43,6 @@ public class IndexTreeResultNode {
      */
     private List<ValueItem> other;
 
-    public IndexTreeResultNode() {
-    }
-
     public IndexTreeResultNode(String id, String name, boolean base, String commentType, ValueItem original, List<ValueItem> other) {
         this.id = id;
         this.name = name;
@@ -59,48 +56,24 @@ public class IndexTreeResultNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public boolean isBase() {
         return base;
     }
 
-    public void setBase(boolean base) {
-        this.base = base;
-    }
-
     public String getCommentType() {
         return commentType;
-    }
-
-    public void setCommentType(String commentType) {
-        this.commentType = commentType;
     }
 
     public ValueItem getOriginal() {
         return original;
     }
 
-    public void setOriginal(ValueItem original) {
-        this.original = original;
-    }
-
     public List<ValueItem> getOther() {
         return other;
-    }
-
-    public void setOther(List<ValueItem> other) {
-        this.other = other;
     }
 
     /**
@@ -116,9 +89,6 @@ public class IndexTreeResultNode {
         private String unit;
 
         private String color = "";
-
-        public ValueItem() {
-        }
 
         public ValueItem(String name, String value, String unit) {
             this.name = name;
@@ -137,32 +107,16 @@ public class IndexTreeResultNode {
             return name;
         }
 
-        public void setName(String name) {
-            this.name = name;
-        }
-
         public String getValue() {
             return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
         }
 
         public String getUnit() {
             return unit;
         }
 
-        public void setUnit(String unit) {
-            this.unit = unit;
-        }
-
         public String getColor() {
             return color;
-        }
-
-        public void setColor(String color) {
-            this.color = color;
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AI platform's prompt request: stream flag, chat session id, prompt number, user
- * input and prompt variables, built with builder().
+ * Stand-in for the AI platform's prompt request: chat session id, prompt number, user input and
+ * prompt variables, built with builder() (the stream flag is taken; the stand-in answers alike).
  */
 package kd.ai.sdk.model.prompt;
 
@@ -8,7 +8,6 @@ import java.util.Map;
 
 public class PromptRequest {
 
-    private boolean stream;
     private String sessionId;
     private String promptNumber;
     private String input;
@@ -16,10 +15,6 @@ public class PromptRequest {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public boolean isStream() {
-        return stream;
     }
 
     public String getSessionId() {
@@ -43,7 +38,6 @@ public class PromptRequest {
         private final PromptRequest request = new PromptRequest();
 
         public Builder stream(boolean stream) {
-            request.stream = stream;
             return this;
         }
 

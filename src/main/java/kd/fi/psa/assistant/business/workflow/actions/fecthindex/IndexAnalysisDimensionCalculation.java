@@ -46,12 +46,14 @@ public class IndexAnalysisDimensionCalculation {
     private static final BigDecimal HUNDRED = new BigDecimal(100);
 
     /**
-     * 行业排名：同一行业、指标、期间的各公司按评价类型排名，结果为"名次/总数"
+     * 行业排名：同一行业、指标、期间的各公司按评价类型排名，结果为名次
      * Rows with a numeric actual value are ordered by the evaluation type (higher-better
-     * descending, lower-better ascending) and get "r/n", n being the number of ranked rows; equal
-     * values share the rank of the first of them and the next value takes its position, so 9, 9, 7
-     * give 1/3, 1/3, 3/3. An index without a direction (no distinction or unknown type) gets no
-     * rank, and a row whose rank was fetched as a derived value keeps it.
+     * descending, lower-better ascending) and get their rank r as a number; equal values share the
+     * rank of the first of them and the next value takes its position, so 9, 9, 7 give 1, 1, 3.
+     * Each ranked row also gets its rank score 5 × (1 - r / (n + 1)), n being the number of ranked
+     * rows, unrounded (indexIndustryRankScoreFn rounds it). An index without a direction (no
+     * distinction or unknown type) gets no rank, and a row whose rank was fetched as a derived
+     * value keeps it.
      */
     public static void indexIndustryRankSimFn(List<IndexExcel> sameList) {
         List<IndexExcel> ranked = new ArrayList<>(sameList.size());
@@ -84,7 +86,9 @@ public class IndexAnalysisDimensionCalculation {
                 preValue = value;
             }
             if (!hasFetched(dto, AgentIndexEnum.INDUSTRYRANKING)) {
-                dto.setIndexIndustryRank(rank + "/" + ranked.size());
+                dto.setIndexIndustryRank(String.valueOf(rank));
+                BigDecimal position = new BigDecimal(rank).divide(new BigDecimal(ranked.size() + 1), 10, RoundingMode.HALF_UP);
+                dto.setIndexIndustryRankScore(score(BigDecimal.ONE.subtract(position)).toPlainString());
             }
         }
     }
@@ -182,14 +186,14 @@ public class IndexAnalysisDimensionCalculation {
     /**
      * 行业排名变动：上期名次 - 本期名次
      * lastDto's rank becomes lastIndexIndustryRank, the change is positive when the company moved
-     * up (8/20 then 5/20 gives 3), and the trend is rise, decline or stable by its sign. Without
+     * up (8 then 5 gives 3), and the trend is rise, decline or stable by its sign. Without
      * both ranks the change and trend are "".
      */
     public static void industryRankChangeFn(IndexExcel dto, IndexExcel lastDto) {
         String lastRank = Objects.toString(lastDto.getIndexIndustryRank(), "");
         dto.setLastIndexIndustryRank(lastRank);
-        BigDecimal current = rankPosition(dto.getIndexIndustryRank());
-        BigDecimal last = rankPosition(lastRank);
+        BigDecimal current = toNumber(dto.getIndexIndustryRank());
+        BigDecimal last = toNumber(lastRank);
         if (current == null || last == null) {
             dto.setIndustryRankChange("");
             dto.setIndustryRankChangeTrend("");
@@ -203,18 +207,13 @@ public class IndexAnalysisDimensionCalculation {
     /**
      * 行业排名得分 = 5 × (1 - 名次 / (总数 + 1))
      * The rank percentile of EnterpriseDimensionCalculation.comDimensionWeightedScoreIndustryRankSimFn
-     * on the 0..5 scale: 1/3 gives 3.75, 3/3 gives 1.25, a sole company 1/1 gives 2.50.
+     * on the 0..5 scale, which indexIndustryRankSimFn sets with the rank (it knows the number of
+     * ranked companies), rounded here: 1 of 3 gives 3.75, 3 of 3 gives 1.25, a sole company 2.50. A
+     * row without a computed rank and score gets "".
      */
     public static void indexIndustryRankScoreFn(IndexExcel dto, int decimalpoint) {
-        String rank = dto.getIndexIndustryRank();
-        BigDecimal position = rankPosition(rank);
-        BigDecimal total = position == null ? null : toNumber(rank.substring(rank.indexOf('/') + 1));
-        if (total == null || total.signum() <= 0) {
-            dto.setIndexIndustryRankScore("");
-            return;
-        }
-        BigDecimal percentile = BigDecimal.ONE.subtract(position.divide(total.add(BigDecimal.ONE), decimalpoint + 4, RoundingMode.HALF_UP));
-        dto.setIndexIndustryRankScore(format(score(percentile), decimalpoint, false));
+        boolean ranked = toNumber(dto.getIndexIndustryRank()) != null && toNumber(dto.getIndexIndustryRankScore()) != null;
+        dto.setIndexIndustryRankScore(ranked ? round(dto.getIndexIndustryRankScore(), decimalpoint) : "");
     }
 
     /**
@@ -297,7 +296,7 @@ public class IndexAnalysisDimensionCalculation {
     /**
      * 数值保留小数位
      * Rounds every value, rate, difference, median and score field half up to decimalpoint places,
-     * keeping a "%"; empty and non-numeric text (ranks such as "2/5", status labels) stay as they
+     * keeping a "%"; empty and non-numeric text (status labels) stay as they
      * are.
      */
     public static void decimalDto(IndexExcel dto, int decimalpoint) {
@@ -385,16 +384,6 @@ public class IndexAnalysisDimensionCalculation {
         }
         return deriveIndex.stream().filter(Objects::nonNull).map(item -> (JSONObject) item)
                 .anyMatch(item -> "1".equals(item.getString("fetchtype")) && type.getValue().equals(item.getString("deriveIndextype")));
-    }
-
-    /**
-     * The position of a "r/n" rank, or null.
-     */
-    private static BigDecimal rankPosition(String rank) {
-        if (StringUtils.isEmpty(rank) || !rank.contains("/")) {
-            return null;
-        }
-        return toNumber(rank.substring(0, rank.indexOf('/')));
     }
 
     private static String round(String value, int decimalpoint) {

@@ -20,6 +20,7 @@
 package kd.fi.psa.assistant.business.workflow.actions.fecthindex;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
@@ -66,7 +67,8 @@ public class IndexDynamicCalculation {
         PeriodList chart = new PeriodList(params.get("auxiliaryChart"));
         List<Map<String, Object>> dimensionList = (List<Map<String, Object>>) Optional.ofNullable(params.get("dimension")).orElseGet(ArrayList::new);
         JSONObject dimensionTypeMap = (JSONObject) Optional.ofNullable(params.get("dimensionTypeMap")).orElseGet(JSONObject::new);
-        String indexType = indexType(indexId, indexName);
+        DynamicObject agentIndex = StringUtils.isNumeric(indexId) ? BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(indexId), "psa_agentindex") : null;
+        String indexType = indexType(agentIndex, indexName);
 
         // assemblyIndex的入参：问询、上期、同期期间及变动类型，指标、维度、组织
         Map<String, Object> request = new HashMap<>(20);
@@ -165,11 +167,12 @@ public class IndexDynamicCalculation {
         List<Map<String, Object>> indexList = new ArrayList<>(8);
         List<Map<String, Object>> chartList = new ArrayList<>(8);
         for (IndexExcel dto : askedRows) {
-            if (combine.changeType.equals(dto.getChangeType()) && combine.ids.contains(dto.getPeriod())) {
-                indexList.add(MetricDynamicCalculation.handleIndexMapBack(dto, combine.nameOf(dto.getPeriod()), decimalpoint));
+            String period = dto.getPeriod();
+            if (combine.changeType.equals(dto.getChangeType()) && combine.ids.contains(period)) {
+                indexList.add(MetricDynamicCalculation.handleIndexMapBack(drillable(dto, agentIndex, orgId, orgName, combine.nameOf(period)), combine.nameOf(period), decimalpoint));
             }
-            if (chart.changeType.equals(dto.getChangeType()) && chart.ids.contains(dto.getPeriod())) {
-                chartList.add(MetricDynamicCalculation.handleIndexMapBack(dto, chart.nameOf(dto.getPeriod()), decimalpoint));
+            if (chart.changeType.equals(dto.getChangeType()) && chart.ids.contains(period)) {
+                chartList.add(MetricDynamicCalculation.handleIndexMapBack(drillable(dto, agentIndex, orgId, orgName, chart.nameOf(period)), chart.nameOf(period), decimalpoint));
             }
         }
         if (indexList.isEmpty()) {
@@ -444,10 +447,38 @@ public class IndexDynamicCalculation {
     }
 
     /**
+     * The asked company's row of the asked agent index with what the render saves for the card's
+     * drill, as the analysis rows have them (MetricQueryUtil.getAllDimension): the agent index's
+     * fasindex as manageId and the org and period entries of its dimensions (org by id, period by
+     * id, each with its name). Rows of other indexes (diagnosis) are left as they are.
+     */
+    private static IndexExcel drillable(IndexExcel dto, DynamicObject agentIndex, String orgId, String orgName, String periodName) {
+        if (agentIndex == null || !Objects.equals(agentIndex.getString("number"), dto.getIndexNumber())) {
+            return dto;
+        }
+        JSONArray allDimension = new JSONArray();
+        dto.setManageId(agentIndex.getString("fasindex.id"));
+        for (DynamicObject dimension : agentIndex.getDynamicObjectCollection("dimentry")) {
+            String type = dimension.getString("dimnesstype");
+            if ("0".equals(type) || "1".equals(type)) {
+                JSONObject entry = new JSONObject();
+                entry.put("dimensionNumber", dimension.getString("dimension.number"));
+                entry.put("dimensionName", dimension.getString("dimension.name"));
+                entry.put("dimensionId", dimension.getString("dimension.id"));
+                entry.put("dimensionType", type);
+                entry.put("value", "0".equals(type) ? orgId : dto.getPeriod());
+                entry.put("name", "0".equals(type) ? orgName : periodName);
+                allDimension.add(entry);
+            }
+        }
+        dto.setAllDimension(allDimension);
+        return dto;
+    }
+
+    /**
      * 所问指标为衍生指标时取其类型（AgentIndexEnum值），否则为实际数
      */
-    private static String indexType(String indexId, String indexName) {
-        DynamicObject agentIndex = StringUtils.isNumeric(indexId) ? BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(indexId), "psa_agentindex") : null;
+    private static String indexType(DynamicObject agentIndex, String indexName) {
         if (agentIndex != null) {
             for (DynamicObject derive : agentIndex.getDynamicObjectCollection("entryentity")) {
                 if (indexName.equals(derive.getString("deriveindexname")) && StringUtils.isNotEmpty(derive.getString("derive_indextype"))) {

@@ -29,9 +29,13 @@ class FetchIndexActionTest {
 
     /** The params the earlier flow actions hand on, for index 60 (Revenue); returns fetchData's index rows. */
     private static JSONArray fetch(String operateType, String analysisType, String statistics, String dimensions) {
+        return fetch("Revenue", operateType, analysisType, statistics, dimensions);
+    }
+
+    private static JSONArray fetch(String indexName, String operateType, String analysisType, String statistics, String dimensions) {
         String json = "{\"clientId\":\"p-1\",\"chatSessionId\":\"s-1\",\"identifyType\":\"c-1\",\"isSatisfy\":\"true\","
                 + "\"allDimensionTypeMap\":{\"org\":\"0\",\"period\":\"1\"},"
-                + "\"dimensionParams\":[{\"index\":{\"id\":\"60\",\"name\":\"Revenue\"},\"operateType\":\"" + operateType
+                + "\"dimensionParams\":[{\"index\":{\"id\":\"60\",\"name\":\"" + indexName + "\"},\"operateType\":\"" + operateType
                 + "\",\"periodKey\":\"period\",\"list\":[" + dimensions + "]}],"
                 + "\"statisticsMap\":{\"60\":{\"index_name\":\"revenue\",\"analysis_type\":\"" + analysisType
                 + "\",\"statistics_dimension\":" + statistics + "}},"
@@ -53,14 +57,23 @@ class FetchIndexActionTest {
     }
 
     @Test
+    void computedIndustryRankIsTheCompanysPosition() {
+        JSONObject row = fetch("Revenue rank", "1", "index_query", "[]", MAY + "," + ALPHA).getJSONObject(0);
+        // Gamma 150, Alpha 120, Beta 90: Alpha is second, its computed rank entry gives 2 and its score 5 × (1 - 2 / 4).
+        assertEquals("2", row.getString("indexIndustryRank"));
+        assertEquals("2.00", row.getJSONArray("deriveIndex").getJSONObject(0).getString("value"));
+        assertEquals("2.50", row.getString("indexIndustryRankScore"));
+    }
+
+    @Test
     void indexAnalysisRanksTheIndustrysCompaniesWithMedianAndBudgetRate() {
         JSONArray rows = fetch("2", "benchmarking_analysis", "[\"org\"]", MAY);
         assertEquals(3, rows.size());
         Map<String, JSONObject> byOrg = new HashMap<>();
         rows.forEach(row -> byOrg.put(((JSONObject) row).getString("orgnazition"), (JSONObject) row));
-        assertEquals("1/3", byOrg.get("Gamma").getString("indexIndustryRank"));
-        assertEquals("2/3", byOrg.get("Alpha").getString("indexIndustryRank"));
-        assertEquals("3/3", byOrg.get("Beta").getString("indexIndustryRank"));
+        assertEquals("1", byOrg.get("Gamma").getString("indexIndustryRank"));
+        assertEquals("2", byOrg.get("Alpha").getString("indexIndustryRank"));
+        assertEquals("3", byOrg.get("Beta").getString("indexIndustryRank"));
         assertEquals("120.00", byOrg.get("Beta").getString("indexIndustryMedian"));
         assertEquals("150.00", byOrg.get("Alpha").getString("budgetTargetValue"));
         assertEquals("80.00%", byOrg.get("Alpha").getString("indexBudgetExcuteRate"));

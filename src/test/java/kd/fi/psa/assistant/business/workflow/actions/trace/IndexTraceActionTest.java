@@ -14,9 +14,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.DataStore;
 import kd.fi.psa.assistant.TestHost;
 import kd.fi.psa.assistant.business.helper.ChatHistoryHelper;
+import kd.fi.psa.assistant.business.workflow.actions.fecthindex.FetchIndexAction;
+import kd.fi.psa.assistant.business.workflow.actions.render.PrepareRenderAction;
 import kd.fi.psa.assistant.common.helper.DistributedCacheHelper;
 
 /** trace.json: drill record d-1, net profit margin (31 = 32 / 33) of Alpha and Beta, May 2025. */
@@ -72,6 +76,29 @@ class IndexTraceActionTest {
         assertTrue(page.contains("\"type\":\"iframe\""), page);
         assertTrue(page.contains("prompt prompt-2511184AE37291"), page);
         assertTrue(page.contains("Net profit margin值是10.00%，同比上升33.33%"), page);
+    }
+
+    @Test
+    void drillOfAnIndexQueryCardGivesTheIndexsDetail() {
+        DistributedCacheHelper.set("wf_cwzdfx_trace-3", "run-3");
+        String json = "{\"clientId\":\"trace-3\",\"chatSessionId\":\"s-1\",\"identifyType\":\"c-1\",\"isSatisfy\":\"true\",\"input\":\"Alpha's margin?\","
+                + "\"allDimensionTypeMap\":{\"org\":\"0\",\"period\":\"1\"},"
+                + "\"dimensionParams\":[{\"index\":{\"id\":\"41\",\"name\":\"Net profit margin\"},\"operateType\":\"1\",\"periodKey\":\"period\",\"list\":["
+                + "{\"name\":\"Period\",\"dimension_number\":\"period\",\"dimension_source\":\"psa_analysisperiod\",\"value\":[{\"id\":\"202505\",\"name\":\"2025-05\"}]},"
+                + "{\"name\":\"Organization\",\"dimension_number\":\"org\",\"dimension_source\":\"bos_org\",\"value\":[{\"id\":\"11\",\"name\":\"Alpha\"}]}]}],"
+                + "\"statisticsMap\":{\"41\":{\"analysis_type\":\"index_query\",\"statistics_dimension\":[]}},"
+                + "\"statisticsParam\":{\"41\":{\"dimensionMapStr\":{\"org\":\"bos_org\",\"period\":\"psa_analysisperiod\"}}},\"statisticsDimensionMap\":{\"41\":[]}}";
+        Map<String, String> params = new HashMap<>();
+        JSON.parseObject(json).forEach((k, v) -> params.put(k, v.toString()));
+        params.putAll(new FetchIndexAction().invokeAction("FetchIndexAction", params));
+        params.put("userInput", params.get("input"));
+        new PrepareRenderAction().invokeAction("PrepareRenderAction", params);
+
+        DynamicObject record = DataStore.rows("psa_drillingin_data").stream().filter(r -> !"d-1".equals(r.getString("number"))).findFirst().get();
+        assertEquals("31", record.getString("manageid"));
+        JSONArray results = JSON.parseArray(trace("trace-3", record.getString("number")).get("result"));
+        assertEquals("Alpha", results.getJSONObject(0).getJSONObject("header").getString("org"));
+        assertEquals("10.00 +33.33 0.00", node(results.getJSONObject(0), "31"));
     }
 
     @Test

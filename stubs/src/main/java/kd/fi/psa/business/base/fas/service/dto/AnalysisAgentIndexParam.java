@@ -137,10 +137,6 @@ public class AnalysisAgentIndexParam {
             this.dimNumber = dimNumber;
         }
 
-        public String getCompare() {
-            return compare;
-        }
-
         public void setCompare(String compare) {
             this.compare = compare;
         }

@@ -36,8 +36,4 @@ public class DimValueName {
     public String getValueName() {
         return valueName;
     }
-
-    public void setValueName(String valueName) {
-        this.valueName = valueName;
-    }
 }

@@ -71,8 +71,4 @@ public class ValueTreeAttributionResult implements Serializable {
         }
         return dataList;
     }
-
-    public void setDataList(List<ValueTreeNodeAttributionData> dataList) {
-        this.dataList = dataList;
-    }
 }
