@@ -56,8 +56,9 @@ public class QFilter {
     }
 
     /**
-     * Stand-in only: whether a stored row passes this filter, with some entry rows already chosen (entry path -> row, as a flat query row
-     * has them); properties under other entries match when one of their rows does.
+     * Stand-in only: whether a stored row passes this filter, with some entry rows already chosen
+     * (entry path -> row, as a flat query row has them); properties under other entries match when
+     * one of their rows does.
      */
     public boolean test(DynamicObject row, Map<String, Object> chosen) {
         List<String> paths = new ArrayList<>();

@@ -296,8 +296,7 @@ public class IndexAnalysisDimensionCalculation {
     /**
      * 数值保留小数位
      * Rounds every value, rate, difference, median and score field half up to decimalpoint places,
-     * keeping a "%"; empty and non-numeric text (status labels) stay as they
-     * are.
+     * keeping a "%"; empty and non-numeric text (status labels) stay as they are.
      */
     public static void decimalDto(IndexExcel dto, int decimalpoint) {
         dto.setActualValue(round(dto.getActualValue(), decimalpoint));
