@@ -29,11 +29,6 @@ public class ChartToolHelper {
 
     private static final Log log = LogFactory.getLog(ChartToolHelper.class);
 
-    /**
-     * Resolved once, when the class is initialized, from the tenant of the request context current
-     * at that moment; every later call reuses it.
-     */
-    private static final String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
 
     /**
      * Sets no src and uses a fixed 220px minimum height.
@@ -81,6 +76,8 @@ public class ChartToolHelper {
         } catch (UnsupportedEncodingException e){
             log.error("图表插件encode参数出错: ",e);
         }
+        // Resolved per call from the tenant of the current request context.
+        String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
         msg.setSrc(url+"/mobile.html?form="+chartEnum.getEntityName()+"&params="+ params);
         return msg;
     }
