@@ -113,6 +113,9 @@ public class ChatHistoryHelper {
     public static List<Map<String, Object>> queryChatHistory(String number) {
         QFilter qFilter = new QFilter("number", "=", number);
         DynamicObject history = BusinessDataServiceHelper.loadSingleFromCache("psa_chathistorywf", qFilter.toArray());
+        if (history == null) {
+            return new ArrayList<>(0);
+        }
         // 明细内容 获取
         DynamicObjectCollection contentCollection = history.getDynamicObjectCollection("entryentity");
         List<DynamicObject> originalContents = contentCollection.stream()
@@ -214,6 +217,9 @@ public class ChatHistoryHelper {
     public static boolean modifyHistory(String identifyType, String name) {
         DynamicObject history = BusinessDataServiceHelper.loadSingle("psa_chathistorywf",
                 new QFilter[]{new QFilter("number", "=", identifyType)});
+        if (history == null) {
+            return false;
+        }
         history.set("name", name);
         return SaveServiceHelper.save(new DynamicObject[]{history}) != null;
     }
@@ -267,7 +273,7 @@ public class ChatHistoryHelper {
                 }
 
             } catch (Exception e) {
-                return false;
+                continue;
             }
         }
 

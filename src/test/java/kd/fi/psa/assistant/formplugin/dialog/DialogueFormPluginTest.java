@@ -59,6 +59,9 @@ class DialogueFormPluginTest {
         assertTrue(event("{\"msgType\":\"deletehistory\",\"number\":\"c-2\"}").contains("\"content\":true"));
         assertNull(ChatHistoryHelper.loadDyByIdentifyType("c-2"));
         assertFalse(event("{\"msgType\":\"history\"}").contains("c-2"));
+        // A deleted chat has no rows and can't be renamed.
+        assertTrue(event("{\"msgType\":\"chatlist\",\"number\":\"c-2\"}").contains("\"content\":[]"));
+        assertTrue(event("{\"msgType\":\"modifyhistory\",\"number\":\"c-2\",\"name\":\"South profit\"}").contains("\"content\":false"));
     }
 
     @Test
