@@ -64,6 +64,7 @@ public class ExcelHelper {
             // stream. The file is reopened for reading only after the output stream has closed, so
             // the whole xlsx is on disk.
             File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), suffix);
+            try {
             try (
                 FileOutputStream fos = new FileOutputStream(temp);
             ) {
@@ -79,6 +80,9 @@ public class ExcelHelper {
                 String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + suffix, fis, 60);
                 String kdCsTicket = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
                 return String.format("%s&kd_cs_ticket=%s", url, kdCsTicket);
+            }
+            } finally {
+                temp.delete();
             }
         } catch (Exception e) {
             // Any failure, from a short row array to an I/O error, is reported with the same
