@@ -45,7 +45,8 @@ public class GaiProcessHelper {
         // Falls back to the built-in flow when the parameters are null, have no processnumber key,
         // or hold an empty value.
         if (null != stringObjectMap && stringObjectMap.containsKey("processnumber")) {
-            String processNumber = String.valueOf(stringObjectMap.get("processnumber"));
+            Object processValue = stringObjectMap.get("processnumber");
+            String processNumber = null == processValue ? null : String.valueOf(processValue);
             if (StringUtils.isEmpty(processNumber)) {
                 return GENERAL_CONTROL_PROCESS;
             } else {
