@@ -113,14 +113,16 @@ public class HomePageHelper {
         if(!StringUtils.isEmpty(analysisperiod_curr)){
             //过滤参数分析期间的日期范围
             periodDy = QueryServiceHelper.queryOne("psa_analysisperiod", "id,startdate,enddate,name,number, hierarchical,isadjust", new QFilter("id", "=", Long.parseLong(analysisperiod_curr)).toArray());
-            String startdate = formatDate(periodDy.getDate("startdate"),"yyyy-MM");
-            String enddate = formatDate(periodDy.getDate("enddate"),"yyyy-MM");
+            if (!Objects.isNull(periodDy)) {
+                String startdate = formatDate(periodDy.getDate("startdate"),"yyyy-MM");
+                String enddate = formatDate(periodDy.getDate("enddate"),"yyyy-MM");
 
-            jsonObject.put("starttime", startdate);
-            // endtime is written only when the start and end fall in different months; a
-            // single-month period yields starttime alone.
-            if(!startdate.equals(enddate)){
-                jsonObject.put("endtime", enddate);
+                jsonObject.put("starttime", startdate);
+                // endtime is written only when the start and end fall in different months; a
+                // single-month period yields starttime alone.
+                if(!startdate.equals(enddate)){
+                    jsonObject.put("endtime", enddate);
+                }
             }
 
         } else {
