@@ -265,7 +265,8 @@ public class IndexRecommendedHelper {
 
     // A separately configured derived growth index is queried with the same filters. Its value is
     // read from the "_index_" + number column and written into the growth slot of the first annual
-    // row, so with several rows the last value read wins.
+    // row (a placeholder row when the annual query gave none), so with several rows the last value
+    // read wins.
     FasIndex annualContrastFasIndex = annualContrastFasIndexTuple.item2;
     if (annualContrastFasIndex != null) {
       // 派生同比指标
@@ -275,6 +276,9 @@ public class IndexRecommendedHelper {
         String fasIndexField = "_index_" + annualContrastFasIndex.getNumber();
         for (Row row : dataSet) {
           BigDecimal annualGrowthRate = row.getBigDecimal(fasIndexField);
+          if (currentYearIndexData.isEmpty()) {
+            currentYearIndexData.add(new Object[] {lastMonthDy.getLong("id"), null, null});
+          }
           currentYearIndexData.get(0)[2] = annualGrowthRate;
         }
       }
