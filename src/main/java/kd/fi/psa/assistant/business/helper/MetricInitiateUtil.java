@@ -99,9 +99,9 @@ public class MetricInitiateUtil {
                     break;
                 // fia按分析类型分组后合并渲染
                 case FIA:
-                    // groupingBy rejects a null key, so every FIA row must carry analysis_type,
-                    // which batchRequest only sets when the request had a statistic object.
-                    Map<Object, List<Map<String, Object>>> group = v.stream().collect(Collectors.groupingBy(e -> e.get("analysis_type")));
+                    // groupingBy rejects a null key, so rows without analysis_type (batchRequest only
+                    // sets it when the request had a statistic object) are grouped under "".
+                    Map<Object, List<Map<String, Object>>> group = v.stream().collect(Collectors.groupingBy(e -> Optional.ofNullable(e.get("analysis_type")).orElse("")));
                     group.forEach((key, value) -> InvokeRenderHelper.addBizAgentQueue(new BizRenderInfo(chatSessionId, clientId, userInput, k, value, statisticsMap, statisticsParam)));
                     break;
                 default:
@@ -408,7 +408,7 @@ public class MetricInitiateUtil {
         }
         // Removes the last character, meant to be the trailing separator added after each NOT_FIND
         // description.
-        if (errorInfos.length() > 0) {
+        if (!defaultErrorList.isEmpty()) {
             errorInfos.deleteCharAt(errorInfos.length() - 1);
         }
 
