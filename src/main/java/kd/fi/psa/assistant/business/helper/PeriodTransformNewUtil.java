@@ -989,7 +989,7 @@ public class PeriodTransformNewUtil {
         auxiliaryChart.put("periods", periodsAuxiliaryChart);
         String analysis_type = statisticDimensions.getString("analysis_type");
         // Synthesis and trend are checked before fluctuation and diagnosis. Their chart lists the
-        // two-years-back entry (an empty map if missing), then the prior-month entries, then the
+        // two-years-back entry (an empty map if missing), then the last-year entries, then the
         // represented month.
         if (sceneType.equals(SceneTypeEnum.INDEX_SYNTHESIS_ANALYZE.getValue())
                 || analysis_type.equals(AnalysisTypeEnum.TREND_ANALYSIS.getValue())) {
@@ -1003,7 +1003,7 @@ public class PeriodTransformNewUtil {
                 commonMap.put("number", theYearBeforeLastDy.getString("number"));
             }
             periodsAuxiliaryChart.add(commonMap);
-            periodsAuxiliaryChart.addAll(periodspriorPeriod);
+            periodsAuxiliaryChart.addAll(periodssamePeriod);
             periodsAuxiliaryChart.addAll(periods);
         } else if (analysis_type.equals(AnalysisTypeEnum.FLUCTUATION_ANALYSIS.getValue())) {
             fluctuationAnalysis(dimension_source_number, dto, biggestDy);
