@@ -476,12 +476,20 @@ public class PeriodTransformUtil {
                 // January start date and passed on as a one-element list. The result is therefore
                 // built exactly as quarterDatas builds an explicitly selected quarter.
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(quarterStartAndEnd,dimension_source_number);
-                quarterDatas(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                if(Objects.nonNull(dynamicObject0)){
+                    quarterDatas(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                }else {
+                    oneStartMonth(dimension_source_number,sceneType,dates,dtos);
+                }
             } else if (endMonth == 6) {
                 // 组成半年
                 Date[] halfYearBounds = DateUtil.getHalfYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(halfYearBounds,dimension_source_number);
-                halfYearDatas(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                if(Objects.nonNull(dynamicObject0)){
+                    halfYearDatas(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                }else {
+                    oneStartMonth(dimension_source_number,sceneType,dates,dtos);
+                }
             }else if (endMonth == 9){
              // 1-9
                 oneToNineMonth(dimension_source_number,sceneType,dates,dtos);
@@ -490,7 +498,11 @@ public class PeriodTransformUtil {
                 // directly selected year.
                 Date[] yearBounds = DateUtil.getYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(yearBounds,dimension_source_number);
-                yearDatas(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                if(Objects.nonNull(dynamicObject0)){
+                    yearDatas(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                }else {
+                    oneStartMonth(dimension_source_number,sceneType,dates,dtos);
+                }
             } else{
                 // 其他从1开始的
                 oneStartMonth(dimension_source_number,sceneType,dates,dtos);
@@ -503,14 +515,22 @@ public class PeriodTransformUtil {
                 // 组成季度
                 LocalDate[] quarterStartAndEnd = DateUtil.getQuarterStartAndEnd(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(quarterStartAndEnd,dimension_source_number);
-                quarterDatas(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                if(Objects.nonNull(dynamicObject0)){
+                    quarterDatas(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                }else {
+                    unOneStartMonth(dimension_source_number,sceneType,dates,dtos);
+                }
             }else  if (startMonth == 7 && endMonth == 12){
                 // 组成半年
                 Date[] halfYearBounds = DateUtil.getHalfYearBounds(startdate);
                 // Jul-Dec is looked up as a half-year record but handed to halfYearDatas2, whereas
                 // Jan-Jun goes to halfYearDatas.
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(halfYearBounds,dimension_source_number);
-                halfYearDatas2(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                if(Objects.nonNull(dynamicObject0)){
+                    halfYearDatas2(dimension_source_number,Collections.singletonList(dynamicObject0),dtos,sceneType);
+                }else {
+                    unOneStartMonth(dimension_source_number,sceneType,dates,dtos);
+                }
             }
             else {
                 // Every other non-January run, such as Feb-Apr or Apr-May, becomes a
