@@ -2,8 +2,8 @@
  * Consumer side for one user message. It polls the client's cache queue, forwards entries into the
  * SSE response iterator, and stops once the finish flag is seen or about 300 seconds have passed.
  * Entries that don't end in "}" are treated as text fragments and merged into a buffer. The buffer
- * is emitted as one markdown message when it grows past 88 characters or when a JSON entry
- * arrives, so streamed text goes out in larger chunks. Every write gets a "$$" suffix and is
+ * is emitted as one markdown message when it grows past 88 characters, when a JSON entry
+ * arrives or after the final read, so streamed text goes out in larger chunks. Every write gets a "$$" suffix and is
  * followed by a 350 ms pause. In the end all of the client's cache keys are cleared and then the
  * iterator is finished, so a next chat on the same client starts with clean keys.
  */
@@ -75,6 +75,12 @@ public class SseMessageSubscriber {
                     messageProcess(rspMsgQueue, content, textMergetool);
                 }
             }
+            if (!textMergetool.isEmpty()) {
+                MarkdownAgentMsg markdownAgentMsg = new MarkdownAgentMsg();
+                markdownAgentMsg.setContent(textMergetool.get(0).toString());
+                textMergetool.clear();
+                flush(rspMsgQueue, JSON.toJSONString(Collections.singletonList(markdownAgentMsg)));
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -113,7 +119,7 @@ public class SseMessageSubscriber {
             }
             textMerge.append(content);
             // Text is held until its length exceeds the threshold. A shorter buffer waits for more
-            // fragments or for the next JSON entry.
+            // fragments, the next JSON entry or the end of the stream.
             if(textMerge.length() > MAX_CHAR_LENGTH) {
                 MarkdownAgentMsg markdownAgentMsg = new MarkdownAgentMsg();
                 markdownAgentMsg.setContent(textMerge.toString());
@@ -136,6 +142,7 @@ public class SseMessageSubscriber {
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
