@@ -85,7 +85,7 @@ public class IndexClassificationAction extends AbstractGPTAction {
 		//对分类结果进行匹配
 		for (ClassificationEnum en : ClassificationEnum.values()) {
 			//若大模型的结果能在已有的分类内命中 则直接确定该分类
-			if (classifyType.contains(en.getName())) {
+			if (classifyType != null && classifyType.contains(en.getName())) {
 				// The first enum constant, in declaration order, whose name appears anywhere in
 				// the text wins. A reply naming two categories therefore takes the one declared
 				// earlier.
