@@ -3,8 +3,8 @@
  * each. action() dispatches on the action name. The sensitive branch sends a fixed localized
  * reply. The general and summarize branches pass the user input to a large-model prompt through
  * invokePrompt, whose callback streams thinking and answer text to the client as it arrives. Every
- * branch ends by caching the robot answer as a chat history detail for the client id, tagged with
- * the run id read from the distributed cache.
+ * branch, unless its prompt fails, ends by caching the robot answer as a chat history detail for
+ * the client id, tagged with the run id read from the distributed cache.
  */
 package kd.fi.psa.assistant.business.workflow.actions.classification;
 
@@ -182,9 +182,13 @@ public class SummarizeAction extends AbstractGPTAction {
             ChatHistoryDetail chatDetail = new ChatHistoryDetail("robot", content, runId, MsgTypeEnum.ANSWER);
             ChatCacheHelper.cacheChatDetail(clientId, chatDetail);
         } catch (Exception e) {
-            // A failure in the prompt or in caching is logged and swallowed, so action() still
-            // returns normally and the caching steps after the failing call are skipped.
+            // A failure in the prompt or in caching is logged and reported to the client; like the
+            // flow's other actions, action() still returns normally and the caching steps after
+            // the failing call are skipped.
             logger.error("SummarizeAction invokePrompt error", e);
+            MarkdownAgentMsg errorMsg = new MarkdownAgentMsg();
+            errorMsg.setContent(ResManager.loadKDString("回答生成失败，请稍后重试。", "SummarizeAction_1", "fi-psa-assistant"));
+            ChatMsgSender.sendMsg(clientId, chatSessionId, errorMsg);
         }
     }
 
