@@ -80,16 +80,17 @@ public class AgentIndexBudgetHelper {
         }
         // JSON数组，每个元素为一组维度取值，btarget为该组的目标值
         List<Map<String, Object>> maps = (List<Map<String, Object>>) SerializationUtils.fromJsonString(dimensiondetail_tag, List.class);
-        // Each group is checked key by key in its map's iteration order. A mismatch breaks to the
-        // next group, and reaching btarget returns that group's value, so a group matches only if
-        // every key met before btarget agrees with the request.
+        // Each group is checked key by key in its map's iteration order. A mismatch moves to the
+        // next group, and a group whose every dimension key agrees with the request returns its
+        // btarget value.
+        groups:
         for( Map<String,Object> map: maps){
             for (Map.Entry<String,Object> e : map.entrySet()) {
                 String key = e.getKey();
                 Object result = e.getValue();
                 Object param = dimensiondetail.get(key);
                 if("btarget".equals(key)){
-                    return((String) result);
+                    continue;
                 }
                 // A null group value matches only an absent or null request value; a null group
                 // value against a supplied request value is a mismatch.
@@ -97,7 +98,7 @@ public class AgentIndexBudgetHelper {
                     continue;
                 }
                 if (Objects.isNull(result) && !Objects.isNull(param)) {
-                    break;
+                    continue groups;
                 }
                 if (Objects.isNull(result)) {
                     continue;
@@ -107,7 +108,7 @@ public class AgentIndexBudgetHelper {
                   String resultStr=(String) result;
                     String paramStr=(String) param;
                     if (!resultStr.equals(paramStr)) {
-                        break;
+                        continue groups;
                     }
                     continue;
                 }
@@ -115,13 +116,16 @@ public class AgentIndexBudgetHelper {
                 // and request "1001" match; a missing request value is a mismatch.
                 long reLong = Long.parseLong(result+"");
                 if (Objects.isNull(param)) {
-                    break;
+                    continue groups;
                 }
                 long paLong = Long.parseLong(param+"");
 
                 if (reLong != paLong) {
-                    break;
+                    continue groups;
                 }
+            }
+            if (map.containsKey("btarget")) {
+                return (String) map.get("btarget");
             }
         }
         return "";
