@@ -211,19 +211,22 @@ public class IndexQueryUtil {
         DynamicObject orgMapConfig = BusinessDataServiceHelper.loadSingleFromCache("psa_org_mapconfig", "id,industry.id,industry.number,industry.name,enterprisescale", new QFilter("org", "=", Long.valueOf(Long.parseLong(orgId))).toArray());
         // "A" is the default scale and also the final fallback of the supervisory lookup below.
         String enterpriseScale = "A";
-        List<SupervisedNumResponse> supervisedNums = new ArrayList<>(10);
+        Map<Long, List<SupervisedNumResponse>> supervisedNumsByIndex = new HashMap<>(indexIds.size());
         // Years are resolved only for analysis periods. Otherwise periodYear is empty and every
         // period's year lookup returns null.
         Map<String, Integer> periodYear = isAnaPeriod ? getPeriodYear("psa_analysisperiod", allPeriod) : new HashMap<>(1);
         // Supervisory values are fetched only for analysis periods of a mapped org, once per
-        // distinct year. They are fetched only for fgptasIndexId, not for every index in indexMap.
+        // distinct year and index. They are fetched for every index in indexMap and kept apart by
+        // index id.
         if (isAnaPeriod && !ObjectUtils.isEmpty(orgMapConfig)) {
             List<Integer> years = periodYear.values().stream().distinct().collect(Collectors.toList());
             industryNumber = orgMapConfig.getString("industry.number");
             industryName = orgMapConfig.getString("industry.name");
             enterpriseScale = orgMapConfig.getString("enterprisescale");
             for (Integer year : years) {
-                supervisedNums.addAll(SupervisedNumQueryHelper.queryAllSupervisedNum(year, Collections.singletonList(fgptasIndexId), orgMapConfig.getLong("industry.id"), enterpriseScale));
+                for (Long supIndexId : indexIds) {
+                    supervisedNumsByIndex.computeIfAbsent(supIndexId, key -> new ArrayList<>(10)).addAll(SupervisedNumQueryHelper.queryAllSupervisedNum(year, Collections.singletonList(supIndexId), orgMapConfig.getLong("industry.id"), enterpriseScale));
+                }
             }
         }
         logger.info("<cwzdfx>--监管数：{}", stopWatch);
@@ -321,7 +324,7 @@ public class IndexQueryUtil {
             }
 
             // 计算监管值
-            Map<String, List<SupervisedNumResponse>> groupedByYear = supervisedNums.stream()
+            Map<String, List<SupervisedNumResponse>> groupedByYear = supervisedNumsByIndex.getOrDefault(id, Collections.emptyList()).stream()
                     .collect(Collectors.groupingBy(response -> response.getYear() + "_" + response.getEnterpriseScale()));
 
             // Lookup order for a period with year Y and scale S: "Y_S", then "(Y-1)_S", then
@@ -756,7 +759,7 @@ public class IndexQueryUtil {
                 } else {
                     // Single-aspect indexes use the fasindex id and number that handleIndexBack
                     // stored.
-                    fasIndexId = Long.valueOf(Optional.ofNullable(indexMap.get("fasindex")).orElse("0") + "");
+                    fasIndexId = Long.valueOf(Optional.ofNullable(indexMap.get("fasindex")).filter(v -> !StringUtils.isEmpty(v)).orElse("0") + "");
                     fasindexNumber = (Optional.ofNullable(indexMap.get("fasindexNumber")).orElse("") + "");
                 }
 
@@ -847,7 +850,7 @@ public class IndexQueryUtil {
                         IndexExcel index = new IndexExcel();
                         index.setIndex(indexNumber);
                         //这里需要用选中的orgName
-                        String bosOrgNum = bosOrgMap.get(bosOrgIds.stream().findFirst().get());
+                        String bosOrgNum = bosOrgMap.get(bosOrgIds.stream().findFirst().orElse(null));
                         index.setOrgnazition(bosOrgNum);
                         index.setOrgnazitionName(bosOrgNumberMap.get(bosOrgNum));
                         index.setPeriod(periodId);
@@ -927,7 +930,7 @@ public class IndexQueryUtil {
                         List<JSONObject> deriveIndex = deriveList.stream().map(v -> (JSONObject) v).filter(v -> v.getString("period").equals(periodId)).collect(Collectors.toList());
                         IndexExcel index = new IndexExcel();
                         index.setIndex(indexNumber);
-                        String bosOrgNum = bosOrgMap.get(bosOrgIds.stream().findFirst().get());
+                        String bosOrgNum = bosOrgMap.get(bosOrgIds.stream().findFirst().orElse(null));
                         index.setOrgnazition(bosOrgNum);
                         index.setOrgnazitionName(bosOrgNumberMap.get(bosOrgNum));
                         index.setPeriod(periodId);
