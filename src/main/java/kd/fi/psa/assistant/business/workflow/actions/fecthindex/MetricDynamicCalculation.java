@@ -328,7 +328,7 @@ public class MetricDynamicCalculation {
             JSONObject otherDimension = e.getOtherDimension();
             String otherStr = otherDimension.values().stream().map(String::valueOf).collect(Collectors.joining());
             key += otherStr;
-            lastMap.put(key, e);
+            lastMap.put(key, e.clone());
         }
 
         // Same key layout as lastMap, built from the same-period rows so the year-on-year lookup
@@ -339,7 +339,7 @@ public class MetricDynamicCalculation {
             JSONObject otherDimension = e.getOtherDimension();
             String otherStr = otherDimension.values().stream().map(String::valueOf).collect(Collectors.joining());
             key += otherStr;
-            lastYearMap.put(key, e);
+            lastYearMap.put(key, e.clone());
         }
 
         logger.info("<cwzdfx>--上期同循环耗时：{}；", stopWatch1);
@@ -438,7 +438,7 @@ public class MetricDynamicCalculation {
                                     || AgentIndexEnum.CHAINRATIO.getValue().equals(item.getString("deriveIndextype"))
                                     || AgentIndexEnum.IMPLEMENTATIONRATE.getValue().equals(item.getString("deriveIndextype"))
                                     || AgentIndexEnum.INDUSTRYRANKING.getValue().equals(item.getString("deriveIndextype"))))
-                            .collect(Collectors.toMap(item -> item.getString("deriveIndextype"), item -> item.getString("value"), (existing, replacement) -> existing));
+                            .collect(Collectors.toMap(item -> item.getString("deriveIndextype"), item -> StringUtils.defaultString(item.getString("value")), (existing, replacement) -> existing));
                     if (deriveValueMap.containsKey(AgentIndexEnum.YEARONYEAR.getValue())) {
                         String value = Optional.ofNullable(deriveValueMap.get(AgentIndexEnum.YEARONYEAR.getValue())).orElseGet(() -> "");
                         currentDto.setYearGrowValue(value);
@@ -960,7 +960,7 @@ public class MetricDynamicCalculation {
         // The prior list is read only when a priorPeriod map was sent; otherwise its ids, names
         // and change type stay empty, and getMetricRelation leaves that change type out.
         if (!CollectionUtils.isEmpty(priorPeriod)) {
-            List<Map<String, Object>> priorPeriods = (List<Map<String, Object>>) priorPeriod.getOrDefault("periods", Collections.emptyMap());
+            List<Map<String, Object>> priorPeriods = (List<Map<String, Object>>) priorPeriod.getOrDefault("periods", Collections.emptyList());
             priorPeriodIds = priorPeriods.stream().map(e -> String.valueOf(e.getOrDefault("id", "").toString())).collect(Collectors.toList());
             priorPeriodNames = priorPeriods.stream().map(e -> String.valueOf(e.getOrDefault("name", ""))).collect(Collectors.toList());
             priorChangeType = String.valueOf(priorPeriod.getOrDefault("variationType", ""));
@@ -973,7 +973,7 @@ public class MetricDynamicCalculation {
         List<String> samePeriodNames = Collections.emptyList();
         String sameChangeType = "";
         if (!CollectionUtils.isEmpty(samePeriod)) {
-            List<Map<String, Object>> samePeriods = (List<Map<String, Object>>) samePeriod.getOrDefault("periods", Collections.emptyMap());
+            List<Map<String, Object>> samePeriods = (List<Map<String, Object>>) samePeriod.getOrDefault("periods", Collections.emptyList());
             samePeriodIds = samePeriods.stream().map(e -> String.valueOf(e.getOrDefault("id", "").toString())).collect(Collectors.toList());
             samePeriodNames = samePeriods.stream().map(e -> String.valueOf(e.getOrDefault("name", ""))).collect(Collectors.toList());
             sameChangeType = String.valueOf(samePeriod.getOrDefault("variationType", ""));
@@ -987,7 +987,7 @@ public class MetricDynamicCalculation {
         String auxiliaryChangeType = "";
         // Chart names, unlike the other period lists, are not passed through handleAllYearPreiod.
         if (!CollectionUtils.isEmpty(auxiliaryChart)) {
-            List<Map<String, Object>> auxiliaryChartPeriods = (List<Map<String, Object>>) auxiliaryChart.getOrDefault("periods", Collections.emptyMap());
+            List<Map<String, Object>> auxiliaryChartPeriods = (List<Map<String, Object>>) auxiliaryChart.getOrDefault("periods", Collections.emptyList());
             auxiliaryChartIds = auxiliaryChartPeriods.stream().map(e -> String.valueOf(e.getOrDefault("id", "").toString())).collect(Collectors.toList());
             auxiliaryChartNames = auxiliaryChartPeriods.stream().map(e -> String.valueOf(e.getOrDefault("name", ""))).collect(Collectors.toList());
             auxiliaryChangeType = String.valueOf(auxiliaryChart.getOrDefault("variationType", ""));
