@@ -817,6 +817,7 @@ public class MetricQueryUtil {
                     logger.info("<cwzdfx>--faf试计算接口主指标返回 {}，分组指标{}，计算指标{}", deriveList, deriveGroup, computeDerives);
                     logger.info("<cwzdfx>--faf试计算主指标返回 {}", masterMetrics);
                     //遍历输出结果
+                    int sceneStart = jsonArray.size();
                     for (Object masterMetricObj : masterMetrics) {
                         JSONObject masterMetric = (JSONObject) masterMetricObj;
                         String orgKey = dimensionType.getString("0");
@@ -862,7 +863,7 @@ public class MetricQueryUtil {
                     }
 
                     //返回的结果没有主 但是 衍生指标有含有询问的指标
-                    if (jsonArray.isEmpty()) {
+                    if (jsonArray.size() == sceneStart) {
                         List<JSONObject> collect = deriveList.stream().map(v -> (JSONObject) v)
                                 .filter(v -> v.getString("name").equals(indexName))
                                 .collect(Collectors.toList());
@@ -906,9 +907,9 @@ public class MetricQueryUtil {
                                 .collect(Collectors.toList());
                         if (CollectionUtils.isEmpty(collect)) {
                             logger.info("<cwzdfx>--查询财务分析基础服务，未获取到指标值: {}，{}", indexName, combineChange);
-                            // A missing value is reported only for the main scene. combineChange
-                            // must be non-null here, because equals is called on it.
-                            if (!combineChange.equals(changeType)) {
+                            // A missing value is reported only for the main scene. A null
+                            // combineChange means no main scene, so nothing is reported.
+                            if (!Objects.equals(combineChange, changeType)) {
                                 continue;
                             }
                             final String indexQueryUtil25 = ResManager.loadKDString("抱歉，未查询到%1$s，无法为您提供%2$s的相关数据。您可以检查配置或咨询管理员。", "MetricQueryUtil_0", "fi-psa-assistant", new Object[0]);
