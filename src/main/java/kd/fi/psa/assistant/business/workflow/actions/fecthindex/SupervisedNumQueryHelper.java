@@ -29,10 +29,10 @@ public class SupervisedNumQueryHelper {
      */
     public static List<SupervisedNumResponse> queryAllSupervisedNum(int year, List<Long> indexIds,
                                                                     Long industryId, String enterpriseScale) {
-        // A zero year, an empty id list, a zero industry id or an empty scale returns an empty
-        // list without querying.
+        // A zero year, an empty id list, a null or zero industry id or an empty scale returns an
+        // empty list without querying.
         if (0 == year || CollectionUtils.isEmpty(indexIds)
-                ||0 == industryId || StringUtils.isEmpty(enterpriseScale)) {
+                || null == industryId || 0 == industryId || StringUtils.isEmpty(enterpriseScale)) {
             log.info("request is empty:indexIds=" + indexIds + " industryId=" + industryId + " enterpriseScale="
                     + enterpriseScale);
             return Collections.emptyList();
