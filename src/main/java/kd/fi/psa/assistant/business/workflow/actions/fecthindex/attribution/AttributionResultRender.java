@@ -520,7 +520,7 @@ public class AttributionResultRender {
             for (DimValueInfluence dimValueResult : dimResult.getDimValueResults()) {
                 Map<String, Object> seriesMap = new HashMap<>(4);
                 seriesMap.put("name", dimValueResult.getDimValueName());
-                seriesMap.put("value", String.format("%.0f", Float.parseFloat(dimValueResult.getDimValueIndexDiff())));
+                seriesMap.put("value", String.format("%.0f", new BigDecimal(dimValueResult.getDimValueIndexDiff())));
                 seriesMap.put("percent", String.format("%.2f", Float.parseFloat(dimValueResult.getDimValueInfluence()) * 100));
                 series.add(seriesMap);
             }
@@ -541,7 +541,7 @@ public class AttributionResultRender {
             Map<String, Object> member = new HashMap<>(8);
             member.put("dimension", dimValueResult.getDimName());
             member.put("member", dimValueResult.getDimValueName());
-            member.put("value", String.format("%.0f", Float.parseFloat(dimValueResult.getDimValueIndexDiff())));
+            member.put("value", String.format("%.0f", new BigDecimal(dimValueResult.getDimValueIndexDiff())));
             member.put("percent", String.format("%.2f", Float.parseFloat(dimValueResult.getDimValueInfluence()) * 100));
             members.add(member);
         }
