@@ -29,6 +29,11 @@ public class Logic {
     private static final double EPSILON = 1e-9;
 
     /**
+     * Guards the shared result store from clear until this call's rows have been read back.
+     */
+    private static final Object RESULT_STORE_LOCK = new Object();
+
+    /**
      * 递归辅助函数，用于构建归因树。
      * 临时归因结果存在内存
      */
@@ -139,23 +144,26 @@ public class Logic {
         
         // A fresh id per call lets getResultsForRun pick out only this call's rows.
         String runId = "run_" + UUID.randomUUID().toString();
-        // Emptied before the executor runs, so the store starts with no rows from earlier calls.
-        ResultStorage.clearStoredResults();
+        List<Map<String, Object>> allResultsFlatList;
+        synchronized (RESULT_STORE_LOCK) {
+            // Emptied before the executor runs, so the store starts with no rows from earlier calls.
+            ResultStorage.clearStoredResults();
 
-        // 运行公式化归因，结果写入 ResultStorage
-        Executor.runFormulaicAttributionWithData(
-            topMetricId, 
-            treeDef, 
-            allValuesBase, 
-            allValuesCurrent, 
-            Collections.singletonList("Overall"),
-            runId,
-            0
-        );
+            // 运行公式化归因，结果写入 ResultStorage
+            Executor.runFormulaicAttributionWithData(
+                topMetricId, 
+                treeDef, 
+                allValuesBase, 
+                allValuesCurrent, 
+                Collections.singletonList("Overall"),
+                runId,
+                0
+            );
 
-        // Read back only after the executor has returned, since its rows are this method's only
-        // source of contributions.
-        List<Map<String, Object>> allResultsFlatList = ResultStorage.getResultsForRun(runId);
+            // Read back only after the executor has returned, since its rows are this method's only
+            // source of contributions.
+            allResultsFlatList = ResultStorage.getResultsForRun(runId);
+        }
 
         // 计算敏感度分数
         Map<String, Double> sensitivities = new HashMap<>();
