@@ -356,9 +356,11 @@ public class IndexAttributionService {
             logger.info("指标归因算法返回结果：" + responseJsonStr);
             // 解析算法返回结果，放到返回对象中
             JSONObject responseJson = JSONObject.parseObject(responseJsonStr);
-            // The result code is shared by all trees of the group, so the last tree's call decides
-            // whether it ends as 0 or 9.
-            attributionResult.setResultCode("0");
+            // The result code is shared by all trees of the group, so a code 9 set by an earlier
+            // tree's call is kept.
+            if (!"9".equals(attributionResult.getResultCode())) {
+                attributionResult.setResultCode("0");
+            }
             // A reply without attribution_tree makes this line throw a null pointer exception,
             // which the catch below turns into code 9.
             JSONArray contributorArray = responseJson.getJSONObject("attribution_tree").getJSONArray("contributors");
