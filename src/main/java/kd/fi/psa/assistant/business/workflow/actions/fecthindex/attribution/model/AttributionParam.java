@@ -77,14 +77,17 @@ public class AttributionParam {
                 // not stored.
                 if (groupCount > limitGroupCount) {
                     attributionResult.getErrorMsgList().add(AgentSendUtil.getErrorMessage(ErrorCodeMapping.FAILED_10001));
-                    // Ends only the loop over this index's combinations; the outer loop still logs
-                    // and moves on to the next index param.
+                    // Ends the loop over this index's combinations; the outer loop logs this index
+                    // and then stops as well.
                     break;
                 } else {
                     indexParam.getOrgPeriodGroups().addAll(groupList);
                 }
             }
             logger.info("归因分析指标: {}, 维度分组参数：{}", indexParam.getFasIndex().getNumber(), SerializationUtils.toJsonString(indexParam.getOrgPeriodGroups()));
+            if (groupCount > limitGroupCount) {
+                break;
+            }
         }
 
         // Zero is reached only when no index param has any combination. A split that returns
