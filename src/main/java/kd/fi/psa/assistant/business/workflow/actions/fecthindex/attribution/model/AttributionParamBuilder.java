@@ -281,7 +281,7 @@ public class AttributionParamBuilder {
                         idQFilter.toArray());
                 // A count mismatch means at least one period ID has no record, which aborts the
                 // whole build with an exception rather than an error message.
-                if (periodDyMap.size() != periodIds.size()) {
+                if (periodIds.isEmpty() || periodDyMap.size() != periodIds.size()) {
                     throw new KDBizException(
                         ResManager.loadKDString("分析期间不存在。", "AttributionParamBuilder_0", "fi-psa-assistant"));
                 }
