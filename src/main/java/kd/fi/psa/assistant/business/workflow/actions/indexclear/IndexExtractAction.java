@@ -116,6 +116,9 @@ public class IndexExtractAction extends AbstractGPTAction {
                 // reached.
                 logger.error("IndexExtractAction 指标提示词提取后处理报错");
                 setErrorMsg(chatSessionId, clientId, returnMap);
+            } catch (RuntimeException e) {
+                logger.error("IndexExtractAction 指标提示词提取后处理报错", e);
+                setErrorMsg(chatSessionId, clientId, returnMap);
             }
         } else {
             setErrorMsg(chatSessionId, clientId, returnMap);
