@@ -187,6 +187,7 @@ public class IndexVectorAction extends AbstractGPTAction {
                     // A similarity of 0.96 gives roughly 96 followed by "%". The sort comparators
                     // in this class strip the sign and parse the number back.
                     Float similaritys = Float.valueOf(similarity*100);
+                    indexMatch.put("similarity",similaritys+"%");
                     // satisfyNum rises at most once per name, because the !isSatisfy guard blocks
                     // every later hit.
                     if (similarity > (matchsimvalue - epsilon) && !isSatisfy) {

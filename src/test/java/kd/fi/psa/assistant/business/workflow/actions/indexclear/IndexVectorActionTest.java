@@ -59,6 +59,7 @@ class IndexVectorActionTest {
     void unsureNameIsProposedOnTheCardAndCached() {
         JSONArray items = invoke("c5-iv2", "[\"revenues\"]", "false");
         assertEquals("Revenue", items.getJSONObject(0).getJSONObject("title").getString("name"));
+        assertEquals("92.31%", items.getJSONObject(0).getJSONObject("title").getString("similarity"));
         assertEquals("Revenue YoY growth", items.getJSONObject(0).getJSONArray("recommendList").getJSONObject(1).getString("name"));
         JSONArray card = JSON.parseArray(Arrays.stream(page("c5-iv2").split("\n")).filter(m -> m.contains("cachekey")).findFirst().get());
         assertEquals("indicator", card.getJSONObject(0).getString("type"));
