@@ -98,7 +98,10 @@ public class DimensionPrepareAction extends AbstractGPTAction {
             List<DynamicObject> dynamicObjects = new ArrayList<>(8);
             // The title id is parsed as a long for the lookup; a non-numeric id throws
             // NumberFormatException.
-            dynamicObjects.add(allindex.get(Long.parseLong(titleId)));
+            DynamicObject indexObj = allindex.get(Long.parseLong(titleId));
+            if (indexObj != null) {
+                dynamicObjects.add(indexObj);
+            }
 
             // 维度id列表
             Set<Long> dimensionids = new HashSet<>();
