@@ -1546,7 +1546,7 @@ public class ParamVectorAction extends AbstractGPTAction {
             String jsonString = sortedList.toJSONString();
             JSONObject jsonObject = map.get(jsonString);
             // 如果已经有了,合并tagname
-            if (map.containsKey(jsonString) && !jsonObject.getString("title").contains(tagName)) {
+            if (map.containsKey(jsonString) && !Arrays.asList(jsonObject.getString("title").split("、")).contains(tagName)) {
                 String combineIndexTitle = jsonObject.getString("title") + "、" + tagName;
                 jsonObject.put("title", combineIndexTitle);
                 map.put(jsonString, jsonObject);
