@@ -74,12 +74,6 @@ public class BaseRenderHandler {
      * stay in the cache until they expire.
      */
     private static final String touchUpPrompt = "prompt-251119176B3713";
-    /**
-     * Resolved once, when the class is initialised, from the tenant of whatever RequestContext is
-     * current at that moment. Every iframe src built later in processPrompt starts with this same
-     * base.
-     */
-    private static final String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
 
     /**
      * 指标评价的取数
@@ -93,11 +87,11 @@ public class BaseRenderHandler {
         AgentEnum agentEnum = bizRenderInfo.getAgentEnum();
         List<Map<String, Object>> datas = bizRenderInfo.getFetchDatas();
         org.apache.commons.lang3.time.StopWatch sw = new org.apache.commons.lang3.time.StopWatch("hstj");
+        sw.start();
         // The fetched rows are serialised once and reused for both the info log and the agent log
         // entry.
         String jsonData = JSON.toJSONString(datas);
         log.info("<wf_cwzdfx>--BizAgentFlowHelper, 查询计算整体耗时：{}, chatSessionId={}, datas={}", sw, chatSessionId, jsonData);
-        sw.start();
         String s = ResManager.loadKDString("取数", "BaseRenderHandler_0", "fi-psa-assistant", new Object[0]);
         AgentLogUtil.addLog(chatSessionId, s, jsonData);
         //获取指标门槛值
@@ -306,7 +300,7 @@ public class BaseRenderHandler {
                     // history goes under "historyList", the agent name becomes the dimension, and
                     // the last abilities row wins for each key.
                     if (AgentEnum.OFA != agentEnum) {
-                        if (!chart.isEmpty()) {
+                        if (!CollectionUtils.isEmpty(chart)) {
                             chartData.put("historyList", chart);
                         }
                         chartData.put("dimension", agentEnum.getName());
@@ -429,8 +423,8 @@ public class BaseRenderHandler {
                     .collect(Collectors.toList());
             JSONObject chartData = new JSONObject(18);
             // The full chart history is attached to the card as "historyList" without any period
-            // filtering.
-            if (!chart.isEmpty()) {
+            // filtering, and only when an asked row matched.
+            if (!CollectionUtils.isEmpty(chart) && !CollectionUtils.isEmpty(askIndexDatas)) {
                 chartData.put("historyList", chart);
             }
             Map<String, Object> askIndexData = new HashMap<>(32);
@@ -576,6 +570,8 @@ public class BaseRenderHandler {
                     JSONArray chartDatas = pushData.getJSONArray("chartDatas");
                     if (!CollectionUtils.isEmpty(chartDatas)) {
                         List<AgentMsg> agentMsgs = new ArrayList<>(chartDatas.size());
+                        // Resolved per call from the tenant of the current request context.
+                        String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
                         for (int i = 0;i < chartDatas.size(); i ++) {
                             JSONObject chartData = chartDatas.getJSONObject(i);
                             String key = (String) chartData.get("key");
