@@ -53,12 +53,6 @@ public class ProfitNRatesHandler {
     private static final Log logger = LogFactory.getLog(ProfitNRatesHandler.class);
     private static final String LOG_PREFIX = "<wf_cwzdfx>--ProfitNRatesHandler";
 
-    /**
-     * Resolved once, when the class is initialized, from the tenant of the request context current
-     * at that moment. Every later call reuses the same value when building iframe links.
-     */
-    private static final String domainUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
-
     public static void render(BizRenderInfo bizRenderInfo) {
         // runId is taken from the client id, so the cache key used for the header text in sendMsg
         // is the same value as clientId.
@@ -355,6 +349,8 @@ public class ProfitNRatesHandler {
                 // The random UUID makes the key unique per send. The session id is appended to it.
                 String key = "profitnrate_" + UUID.randomUUID() + chatSessionId;
                 LocalCacheHelper.put(key, cacheList);
+                // The domain is resolved from the tenant of the current request context.
+                String domainUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
                 // The link carries the cache key, so the mobile form psa_profitnrate_form can read
                 // back the cached progress and card. The computed height is passed twice, once as
                 // a JSON size and once as a plain parameter.
@@ -504,9 +500,9 @@ public class ProfitNRatesHandler {
         }
         cashRatio.put("title", index);
         String yearGrowValueDiff = (String) fetchIndexData.get(IndexExcelEnum.yearGrowValueDiff.getCode());
-        // The difference defaults to "-" in getProfitNRatesData and is then not empty, so a
-        // missing difference shows as "-" followed by the unit.
-        if (yearGrowValueDiff.isEmpty()) {
+        // The difference defaults to "-" in getProfitNRatesData, so a missing or empty
+        // difference shows as a plain "-".
+        if (yearGrowValueDiff.isEmpty() || Objects.equals(yearGrowValueDiff, "-")) {
             yearGrowValueDiff = "-";
         } else {
             yearGrowValueDiff += unit;
