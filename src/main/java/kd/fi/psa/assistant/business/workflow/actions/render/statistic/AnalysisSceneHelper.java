@@ -104,7 +104,7 @@ public class AnalysisSceneHelper {
         // periods.auxiliaryChartName lists the period values whose chart rows matchChangeTrend
         // should compare, and in which order.
         Map<String, Object> periods = Optional.ofNullable((Map<String, Object>) data.get("periods")).orElseGet(() -> Collections.emptyMap());
-        List<String> auxiliaryChartNames = (List<String>) periods.get("auxiliaryChartName");
+        List<String> auxiliaryChartNames = Optional.ofNullable((List<String>) periods.get("auxiliaryChartName")).orElseGet(() -> Collections.emptyList());
 
         // dyList collects switch rows and drillingDyList collects drill-down rows; both fill up
         // during the loops and are saved together at the end.
@@ -142,13 +142,14 @@ public class AnalysisSceneHelper {
         for (Map<String, Object> singleData : indexDatas) {
             JSONArray allDimension = Optional.ofNullable((JSONArray) singleData.get(IndexExcelEnum.allDimension.getCode())).orElseGet(() -> new JSONArray());
             String dimValue = allDimension.stream().filter(a -> !Objects.equals(((JSONObject) a).get("dimensionNumber"), periodKey)).map(e -> ((JSONObject) e).getString("value")).collect(Collectors.joining());
-            List<Map<String, Object>> chartData = chartDataGroup.get(dimValue);
+            List<Map<String, Object>> chartData = Optional.ofNullable(chartDataGroup.get(dimValue)).orElseGet(() -> Collections.emptyList());
             // Only rows of the asked index get the trend entry; rows of other indexes keep their
             // derived indicators unchanged.
             if (Objects.equals(askIndexName, singleData.get(IndexExcelEnum.index.getCode()))) {
                 JSONObject trend = matchChangeTrend(chartData, auxiliaryChartNames);
                 JSONArray deriveIndex = Optional.ofNullable((JSONArray) singleData.get(IndexExcelEnum.deriveIndex.getCode())).orElseGet(() -> new JSONArray());
                 deriveIndex.add(trend);
+                singleData.put(IndexExcelEnum.deriveIndex.getCode(), deriveIndex);
             }
 
             // The generated number links the card payload to its drill-down row, so both must use
@@ -242,6 +243,7 @@ public class AnalysisSceneHelper {
         }
         // Blood-index charts are produced for every subtype except "1".
         if (!"1".equals(composition_analysis_subtype)) {
+            dimGroupParam.setIndexDatas(indexDatas);
             Map<Object, List<Map<String, Object>>> dimGroup = dimGroupHandler(dimGroupParam);
             diagramRender.setDimGroupSize(dimGroup.size());
             diagramRender.setChartTab(dimGroupParam.getChartTab());
@@ -1620,7 +1622,7 @@ public class AnalysisSceneHelper {
         List<String> dimensionKeys = dimensionMap.entrySet().stream().sorted(Comparator.comparingInt((Entry<String, Set<Object>> e) -> e.getValue().size())).map(Entry::getKey).collect(Collectors.toList());
         Collections.reverse(dimensionKeys);
         // The tab label comes from the first row's values.
-        JSONObject groupDimension = Optional.ofNullable((JSONObject) indexDatas.get(0).get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
+        JSONObject groupDimension = indexDatas.isEmpty() ? new JSONObject() : Optional.ofNullable((JSONObject) indexDatas.get(0).get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
         Tuple<String, String> chartTab = getChartTab(groupDimension, dimensionKeys, allDimension, size);
         param.setChartTab(chartTab);
         String tabKey = chartTab.item2;
