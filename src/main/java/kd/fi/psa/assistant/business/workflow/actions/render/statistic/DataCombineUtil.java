@@ -203,15 +203,14 @@ public class DataCombineUtil {
             List<String> auxiliaryChartId1 = (List<String>) periods1.get("auxiliaryChartId");
             List<String> auxiliaryChartId2 = (List<String>) periods2.get("auxiliaryChartId");
             if (!Objects.equals(auxiliaryChartId1, auxiliaryChartId2)) {
-                // map2's ids are appended into map1's list in place without dropping duplicates,
-                // so ["a"] and ["a","b"] give ["a","a","b"]. Names are joined only when the ids
-                // differ.
-                auxiliaryChartId1.addAll(auxiliaryChartId2);
+                // map2's ids not already present are appended into map1's list in place, so ["a"]
+                // and ["a","b"] give ["a","b"]. Names are joined only when the ids differ.
+                auxiliaryChartId1.addAll(auxiliaryChartId2.stream().filter(id -> !auxiliaryChartId1.contains(id)).collect(Collectors.toList()));
                 Collections.sort(auxiliaryChartId1);
                 //auxiliaryChartName 账簿名称
                 List<String> auxiliaryChartName1 = (List<String>) periods1.get("auxiliaryChartName");
                 List<String> auxiliaryChartName2 = (List<String>) periods2.get("auxiliaryChartName");
-                auxiliaryChartName1.addAll(auxiliaryChartName2);
+                auxiliaryChartName1.addAll(auxiliaryChartName2.stream().filter(name -> !auxiliaryChartName1.contains(name)).collect(Collectors.toList()));
                 Collections.sort(auxiliaryChartName1);
                 periods.put("auxiliaryChartId", auxiliaryChartId1);
                 periods.put("auxiliaryChartName", auxiliaryChartName1);
@@ -221,14 +220,14 @@ public class DataCombineUtil {
             List<String> combineId1 = (List<String>) periods1.get("combineId");
             List<String> combineId2 = (List<String>) periods2.get("combineId");
             // Follows the same rule as the auxiliaryChart lists: combineId and combineName are
-            // extended in place only when the id lists differ.
+            // extended in place, without repeats, only when the id lists differ.
             if (!Objects.equals(combineId1, combineId2)) {
-                combineId1.addAll(combineId2);
+                combineId1.addAll(combineId2.stream().filter(id -> !combineId1.contains(id)).collect(Collectors.toList()));
                 Collections.sort(combineId1);
                 //combineName 核算维度名称
                 List<String> combineName1 = (List<String>) periods1.get("combineName");
                 List<String> combineName2 = (List<String>) periods2.get("combineName");
-                combineName1.addAll(combineName2);
+                combineName1.addAll(combineName2.stream().filter(name -> !combineName1.contains(name)).collect(Collectors.toList()));
                 Collections.sort(combineName1);
                 periods.put("combineId", combineId1);
                 periods.put("combineName", combineName1);
