@@ -67,6 +67,7 @@ public class IndexQueryRenderHandler {
         JSONObject statisticObj = bizRenderInfo.getStatistic();
         JSONObject statisticsParam = bizRenderInfo.getStatisticsParam();
         StopWatch sw = new StopWatch("IndexQueryRenderHandler");
+        sw.start();
         String jsonData = JSON.toJSONString(datas);
         // The StopWatch is logged here and then reset.
         log.info("<wf_cwzdfx>--IndexQueryRenderHandler, 查询计算整体耗时：{}, statisticsParam={}, statisticsParam={}", sw, statisticObj, statisticsParam);
@@ -162,10 +163,12 @@ public class IndexQueryRenderHandler {
                     StatisticValueTreeUtil.findDataByManageIdAndLevel(indexDatas, analysis_type, IndexExcelEnum.analysisValueTree.getCode());
                     StatisticValueTreeUtil.findDataByManageIdAndLevel(chartDatas, analysis_type, IndexExcelEnum.analysisValueTree.getCode());
                 }
-                // From here on, dpDto points at the specific maps instead of cardMap and headMap.
+                // For this render only, dpDto points at the specific maps instead of cardMap and headMap.
                 dpDto.setHeadMap(specificHeadMap);
                 dpDto.setCardMap(specificCardMap);
                 AnalysisSceneHelper.comprehensiveAnalysis(dpDto);
+                dpDto.setHeadMap(headMap);
+                dpDto.setCardMap(cardMap);
                 //移除多余数据
                 indexDatas.forEach(e -> e.remove(IndexExcelEnum.indexTraceResults.getCode()));
                 indexDatas.forEach(e -> e.remove(IndexExcelEnum.croppingValueTree.getCode()));
@@ -390,7 +393,7 @@ public class IndexQueryRenderHandler {
         // exist. With no chart rows it stays empty, and missing periods then contribute nothing.
         List<Map<String, Object>> fakeList = new ArrayList<>(finalNames.size());
         if (!CollectionUtils.isEmpty(chartDatas)) {
-            fakeList = indexGroup.values().stream().findFirst().get();
+            fakeList = indexGroup.values().stream().findFirst().orElse(fakeList);
         }
 
         // 保证返回的排序输出正确
@@ -408,9 +411,10 @@ public class IndexQueryRenderHandler {
                 indexList = new ArrayList<>(1);
                 for (Map<String, Object> index : fakeList) {
                     Map<String, Object> indexCopy = new HashMap<>(1);
-                    // putAll is a shallow copy, so the copy shares nested values such as the
-                    // derived-index array with the template row.
+                    // putAll is a shallow copy; the derived-index array is replaced with its own
+                    // copy before its values are cleared.
                     indexCopy.putAll(index);
+                    indexCopy.computeIfPresent(IndexExcelEnum.deriveIndex.getCode(), (k, v) -> JSON.parseArray(JSON.toJSONString(v)));
                     indexCopy.put(IndexExcelEnum.period.getCode(), period);
                     indexCopy.put(IndexExcelEnum.actualValue.getCode(), "");
                     JSONArray deriveIndex = (JSONArray) Optional.ofNullable(indexCopy.get(IndexExcelEnum.deriveIndex.getCode())).orElseGet(JSONArray::new);
