@@ -59,8 +59,8 @@ public class PromptDataFilterUtil {
     private final static String prefix = "other!@#_";
 
     /**
-     * Expects each non-null map to carry allDimension as a JSONArray, because groupIndexFn casts
-     * and iterates it without a check. The output's top-level keys are organization/period labels.
+     * Expects allDimension, where a map carries it, to be a JSONArray; a map without it adds no
+     * dimensions. The output's top-level keys are organization/period labels.
      */
     public static JSONObject transformChinese(List<Map<String, Object>> originalIndexDatas) {
         JSONObject result = new JSONObject();
@@ -126,10 +126,7 @@ public class PromptDataFilterUtil {
                     }
                     return true;
                 })
-                .collect(Collectors.toMap(
-                        Map.Entry::getKey,
-                        Map.Entry::getValue
-                ));
+                .collect(() -> new HashMap<String, Object>(), (m, entry) -> m.put(entry.getKey(), entry.getValue()), HashMap::putAll);
     }
 
     /**
@@ -228,6 +225,9 @@ public class PromptDataFilterUtil {
         // later.
         for (Map<String, Object> index : indexDatas) {
             JSONArray allDimension = (JSONArray) index.get(IndexExcelEnum.allDimension.getCode());
+            if (allDimension == null) {
+                continue;
+            }
             for (Object o : allDimension) {
                 JSONObject jsonObject = (JSONObject) o;
                 String dimensionType = jsonObject.getString("dimensionType");
@@ -277,7 +277,7 @@ public class PromptDataFilterUtil {
             StringBuilder opBuilder = new StringBuilder();
             // Only type "0" (read as orgDim) and type "1" (read as periodDim) entries are kept; on
             // a duplicate type the first entry wins.
-            Map<String, JSONObject> dimMap = allDim.stream()
+            Map<String, JSONObject> dimMap = allDim == null ? new HashMap<>() : allDim.stream()
                     .map(o -> (JSONObject) o)
                     .filter(o -> Objects.equals("0", o.getString("dimensionType")) || Objects.equals("1", o.getString("dimensionType")))
                     .collect(Collectors.toMap(e -> e.getString("dimensionType"), e -> e, (v1, v2) -> v1));
