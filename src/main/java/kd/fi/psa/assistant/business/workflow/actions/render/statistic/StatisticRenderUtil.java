@@ -458,16 +458,17 @@ public class StatisticRenderUtil {
             }
             // Formatting happens after the "%" is removed; text that is not a number comes back
             // unchanged.
+            String plainValue = value;
             value = formatValueWithThousands(value, precision);
             deriveObj.put("unit", dotherUnit);
             deriveObj.put("value", value);
             deriveObj.put("color", "");
-            // The color is computed on the formatted value; any parse failure is caught and leaves
-            // the color "".
+            // The color is computed on the unformatted value; any parse failure is caught and
+            // leaves the color "".
             if ((AgentIndexEnum.YEARONYEAR == dIndexEnum || AgentIndexEnum.CHAINRATIO == dIndexEnum)
                     && !StringUtils.isEmpty(value)) {
                 try {
-                    BigDecimal attrValNmu = new BigDecimal(value);
+                    BigDecimal attrValNmu = new BigDecimal(plainValue);
                     int czero = attrValNmu.compareTo(BigDecimal.ZERO);
                     if (!EvaluationTypeEnum.NODEFINE.getLabel().equals(indexEvaluationType)) {
                         if ((czero > 0 && EvaluationTypeEnum.LOWERBETTER.getLabel().equals(indexEvaluationType)) ||
@@ -1057,7 +1058,7 @@ public class StatisticRenderUtil {
         }
 
         // total starts at one and is replaced by the sum of values; if summing throws on a value
-        // that cannot be parsed, it keeps this starting value.
+        // that cannot be parsed, it becomes zero, which leaves the share cells empty.
         BigDecimal total = BigDecimal.ONE;
         Object valueCategory = indexDatas.get(0).get(IndexExcelEnum.valueCategory.getCode());
         boolean isPercent = indexDatas.stream().filter(e -> !StringUtils.isEmpty(e.get("value"))).anyMatch(e ->
@@ -1075,11 +1076,12 @@ public class StatisticRenderUtil {
                 rateColumn.put("key", prefixExpand + "rate");
                 columns.add(rateColumn);
                 try {
-                    // The sum covers all rows with a non-null value, including rows after the
+                    // The sum covers all rows with a non-empty value, including rows after the
                     // 100-row cap, with "%" removed before parsing.
-                    total = indexDatas.stream().filter(e -> Objects.nonNull(e.get("value"))).map(e -> new BigDecimal((e.get("value") + "").replace("%", "")))
+                    total = indexDatas.stream().filter(e -> !StringUtils.isEmpty(e.get("value"))).map(e -> new BigDecimal((e.get("value") + "").replace("%", "")))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
                 } catch (Exception e) {
+                    total = BigDecimal.ZERO;
                 }
             }
         }
@@ -1150,9 +1152,8 @@ public class StatisticRenderUtil {
                 if (!Objects.isNull(deobj) && deobj != null) {
                     decimalpoint = Integer.parseInt(deobj.toString());
                 }
-            // The value is turned into text before formatting, so a null value reaches the
-            // formatter as the text "null".
-            valueStr = formatValueWithThousands(valueStr + "", decimalpoint);
+            // The value is turned into text before formatting; a null value becomes empty text.
+            valueStr = formatValueWithThousands(Objects.isNull(valueStr) ? "" : valueStr + "", decimalpoint);
             row.put(prefixExpand + "value", valueStr);
             rows.add(row);
         }
@@ -1659,9 +1660,9 @@ public class StatisticRenderUtil {
         JSONArray data = new JSONArray();
         //值只保留"/"之前的部分
         originalIndexDatas.forEach(e -> {
-            // The rows are changed in place: "value" keeps only the part before "/". Each row
-            // needs a non-null value here, because toString is called on it.
-            String value = e.get("value").toString();
+            // The rows are changed in place: "value" keeps only the part before "/". A null value
+            // becomes empty text.
+            String value = Optional.ofNullable(e.get("value")).orElse("").toString();
             value = value.contains("/") ? value.split("/")[0] : value;
             e.put("value", value);
         });
