@@ -190,8 +190,9 @@ public class StatisticValueTreeUtil {
         // 构建筛选后的树
         JSONObject result = deepCopyNode(root);
         // rootLevel is passed as the current path index, the target's index as the stopping point,
-        // and level as the budget that bounds how deep off-path branches are kept.
-        filterDownLevel(result, path, rootLevel, path.size() - 1, level, needOperator);
+        // and level (zero when the start is the target) as the budget that bounds how deep
+        // off-path branches are kept.
+        filterDownLevel(result, path, rootLevel, path.size() - 1, rootLevel == path.size() - 1 ? 0 : level, needOperator);
 
         return result;
     }
