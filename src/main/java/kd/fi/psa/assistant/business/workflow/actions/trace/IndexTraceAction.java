@@ -156,16 +156,20 @@ public class IndexTraceAction extends AbstractGPTAction {
             List<Map<String, Object>> resultList = new ArrayList<>(dimFilterResults.size());
             // Futures are awaited in submission order, so resultList keeps the organization-major,
             // period-descending order built by buildDimFilters. get() has no timeout. A task that
-            // fails is logged and dropped, so resultList can be shorter than dimFilterResults.
+            // fails is logged and rethrown, so the whole step is reported to the client as failed.
             for (Future<Map<String, Object>> future : futures) {
                 try {
                     resultList.add(future.get());
                 } catch (Exception e) {
                     log.error("fi-psa，任务执行失败", e);
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    throw e;
                 }
             }
             // This writes into the caller's own map, which is returned at the end. It is written
-            // even when every task failed and the list is empty.
+            // even when there were no pairs and the list is empty.
             inputParam.put("result", JSON.toJSONString(resultList));
 
 
