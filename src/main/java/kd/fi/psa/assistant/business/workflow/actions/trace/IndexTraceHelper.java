@@ -376,14 +376,13 @@ public class IndexTraceHelper {
             Object[] values = entry.getValue();
 
             if (values != null && values.length > 0) {
-                // Only the first value is used, and it must parse as a long.
-                long value = Long.parseLong(String.valueOf(values[0]));
+                // Only the first value is used, and for org and period it must parse as a long.
                 if (key.equals(originalOrgNumber)) {
-                    orgValueId = value;
+                    orgValueId = Long.parseLong(String.valueOf(values[0]));
                     continue;
                 }
                 if (key.equals(originalPeriodNumber)) {
-                    periodValueId = value;
+                    periodValueId = Long.parseLong(String.valueOf(values[0]));
                     continue;
                 }
             }
