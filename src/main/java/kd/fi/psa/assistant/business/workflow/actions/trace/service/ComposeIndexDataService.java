@@ -496,7 +496,7 @@ public class ComposeIndexDataService {
             indexDetailColumns.add(new IndexDetailColumn("dimension",
                     orgDim.getNumber() + "." + orgDim.getNameProperty(), orgDim.getName()));
             indexDetailColumns.add(new IndexDetailColumn("dimension",
-                    periodDim.getNumber() + "." + orgDim.getNameProperty(), periodDim.getName()));
+                    periodDim.getNumber() + "." + periodDim.getNameProperty(), periodDim.getName()));
         } else {
             indexDetailColumns.add(new IndexDetailColumn("dimension",
                     orgDim.getNumber(), orgDim.getName(), true));
