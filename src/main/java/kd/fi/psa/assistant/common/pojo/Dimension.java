@@ -117,7 +117,8 @@ public class Dimension implements Serializable {
 		}
 		this.dataType = getDimDataType(dimensionType, srcEntityNum);
 		this.typeField = dimensionDy.getString("typefield");
-		this.groupId = dimensionDy.getLong("group_id");
+		long groupIdValue = dimensionDy.getLong("group_id");
+		this.groupId = groupIdValue != 0L ? Long.valueOf(groupIdValue) : null;
 	}
 
 	/**
