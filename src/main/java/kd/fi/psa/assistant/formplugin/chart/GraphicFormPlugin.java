@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -76,9 +77,13 @@ public class GraphicFormPlugin extends AbstractFormPlugin{
                     }
                 });
             }
+        }catch (KDBizException e){
+            // Business errors of the processors, including their parse errors, are logged and
+            // passed on, so the platform shows their message to the user.
+            log.error("customEvent error", e);
+            throw e;
         }catch (Exception e){
-            // Exceptions from processors end here and are only logged, including their
-            // KDBizException parse errors, so the client gets no reply.
+            // Any other failure, such as an event without "append", is only logged.
             log.info("customEvent error", e);
         }
 

@@ -2,6 +2,7 @@ package kd.fi.psa.assistant.formplugin.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 import kd.bos.form.events.CustomEventArgs;
 import kd.fi.psa.assistant.TestHost;
@@ -112,7 +114,8 @@ class GraphicFormPluginTest {
         assertEquals(List.of("Branch A", "2025-05", "Pumps", "3000000"), sheet.get(1));
         assertEquals(List.of("Branch A", "2025-05", "Service", "1000000"), sheet.get(2));
 
-        assertEquals("", event(plugin, "compose.queryIndexDetail", "{}"));
+        assertEquals("解析“查询维度构成明细参数”失败。",
+                assertThrows(KDBizException.class, () -> event(plugin, "compose.queryIndexDetail", "{}")).getMessage());
     }
 
     @Test
@@ -192,9 +195,11 @@ class GraphicFormPluginTest {
         assertEquals(List.of("Branch A", "2025-05", "Pumps", "300.00", "66.67%"), sheet.get(1));
         assertEquals(List.of("Branch B", "2025-05", "Pumps", "150.00", "33.33%"), sheet.get(2));
 
-        assertEquals("", event(plugin, "dimension.diagram.init", "{\"append\":{\"id\":\"diag-none\"}}"));
+        assertEquals("当前数据不存在。", assertThrows(KDBizException.class,
+                () -> event(plugin, "dimension.diagram.init", "{\"append\":{\"id\":\"diag-none\"}}")).getMessage());
         assertEquals("", event(plugin, "switch.bar", "{}"));
-        assertFalse(event(plugin, "render.diagram.download", "{\"append\":{\"id\":\"diag-1\"},\"filters\":[{\"param\":"
-                + "{\"dimNumber\":\"org\"},\"selectedValues\":[{\"value\":\"99\"}]}]}").contains("invokeControlMethod"));
+        assertEquals("当前数据不存在，无法下载数据。", assertThrows(KDBizException.class, () -> event(plugin, "render.diagram.download",
+                "{\"append\":{\"id\":\"diag-1\"},\"filters\":[{\"param\":{\"dimNumber\":\"org\"},\"selectedValues\":[{\"value\":\"99\"}]}]}"))
+                .getMessage());
     }
 }
