@@ -395,7 +395,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             originDatas = (List) jsonArray.stream().collect(Collectors.toList());
             // 构造维度拼接下拉框(基于原始的数据构造，已选择的，确保与原始展示第一次所选择的条件一样)
             JSONObject statisticObj = diagramPrepare.getStatisticObj();
-            if (Objects.nonNull(statisticObj)){
+            if (Objects.nonNull(statisticObj) && !statisticObj.isEmpty()){
                 // Uses the settings of the first entry in the parsed statistic object.
                 JSONObject statistic = (JSONObject) statisticObj.values().iterator().next();
                 String dimension_composition = statistic.getString("dimension_composition");
@@ -593,9 +593,10 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
 
             // 求和
             try {
-                // Sums every non-null value after removing "%", starting from zero.
-                total = indexDatas.stream().filter(element -> Objects.nonNull(element.get("value"))).map(element -> new BigDecimal((element.get("value") + "").replace("%", ""))).reduce(BigDecimal.ZERO, (sum, addend) -> sum.add(addend));
+                // Sums every non-empty value after removing "%", starting from zero.
+                total = indexDatas.stream().filter(element -> !kd.bos.orm.util.StringUtils.isEmpty(element.get("value"))).map(element -> new BigDecimal((element.get("value") + "").replace("%", ""))).reduce(BigDecimal.ZERO, (sum, addend) -> sum.add(addend));
             }catch (Exception e){
+                total = BigDecimal.ZERO;
             }
 
         }
@@ -713,7 +714,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             List<Map<String,Object>> baseIndexDatas = (List) jsonArray.stream().collect(Collectors.toList());
             // 构造维度拼接下拉框(基于原始的数据构造，已选择的，确保与原始展示第一次所选择的条件一样)
             JSONObject statisticObj = diagramPrepare.getStatisticObj();
-            if (Objects.nonNull(statisticObj)){
+            if (Objects.nonNull(statisticObj) && !statisticObj.isEmpty()){
                 JSONObject statistic = (JSONObject) statisticObj.values().iterator().next();
                 String dimension_composition = statistic.getString("dimension_composition");
                 JSONArray statistics_dimension = statistic.getJSONArray("statistics_dimension");
