@@ -616,17 +616,29 @@ public class PeriodTransformNewUtil {
                 // so the quarter builder applies its usual per-quarter or single-object rule to
                 // it.
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(quarterStartAndEnd, dimension_source_number);
-                quarterDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    quarterDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    oneStartMonthCombine(biggestDy, dimension_source_number, sceneType, dates, dtos, statisticDimensions);
+                }
             } else if (endMonth == 6) {
                 Date[] halfYearBounds = DateUtil.getHalfYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(halfYearBounds, dimension_source_number);
-                halfYearDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    halfYearDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    oneStartMonthCombine(biggestDy, dimension_source_number, sceneType, dates, dtos, statisticDimensions);
+                }
             } else if (endMonth == 9) {
                 oneToNineMonthCombine(biggestDy, dimension_source_number, sceneType, dates, dtos, statisticDimensions);
             } else if (endMonth == 12) {
                 Date[] yearBounds = DateUtil.getYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(yearBounds, dimension_source_number);
-                yearDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    yearDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    oneStartMonthCombine(biggestDy, dimension_source_number, sceneType, dates, dtos, statisticDimensions);
+                }
             } else {
                 // A January-start run ending in any other month, such as January to May, is kept
                 // as separate months when the granularity is empty or "1", and otherwise becomes
@@ -642,7 +654,11 @@ public class PeriodTransformNewUtil {
         } else if ((startMonth == 4 && endMonth == 6) || (startMonth == 7 && endMonth == 9) || (startMonth == 10 && endMonth == 12)) {
             LocalDate[] quarterStartAndEnd = DateUtil.getQuarterStartAndEnd(startdate);
             DynamicObject dynamicObject0 = queryPeriodByStartEndTime(quarterStartAndEnd, dimension_source_number);
-            quarterDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+            if (Objects.nonNull(dynamicObject0)) {
+                quarterDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+            } else {
+                consecutiveCurrentPeriod(biggestDy, dimension_source_number, sceneType, dates, dtos, statisticDimensions);
+            }
         } else {
             consecutiveCurrentPeriod(biggestDy, dimension_source_number, sceneType, dates, dtos, statisticDimensions);
         }
@@ -1467,7 +1483,11 @@ public class PeriodTransformNewUtil {
         if (startMonth == 1 && endMonth == 12) {
             Date[] yearBounds = DateUtil.getYearBounds(startdate);
             DynamicObject dynamicObject0 = queryPeriodByStartEndTime(yearBounds, dimension_source_number);
-            yearDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+            if (Objects.nonNull(dynamicObject0)) {
+                yearDataCurrentPeriod(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+            } else {
+                halfYearDataCurrentPeriod(biggestDy, dimension_source_number, dates, dtos, sceneType, statisticDimensions);
+            }
         } else {
             halfYearDataCurrentPeriod(biggestDy, dimension_source_number, dates, dtos, sceneType, statisticDimensions);
         }
@@ -1490,17 +1510,29 @@ public class PeriodTransformNewUtil {
             if (endMonth == 6) {
                 Date[] halfYearBounds = DateUtil.getHalfYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(halfYearBounds, dimension_source_number);
-                halfYearDataMoreObj(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    halfYearDataMoreObj(dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    quarterDataCurrentPeriod(biggestDy, dimension_source_number, dates, dtos, sceneType, statisticDimensions);
+                }
             } else if (endMonth == 9) {
                 // January to September is represented by the month record ending on the last
                 // quarter's end date, which oneToNineMonthCombine then uses.
                 LocalDate[] monthStartEndDate = DateUtil.getMonthStartEndDate(enddate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(monthStartEndDate, dimension_source_number);
-                oneToNineMonthCombine(biggestDy, dimension_source_number, sceneType, Collections.singletonList(dynamicObject0), dtos, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    oneToNineMonthCombine(biggestDy, dimension_source_number, sceneType, Collections.singletonList(dynamicObject0), dtos, statisticDimensions);
+                } else {
+                    quarterDataCurrentPeriod(biggestDy, dimension_source_number, dates, dtos, sceneType, statisticDimensions);
+                }
             } else if (endMonth == 12) {
                 Date[] yearBounds = DateUtil.getYearBounds(startdate);
                 DynamicObject dynamicObject0 = queryPeriodByStartEndTime(yearBounds, dimension_source_number);
-                yearDataMoreObj(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                if (Objects.nonNull(dynamicObject0)) {
+                    yearDataMoreObj(biggestDy, dimension_source_number, Collections.singletonList(dynamicObject0), dtos, sceneType, statisticDimensions);
+                } else {
+                    quarterDataCurrentPeriod(biggestDy, dimension_source_number, dates, dtos, sceneType, statisticDimensions);
+                }
             }
         } else {
             // A run not starting in January is rebuilt from the month-level periods inside its

@@ -2,7 +2,6 @@ package kd.fi.psa.assistant.business.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,10 +26,14 @@ class PeriodTransformNewUtilTest {
 
     /** The period ids of each transform's combine, for the asked periods of an index analysis with merging. */
     private static List<String> merged(String... periodIds) {
+        return merged("2", List.of(periodIds));
+    }
+
+    private static List<String> merged(String sceneType, List<String> periodIds) {
         Map<String, Object> params = new HashMap<>();
-        params.put("sceneType", "2");
+        params.put("sceneType", sceneType);
         params.put("dimensionTypeMap", JSON.parseObject("{\"period\":\"1\"}"));
-        String values = Arrays.stream(periodIds).map(id -> "{\"id\":\"" + id + "\"}").collect(Collectors.joining(","));
+        String values = periodIds.stream().map(id -> "{\"id\":\"" + id + "\"}").collect(Collectors.joining(","));
         params.put("list", JSON.parseArray("[{\"dimension_number\":\"period\",\"dimension_source\":\"psa_analysisperiod\",\"value\":[" + values + "]}]"));
         JSONObject statistic = JSON.parseObject("{\"analysis_type\":\"index_query\",\"time_merge_granularity\":\"2\"}");
         List<PeriodTransform> transforms = PeriodTransformNewUtil.transform(params, statistic);
@@ -51,5 +54,13 @@ class PeriodTransformNewUtilTest {
     @Test
     void quartersThatAreNotAdjacentStaySeparate() {
         assertEquals(List.of("202421", "202423"), merged("202421", "202423"));
+    }
+
+    @Test
+    void monthsOfAQuarterWithoutItsQuarterRecordAreKept() {
+        // render.json has no 2025 quarter: the index query takes April to June as one run of months,
+        // the index analysis keeps each month.
+        assertEquals(List.of("202504+202505+202506"), merged("1", List.of("202504", "202505", "202506")));
+        assertEquals(List.of("202504", "202505", "202506"), merged("202504", "202505", "202506"));
     }
 }
