@@ -141,7 +141,8 @@ public class Executor {
                 Double denVal0 = allValuesBase.get(denominatorId);
                 Double denValT = allValuesCurrent.get(denominatorId);
 
-                // A near-zero denominator is only logged, and attribution still goes ahead.
+                // A near-zero denominator is only logged here; its null reciprocal below makes the
+                // substitution method throw, which IndexAttributionService reports as code 9.
                 if ((denVal0 != null && Math.abs(denVal0) < EPSILON) || (denValT != null && Math.abs(denValT) < EPSILON)) {
                     LogFactory.getLog(ValueCalculator.class).error(ResManager.loadKDString("警告: 除法指标 '", "Executor_8", "fi-psa-assistant", new Object[0]) + metricName + ResManager.loadKDString("' 的分母在基期或当期接近零，可能导致计算错误。", "Executor_9", "fi-psa-assistant", new Object[0]));
                 }
@@ -154,8 +155,8 @@ public class Executor {
                 String invDenominatorIdInternal = "_inv_" + denominatorId;
                 childIdsListForCalc.add(invDenominatorIdInternal);
                 // A near-zero or missing denominator gives a null reciprocal, which rules out the
-                // LMDI branch. Example: a denominator going from 4 to 5 becomes factors 0.25 and
-                // 0.2.
+                // LMDI branch and makes the substitution method throw. Example: a denominator going
+                // from 4 to 5 becomes factors 0.25 and 0.2.
                 Double invDenVal0 = (denVal0 != null && Math.abs(denVal0) > EPSILON) ? 1.0 / denVal0 : null;
                 Double invDenValT = (denValT != null && Math.abs(denValT) > EPSILON) ? 1.0 / denValT : null;
                 childVals0Dict.put(invDenominatorIdInternal, invDenVal0);
