@@ -292,9 +292,9 @@ public class EnterpriseDimensionCalculation {
         }
         BigDecimal lastDtoScoreNum = new BigDecimal(lastDtoScore);
         BigDecimal dtoScoreNum = new BigDecimal(dtoScore);
-        BigDecimal yearRate = dtoScoreNum.subtract(lastDtoScoreNum)
+        BigDecimal yearChange = dtoScoreNum.subtract(lastDtoScoreNum)
                 .setScale(decimalpoint, RoundingMode.HALF_UP);
-        dto.setComWeightedScoreYearChange(yearRate.toPlainString());
+        dto.setComWeightedScoreYearChange(yearChange.toPlainString());
     }
 
     /**
@@ -317,9 +317,9 @@ public class EnterpriseDimensionCalculation {
         }
         BigDecimal lastDtoScoreNum = new BigDecimal(lastDtoScore);
         BigDecimal dtoScoreNum = new BigDecimal(dtoScore);
-        BigDecimal yearRate = dtoScoreNum.subtract(lastDtoScoreNum)
+        BigDecimal monthChange = dtoScoreNum.subtract(lastDtoScoreNum)
                 .setScale(decimalpoint, RoundingMode.HALF_UP);
-        dto.setComWeightedScoreMonthChange(yearRate.toPlainString());
+        dto.setComWeightedScoreMonthChange(monthChange.toPlainString());
     }
 
     /**

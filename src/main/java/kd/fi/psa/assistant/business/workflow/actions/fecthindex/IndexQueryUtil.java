@@ -208,7 +208,7 @@ public class IndexQueryUtil {
         // Index ids in indexMap are strings; a missing id becomes 0.
         List<Long> indexIds = indexMap.values().stream().map(indexInfo -> Long.parseLong(String.valueOf(Optional.ofNullable(indexInfo.get("id")).orElseGet(() -> "0")))).collect(Collectors.toList());
         //行业代码、监管数
-        DynamicObject orgMapConfig = BusinessDataServiceHelper.loadSingleFromCache("psa_org_mapconfig", "id,industry.id,industry.number,industry.name,enterprisescale", new QFilter("org", "=", Long.valueOf(Long.parseLong(orgId))).toArray());
+        DynamicObject orgMapConfig = BusinessDataServiceHelper.loadSingleFromCache("psa_org_mapconfig", "id,industry.id,industry.number,industry.name,enterprisescale", new QFilter("org", "=", Long.valueOf(orgId)).toArray());
         // "A" is the default scale and also the final fallback of the supervisory lookup below.
         String enterpriseScale = "A";
         Map<Long, List<SupervisedNumResponse>> supervisedNumsByIndex = new HashMap<>(indexIds.size());
@@ -395,8 +395,7 @@ public class IndexQueryUtil {
         } catch (KDException e) {
             IndexExcel dto = new IndexExcel();
             dto.setErrorCode(IndexErrorEnum.NEED_MSG.getValue());
-            String str = e.getMessage();
-            dto.setErrorDesc(str);
+            dto.setErrorDesc(e.getMessage());
             excelDTOS.add(dto);
             logger.info("<cwzdfx>--财务分析基础服务报错：", e);
             return excelDTOS;
@@ -458,8 +457,7 @@ public class IndexQueryUtil {
                     if (StringUtils.isEmpty(spe)){
                         continue;
                     }
-                    String finalOrgnumber = orgnumber;
-                    List<IndexExcel> collect = excelDTOS.stream().filter(excel -> period.equals(excel.getPeriod()) && finalOrgnumber.equals(excel.getOrgnazition()) && o.equals(excel.getIndex()) && changeType.equals(excel.getChangeType())).collect(Collectors.toList());
+                    List<IndexExcel> collect = excelDTOS.stream().filter(excel -> period.equals(excel.getPeriod()) && orgnumber.equals(excel.getOrgnazition()) && o.equals(excel.getIndex()) && changeType.equals(excel.getChangeType())).collect(Collectors.toList());
                     if (collect.size() <= 0) {
                         IndexExcel dto = new IndexExcel();
                         dto.setIndex(o.toString());
@@ -730,9 +728,9 @@ public class IndexQueryUtil {
                 continue;
             }
             String fafSceneCode = variationTypeValue.getSceneCode();
-            Set<Map.Entry<String, Map<String, Object>>> entries1 = baseIndexMap.entrySet();
+            Set<Map.Entry<String, Map<String, Object>>> indexEntries = baseIndexMap.entrySet();
             List<IndexExcel> subEexcelDTOS = new ArrayList<>(10);
-            for (Map.Entry<String, Map<String, Object>> b : entries1) {
+            for (Map.Entry<String, Map<String, Object>> b : indexEntries) {
                 String indexNumber = b.getKey();
                 Map<String, Object> indexMap = b.getValue();
                 Long agentIndexId = Long.parseLong(indexMap.get("id") + "");
@@ -807,12 +805,11 @@ public class IndexQueryUtil {
                         String orgname = bosOrgNumberMap.values().stream().collect(Collectors.joining());
                         dto.setErrorCode(IndexErrorEnum.NOT_FIND.getValue());
                         String otherName = otherDimension.values().stream().map(String::valueOf).collect(Collectors.joining());
-                        String pstr = "";
                         String format  = ResManager.loadKDString("抱歉，未查询到%1$s，无法为您提供%2$s的相关数据。您可以检查配置或咨询管理员。","IndexQueryUtil_2","fi-psa-assistant",new Object[0]);
                         String desc = indexLabel + variationTypeValue.getSceneName();
                         // The first placeholder gets label + scene name. The second gets org
                         // names, other dimension names and the label, joined without separators.
-                        dto.setErrorDesc(String.format(format,desc,orgname+pstr+otherName+indexLabel));
+                        dto.setErrorDesc(String.format(format,desc,orgname+otherName+indexLabel));
                         subEexcelDTOS.add(dto);
                         continue;
                     }
@@ -838,10 +835,9 @@ public class IndexQueryUtil {
                             String orgname = bosOrgNumberMap.values().stream().collect(Collectors.joining());
                             dto.setErrorCode(IndexErrorEnum.NOT_FIND.getValue());
                             String otherName = otherDimension.values().stream().map(String::valueOf).collect(Collectors.joining());
-                            String pstr = "";
                             String format  = ResManager.loadKDString("抱歉，未查询到%1$s，无法为您提供%2$s的相关数据。您可以检查配置或咨询管理员。","IndexQueryUtil_2","fi-psa-assistant",new Object[0]);
                             String desc = indexLabel + variationTypeValue.getSceneName();
-                            dto.setErrorDesc(String.format(format,desc,orgname+pstr+otherName+indexLabel));
+                            dto.setErrorDesc(String.format(format,desc,orgname+otherName+indexLabel));
                             subEexcelDTOS.add(dto);
                             continue;
                         }
@@ -1163,27 +1159,27 @@ public class IndexQueryUtil {
         List<DynamicObject> indexs = indexMap.values().stream().collect(Collectors.toList());
         Map<String, Map<String, Object>> map = new HashMap<>(60);
         List<String> numbers = indexs.stream()
-                .map(index -> (String) Optional.ofNullable(index.getString("number"))
+                .map(index -> Optional.ofNullable(index.getString("number"))
                         .orElseGet(() -> "")).collect(Collectors.toList());
         for (int i = 0; i < numbers.size(); i++) {
             Map<String, Object> baseMap = new HashMap<>(3);
             DynamicObject baseIndex = indexs.get(i);
-            String commenttype = (String) Optional.ofNullable(baseIndex.getString("commenttype")).orElseGet(() -> "");
-            String goalattainment = (String) Optional.ofNullable(baseIndex.getString("goalattainment")).orElseGet(() -> "");
-            String id = (String) Optional.ofNullable(baseIndex.getString("id")).orElseGet(() -> "");
-            String pname = (String) Optional.ofNullable(baseIndex.getString("name")).orElseGet(() -> "");
-            String number = (String) Optional.ofNullable(baseIndex.getString("number")).orElseGet(() -> "");
+            String commenttype = Optional.ofNullable(baseIndex.getString("commenttype")).orElseGet(() -> "");
+            String goalattainment = Optional.ofNullable(baseIndex.getString("goalattainment")).orElseGet(() -> "");
+            String id = Optional.ofNullable(baseIndex.getString("id")).orElseGet(() -> "");
+            String pname = Optional.ofNullable(baseIndex.getString("name")).orElseGet(() -> "");
+            String number = Optional.ofNullable(baseIndex.getString("number")).orElseGet(() -> "");
             //单实体基础指标
             DynamicObject anaIndex = baseIndex.getDynamicObject("fasindex");
             //单实体直接可查值
-            String fasindex = (String) Optional.ofNullable(baseIndex.getString("fasindex.id")).orElseGet(() -> "");
-            String fasindexNumber = (String) Optional.ofNullable(baseIndex.getString("fasindex.number")).orElseGet(() -> "");
-            boolean mulaspect = (Boolean) Optional.ofNullable(baseIndex.getBoolean("mulaspect")).orElseGet(() -> false);
+            String fasindex = Optional.ofNullable(baseIndex.getString("fasindex.id")).orElseGet(() -> "");
+            String fasindexNumber = Optional.ofNullable(baseIndex.getString("fasindex.number")).orElseGet(() -> "");
+            boolean mulaspect = Optional.ofNullable(baseIndex.getBoolean("mulaspect")).orElseGet(() -> false);
             // Entry collections are copied into lists so that readers can treat them as
             // List<DynamicObject>, never null.
             List<DynamicObject> indexentry = baseIndex.getDynamicObjectCollection("indexentry").stream().collect(Collectors.toList());
-            String chartunit = (String) Optional.ofNullable(baseIndex.getString("chartunit")).orElseGet(() -> "");
-            String unitcategory = (String) Optional.ofNullable(baseIndex.getString("fasindex.unitcategory")).orElseGet(() -> "");
+            String chartunit = Optional.ofNullable(baseIndex.getString("chartunit")).orElseGet(() -> "");
+            String unitcategory = Optional.ofNullable(baseIndex.getString("fasindex.unitcategory")).orElseGet(() -> "");
             //维度实体
             List<DynamicObject> dimension = baseIndex.getDynamicObjectCollection("dimentry").stream().collect(Collectors.toList());
             //衍生

@@ -244,25 +244,25 @@ public class MetricDynamicCalculation {
      */
     private static List<IndexExcel> indIndexCommonCalculate(List<IndexExcel> baseAllList, JSONArray period, JSONArray priorPeriod, JSONArray priorYearPeriodIds, String orgId, int decimalpoint) {
 
-        // stopWatch and total time the whole method; stopWatch1 is reset and restarted between the
+        // stopWatch and total time the whole method; stepWatch is reset and restarted between the
         // individual steps for the per-step log lines.
         StopWatch stopWatch = new StopWatch(ResManager.loadKDString("耗时统计","MetricDynamicCalculation_0", "fi-psa-assistant"));
         StopWatch total = new StopWatch(ResManager.loadKDString("耗时统计","MetricDynamicCalculation_0", "fi-psa-assistant"));
-        StopWatch stopWatch1 = new StopWatch(ResManager.loadKDString("耗时统计","MetricDynamicCalculation_0", "fi-psa-assistant"));
+        StopWatch stepWatch = new StopWatch(ResManager.loadKDString("耗时统计","MetricDynamicCalculation_0", "fi-psa-assistant"));
 
         stopWatch.start();
         total.start();
-        stopWatch1.start();
+        stepWatch.start();
         // Every row is cloned first because the calculations below write into the rows through
         // setters. Cloning leaves baseAllList untouched, which lets the main-table pass and the
         // chart pass each start from the same sorted data.
         List<IndexExcel> allList = baseAllList.stream().map(IndexExcel::clone).collect(Collectors.toList());
-        logger.info("<cwzdfx>--copy：{}", stopWatch1);
-        stopWatch1.reset();
-        stopWatch1.start();
-        logger.info("<cwzdfx>--排序{}：{}", allList.size(), stopWatch1);
-        stopWatch1.reset();
-        stopWatch1.start();
+        logger.info("<cwzdfx>--copy：{}", stepWatch);
+        stepWatch.reset();
+        stepWatch.start();
+        logger.info("<cwzdfx>--排序{}：{}", allList.size(), stepWatch);
+        stepWatch.reset();
+        stepWatch.start();
 
 
         /*
@@ -289,9 +289,9 @@ public class MetricDynamicCalculation {
             IndexAnalysisDimensionCalculation.indexIndustryRankSimFn(sameList);
             IndexAnalysisDimensionCalculation.indexIndustryMedianSimTrendFn(sameList, decimalpoint);
         }
-        logger.info("<cwzdfx>--计算行业排名、中位数：{}", stopWatch1);
-        stopWatch1.reset();
-        stopWatch1.start();
+        logger.info("<cwzdfx>--计算行业排名、中位数：{}", stepWatch);
+        stepWatch.reset();
+        stepWatch.start();
 
         //根据公司过滤
         List<IndexExcel> askIndex = allList.stream().filter(item -> {
@@ -342,7 +342,7 @@ public class MetricDynamicCalculation {
             lastYearMap.put(key, e.clone());
         }
 
-        logger.info("<cwzdfx>--上期同循环耗时：{}；", stopWatch1);
+        logger.info("<cwzdfx>--上期同循环耗时：{}；", stepWatch);
 
         logger.info(String.format("<cwzdfx>--上期同期指标归类【%s】条，循环耗时：%s；", lastMap.size() + "_" + lastYearMap.size(), stopWatch));
         stopWatch.reset();
@@ -506,18 +506,18 @@ public class MetricDynamicCalculation {
 
         // Period ids, names and change types are copied from the request unchanged; the chart
         // lists fall back to empty arrays when absent.
-        Map<String, Object> periodArr = new HashMap<>(1);
+        Map<String, Object> periodsMap = new HashMap<>(1);
         //主表期间参数
-        periodArr.put("combineId", combineId);
-        periodArr.put("combineName", combineName);
-        periodArr.put("changeType", changeType);
+        periodsMap.put("combineId", combineId);
+        periodsMap.put("combineName", combineName);
+        periodsMap.put("changeType", changeType);
 
         //辅助图表期间参数
-        periodArr.put("auxiliaryChartName", auxiliaryChartName);
-        periodArr.put("auxiliaryChartId", auxiliaryChartId);
-        periodArr.put("auxiliaryChangeType", auxiliaryChangeType);
+        periodsMap.put("auxiliaryChartName", auxiliaryChartName);
+        periodsMap.put("auxiliaryChartId", auxiliaryChartId);
+        periodsMap.put("auxiliaryChangeType", auxiliaryChangeType);
 
-        finalMap.put("periods", periodArr);
+        finalMap.put("periods", periodsMap);
 
     }
 

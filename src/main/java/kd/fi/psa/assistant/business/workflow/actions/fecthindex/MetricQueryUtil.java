@@ -404,15 +404,15 @@ public class MetricQueryUtil {
             JSONObject realOtherDimension = Optional.ofNullable(dto.getOtherDimension()).orElseGet(() -> new JSONObject());
             for (Map.Entry<String, Object> entries : realOtherDimension.entrySet()) {
                 // Every key of the row's otherDimension must be one of the metric's non-org,
-                // non-period dimensions. Otherwise dynamicObject1 is null on the next line.
-                DynamicObject dynamicObject1 = otherDimensions.get(entries.getKey());
+                // non-period dimensions. Otherwise dimensionEntry is null on the next line.
+                DynamicObject dimensionEntry = otherDimensions.get(entries.getKey());
                 JSONObject obj = new JSONObject();
-                obj.put("dimensionNumber", dynamicObject1.getString("dimension.number"));
-                obj.put("dimensionName", dynamicObject1.getString("dimension.name"));
-                obj.put("dimensionId", dynamicObject1.getString("dimension.id"));
-                obj.put("dimensionType", dynamicObject1.getString("dimnesstype"));
+                obj.put("dimensionNumber", dimensionEntry.getString("dimension.number"));
+                obj.put("dimensionName", dimensionEntry.getString("dimension.name"));
+                obj.put("dimensionId", dimensionEntry.getString("dimension.id"));
+                obj.put("dimensionType", dimensionEntry.getString("dimnesstype"));
                 obj.put("value", entries.getValue());
-                String name = geDimensionName(dimensionMap.getString(dynamicObject1.getString("dimension.number")), entries.getValue());
+                String name = geDimensionName(dimensionMap.getString(dimensionEntry.getString("dimension.number")), entries.getValue());
                 obj.put("name", name);
                 // Only the value of a key that already exists is replaced, so the map's structure
                 // does not change while the loop walks its entries.
@@ -723,10 +723,10 @@ public class MetricQueryUtil {
                     List<DynamicObject> askIndex = deriveEntity.stream().filter(e -> e.getString("deriveindexname").equals(indexName))
                             .collect(Collectors.toList());
                     if (askIndex.isEmpty()) {
-                        final String indexQueryUtil25 = ResManager.loadKDString("抱歉，未查询到%1$s，无法为您提供%2$s的相关数据。您可以检查配置或咨询管理员。", "MetricQueryUtil_0", "fi-psa-assistant", new Object[0]);
+                        final String notFoundFormat = ResManager.loadKDString("抱歉，未查询到%1$s，无法为您提供%2$s的相关数据。您可以检查配置或咨询管理员。", "MetricQueryUtil_0", "fi-psa-assistant", new Object[0]);
                         String desc = indexName + (variationTypeValue != null ? variationTypeValue.getSceneName() : "");
                         String otherName = otherDimensionNameMap.values().stream().map(String::valueOf).collect(Collectors.joining());
-                        metricInfo.put("error", String.format(indexQueryUtil25, desc, orgInfo.getString("name") + otherName + indexName));
+                        metricInfo.put("error", String.format(notFoundFormat, desc, orgInfo.getString("name") + otherName + indexName));
                         jsonArray.add(metricInfo);
                         continue;
                     }
@@ -912,10 +912,10 @@ public class MetricQueryUtil {
                             if (!Objects.equals(combineChange, changeType)) {
                                 continue;
                             }
-                            final String indexQueryUtil25 = ResManager.loadKDString("抱歉，未查询到%1$s，无法为您提供%2$s的相关数据。您可以检查配置或咨询管理员。", "MetricQueryUtil_0", "fi-psa-assistant", new Object[0]);
+                            final String notFoundFormat = ResManager.loadKDString("抱歉，未查询到%1$s，无法为您提供%2$s的相关数据。您可以检查配置或咨询管理员。", "MetricQueryUtil_0", "fi-psa-assistant", new Object[0]);
                             String desc = indexName + (variationTypeValue != null ? variationTypeValue.getSceneName() : "");
                             String otherName = otherDimensionNameMap.values().stream().map(String::valueOf).collect(Collectors.joining());
-                            masterMetric.put("error", String.format(indexQueryUtil25, desc, orgInfo.getString("name") + otherName + indexName));
+                            masterMetric.put("error", String.format(notFoundFormat, desc, orgInfo.getString("name") + otherName + indexName));
                             jsonArray.add(masterMetric);
                             continue;
 
@@ -1469,11 +1469,11 @@ public class MetricQueryUtil {
                 commentType = "";
             }
             jsonObject.put("commentType", commentType);
-            JSONArray children1 = jsonObject.getJSONArray("children");
-            if (children1 == null || children1.size() == 0) {
+            JSONArray grandChildren = jsonObject.getJSONArray("children");
+            if (grandChildren == null || grandChildren.size() == 0) {
                 continue;
             }
-            setChildValue(children1, map, commentMap);
+            setChildValue(grandChildren, map, commentMap);
         }
     }
 

@@ -200,7 +200,7 @@ public class AttributionAction {
      */
     private void wrapperAttributionResult(AttributionTypeEnum attributionType, AttributionResult attributionResult, IndexAttributionResult indexAttributionResult, Long agentIndexId) {
         // 只处理0，正常场景
-        if (!"0".equals(indexAttributionResult.getResultCode())) {
+        if (!IndexAttributionResult.RESULT_CODE_SUCCESS.equals(indexAttributionResult.getResultCode())) {
             return;
         }
         // The drill-down needs the child index with the largest contribution. When none is found,

@@ -222,7 +222,7 @@ public class AttributionResultRender {
         dataMap.put("index", buildIndexName(agentIndex, indexAttributionResult.getGroupResult().getDimGroups()));
         dataMap.put("identity", buildIndexDimGroupIdentity(agentIndex, indexAttributionResult.getGroupResult().getDimGroups()));
         dataMap.put("group", ResManager.loadKDString("指标归因", "AttributionResultRender_0", "fi-psa-assistant"));
-        if ("0".equals(indexAttributionResult.getResultCode())) {
+        if (IndexAttributionResult.RESULT_CODE_SUCCESS.equals(indexAttributionResult.getResultCode())) {
             dataMap.put("types", new String[] {});
             dataMap.put("title", String.format(ResManager.loadKDString("%1$s归因分析", "AttributionResultRender_1", "fi-psa-assistant"), agentIndex.getName() + indexAttributionResult.getAttributionType().getName()));
             dataMap.put("type", "MetricAttributionAnalysisChart");
@@ -259,7 +259,7 @@ public class AttributionResultRender {
         dataMap.put("index", buildIndexName(agentIndex, dimAttributionResult.getGroupResult().getDimGroups()));
         dataMap.put("identity", buildIndexDimGroupIdentity(parentAgentIndex, dimAttributionResult.getGroupResult().getDimGroups()));
         dataMap.put("group", ResManager.loadKDString("维度归因", "AttributionResultRender_2", "fi-psa-assistant"));
-        if ("0".equals(dimAttributionResult.getResultCode())) {
+        if (DimensionAttributionResult.RESULT_CODE_SUCCESS.equals(dimAttributionResult.getResultCode())) {
             // Only successful dimension cards offer switchable views, listed in the order Table,
             // Bar, HorizontalProgress.
             dataMap.put("types", Arrays.asList("Table", "Bar", "HorizontalProgress"));
@@ -278,11 +278,11 @@ public class AttributionResultRender {
             chartMap.put("tips", tips);
             // Codes "1" and "2" attach the two LACKCURRENT tips and code "3" the two UNCHANGE
             // tips. Any other failure code leaves the tips array empty.
-            if ("1".equals(dimAttributionResult.getResultCode())
-                || "2".equals(dimAttributionResult.getResultCode())) {
+            if (DimensionAttributionResult.RESULT_CODE_NO_CURRENT_DATA.equals(dimAttributionResult.getResultCode())
+                || DimensionAttributionResult.RESULT_CODE_NO_BASE_DATA.equals(dimAttributionResult.getResultCode())) {
                 tips.add(TipEnum.LACKCURRENT0.getTip());
                 tips.add(TipEnum.LACKCURRENT1.getTip());
-            } else if ("3".equals(dimAttributionResult.getResultCode())) {
+            } else if (DimensionAttributionResult.RESULT_CODE_NO_INDEX_CHANGE.equals(dimAttributionResult.getResultCode())) {
                 tips.add(TipEnum.UNCHANGE0.getTip());
                 tips.add(TipEnum.UNCHANGE1.getTip());
             }

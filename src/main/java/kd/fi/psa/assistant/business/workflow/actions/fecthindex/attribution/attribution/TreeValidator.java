@@ -1,7 +1,7 @@
 /*
  * Checks a metric tree definition before it is used for calculation. The definition is a map from
  * metric ID to a definition map. validateTreeDefinition walks every entry and requires a non-null
- * definition. It passes the raw children value to getObjects, which confirms that each String
+ * definition. It passes the raw children value to getValidatedChildren, which confirms that each String
  * child ID is itself a key of the tree. It then enforces the child count for the three computed
  * formula types. The first violation ends validation with an IllegalArgumentException carrying a
  * localized message, and nothing is returned or changed on success.
@@ -59,10 +59,10 @@ public class TreeValidator {
             String formulaType = formulaTypeObj instanceof String ? (String) formulaTypeObj : null;
             // Child existence is checked before the count rules, so an undefined child is reported
             // even when the child count is also wrong.
-            List<?> children = getObjects(childrenObj, allDefinedIds, metricId);
+            List<?> children = getValidatedChildren(childrenObj, allDefinedIds, metricId);
 
             // DIVISION needs exactly two children; a list of three fails with 3 in the message.
-            // The count includes non-String entries that getObjects skipped.
+            // The count includes non-String entries that getValidatedChildren skipped.
             if ("DIVISION".equals(formulaType)) {
                 if (children.size() != 2) {
                     throw new IllegalArgumentException(
@@ -109,7 +109,7 @@ public class TreeValidator {
      * elements are skipped without error but stay in the returned list and so still count toward
      * the size.
      */
-    private static List<?> getObjects(Object childrenObj,
+    private static List<?> getValidatedChildren(Object childrenObj,
                                       Set<String> allDefinedIds,
                                       String metricId) {
         List<?> children = childrenObj instanceof List ? (List<?>) childrenObj : Collections.emptyList();

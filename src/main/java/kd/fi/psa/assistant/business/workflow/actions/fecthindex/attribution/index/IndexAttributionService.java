@@ -195,7 +195,7 @@ public class IndexAttributionService {
 
             // The label lets a missing denominator value found in the inner index loop abandon the
             // whole group and go on to the next one.
-            l2:
+            groupLoop:
             // 2.1.2 遍历组织+期间+其他多维度的组合
             for (OrgPeriodOtherGroup dimGroup : indexParam.getOrgPeriodGroups()) {
                 // 1.4.2 根据归因结果模板，建立一个指标归因数据的存储结构，用于后续存放指标归因分析结果
@@ -218,12 +218,12 @@ public class IndexAttributionService {
                         logger.info("指标{}的当期值或对比值为0，且为分母，无法完成指标归因分析，请检查数据。", fasIndex.getNumber());
                         // Code 1 marks missing denominator data: the result keeps its group info
                         // but gets no values, chart unit, total change or tree results.
-                        indexAttributionResult.setResultCode("1");
+                        indexAttributionResult.setResultCode(IndexAttributionResult.RESULT_CODE_NO_INDEX_DATA);
                         indexAttributionResult.setResultMsg(String.format("指标%s的当期值或对比值为0，且为分母，无法完成指标归因分析，请检查数据。", fasIndex.getName()));
                         // Added here because the labelled continue skips the add at the end of the
                         // group loop.
                         results.add(indexAttributionResult);
-                        continue l2;
+                        continue groupLoop;
                     }
 
                     // Non-denominator indexes without data get an empty value object so later map
@@ -358,8 +358,8 @@ public class IndexAttributionService {
             JSONObject responseJson = JSONObject.parseObject(responseJsonStr);
             // The result code is shared by all trees of the group, so a code 9 set by an earlier
             // tree's call is kept.
-            if (!"9".equals(attributionResult.getResultCode())) {
-                attributionResult.setResultCode("0");
+            if (!IndexAttributionResult.RESULT_CODE_FAIL.equals(attributionResult.getResultCode())) {
+                attributionResult.setResultCode(IndexAttributionResult.RESULT_CODE_SUCCESS);
             }
             // A reply without attribution_tree makes this line throw a null pointer exception,
             // which the catch below turns into code 9.
@@ -372,7 +372,7 @@ public class IndexAttributionService {
             calculateIndexContributionPercent(valueTreeResult.getDataList(), new BigDecimal(attributionResult.getTotalChange()));
         } catch (Exception e) {
             logger.error("指标归因算法调用异常", e);
-            attributionResult.setResultCode("9");
+            attributionResult.setResultCode(IndexAttributionResult.RESULT_CODE_FAIL);
             attributionResult.setResultMsg(
                     ResManager.loadKDString("指标归因算法调用异常。", "IndexAttributionService_1", "fi-psa-assistant",
                             new Object[0]));
