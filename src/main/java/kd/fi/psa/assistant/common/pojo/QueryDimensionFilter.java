@@ -100,7 +100,7 @@ public class QueryDimensionFilter {
             try {
                 // With no ids given, all members are requested with a limit of 100000; if the
                 // limit exception is caught below, pkValues stays null.
-                pkValues = dimension.queryAllPKValueNames(100000);
+                pkValues = dimension.queryAllPKValueNames(Dimension.MAX_DIM_VALUES);
             } catch (DimValuesReachMaximumException ex) {
                 // Marks the filter as unsupported. Because pkValues stays null, filterValues and
                 // valueNameMap stay null too.

@@ -125,7 +125,7 @@ public class SummarizeAction extends AbstractGPTAction {
         DynamicObjectCollection entirety = dynamicObject.getDynamicObjectCollection("entryentity");
         String resultStr = "";
         for (int i = entirety.size() - 1; i >= 0; i--) {
-            DynamicObject dy = (DynamicObject) entirety.get(i);
+            DynamicObject dy = entirety.get(i);
             String msgtype = dy.getString("msgtype");
             String content_tag = dy.getString("content_tag");
             if (MsgTypeEnum.ANSWER.getValue().equals(msgtype) && StringUtils.isNotEmpty(content_tag)) {

@@ -192,13 +192,13 @@ public class IndexExtractAction extends AbstractGPTAction {
         returnMap.put("code", IndexCodeEnum.ERROR.getCode());
         // senderror message
         List<AgentMsg> msgList = Collections.singletonList(new MarkdownAgentMsg().setContent(errorMsg));
-        String msg1 = JSON.toJSONString(msgList);
+        String msgJson = JSON.toJSONString(msgList);
         // The error is sent as a JSON list holding one markdown message. The same string is cached
         // as an ANSWER entry under the run id stored for this client.
-        ChatMsgSender.sendMsg(clientId, chatSessionId, msg1);
+        ChatMsgSender.sendMsg(clientId, chatSessionId, msgJson);
 
         String runId = DistributedCacheHelper.get("wf_cwzdfx_" + clientId);
-        ChatHistoryDetail chatDetail = new ChatHistoryDetail("robot", msg1, runId, MsgTypeEnum.ANSWER);
+        ChatHistoryDetail chatDetail = new ChatHistoryDetail("robot", msgJson, runId, MsgTypeEnum.ANSWER);
         ChatCacheHelper.cacheChatDetail(clientId, chatDetail);
     }
 }

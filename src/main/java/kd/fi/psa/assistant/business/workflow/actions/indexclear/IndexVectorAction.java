@@ -210,7 +210,7 @@ public class IndexVectorAction extends AbstractGPTAction {
                     // Without a confirmed match, the hit with the highest percentage becomes the
                     // title candidate. get() cannot fail here because repoData, and therefore
                     // indexSimilarityList, is non-empty.
-                    JSONObject matchIndex = (JSONObject)indexSimilarityList.stream().sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject)v).getString("similarity").replace("%", ""))).reversed()).map(v -> ((JSONObject)v).getJSONObject("index")).findFirst().get();
+                    JSONObject matchIndex = indexSimilarityList.stream().sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject)v).getString("similarity").replace("%", ""))).reversed()).map(v -> ((JSONObject)v).getJSONObject("index")).findFirst().get();
                     processMatchIndexInfoWf(indexSimilarityList, indexObject,matchIndex,fgptasIndexs);
                 }
                 items.add(indexObject);
@@ -286,18 +286,18 @@ public class IndexVectorAction extends AbstractGPTAction {
         Set<String> recommendNames = new HashSet<String>();
         if (matchIndex.getString("value").equals(IndexConstant.getOVERALL())){
             //直接指标
-            JSONObject overRallObject = new JSONObject();
-            overRallObject.put("name",IndexConstant.getOVERALL());
-            overRallObject.put("serialNumber", UUID.randomUUID().toString());
-            overRallObject.put("id","0");
-            indexObject.put("title",overRallObject);
+            JSONObject titleObject = new JSONObject();
+            titleObject.put("name",IndexConstant.getOVERALL());
+            titleObject.put("serialNumber", UUID.randomUUID().toString());
+            titleObject.put("id","0");
+            indexObject.put("title",titleObject);
             JSONObject finalMatchIndex = matchIndex;
             // A clone is added, so the list entry and the title are separate objects.
-            recommendList.add(overRallObject.clone());
+            recommendList.add(titleObject.clone());
             // In this branch, alternatives are excluded by key rather than by value and are sorted
             // by percentage before mapping. distinct compares whole similarity entries, so
             // duplicate names are removed by recommendNames below instead.
-            List<JSONObject> list = (List<JSONObject>)indexSimilarityList.stream().filter(v -> !((JSONObject) v).getJSONObject("index").getString("key").equals(finalMatchIndex.getString("key")))
+            List<JSONObject> list = indexSimilarityList.stream().filter(v -> !((JSONObject) v).getJSONObject("index").getString("key").equals(finalMatchIndex.getString("key")))
                     .sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed())
                     .distinct().map(v -> ((JSONObject) v).getJSONObject("index")).collect(Collectors.toList());
             for (Object obj : list) {
@@ -325,15 +325,15 @@ public class IndexVectorAction extends AbstractGPTAction {
             // carries; those fall to the else branch and are handled like an ordinary name.
             List<IndexEnum> collect = IndexEnum.getDimensionEnums().stream().filter(v -> v.getName().equals(finalMatchIndex.getString("value"))).collect(Collectors.toList());
             if (collect.size() >= 1){
-                JSONObject overRallObject = new JSONObject();
-                overRallObject.put("name",matchIndex.getString("value"));
-                overRallObject.put("serialNumber", UUID.randomUUID().toString());
-                overRallObject.put("id","1");
-                indexObject.put("title",overRallObject);
-                recommendList.add(overRallObject.clone());
+                JSONObject titleObject = new JSONObject();
+                titleObject.put("name",matchIndex.getString("value"));
+                titleObject.put("serialNumber", UUID.randomUUID().toString());
+                titleObject.put("id","1");
+                indexObject.put("title",titleObject);
+                recommendList.add(titleObject.clone());
                 // Here alternatives with the same value as the match are excluded, so a dimension
                 // with the same name under another key is never recommended.
-                List<JSONObject> list = (List<JSONObject>)indexSimilarityList.stream().filter(v -> !((JSONObject) v).getJSONObject("index").getString("value").equals(finalMatchIndex.getString("value")))
+                List<JSONObject> list = indexSimilarityList.stream().filter(v -> !((JSONObject) v).getJSONObject("index").getString("value").equals(finalMatchIndex.getString("value")))
                         .sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed())
                         .distinct().map(v -> ((JSONObject) v).getJSONObject("index")).collect(Collectors.toList());
                 for (Object obj : list) {
@@ -356,7 +356,7 @@ public class IndexVectorAction extends AbstractGPTAction {
                 // key check passes. If it is not, the entry with the lowest similarity replaces
                 // it.
                 if (!indexKeys.contains(matchIndex.getString("key"))){
-                    List<JSONObject> indexs = (List<JSONObject>)indexSimilarityList.stream().sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed()).map(v -> ((JSONObject) v).getJSONObject("index")).collect(Collectors.toList());
+                    List<JSONObject> indexs = indexSimilarityList.stream().sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed()).map(v -> ((JSONObject) v).getJSONObject("index")).collect(Collectors.toList());
                     // After the descending sort, the last element is the one with the lowest
                     // percentage.
                     matchIndex = indexs.get(indexs.size() - 1);
@@ -366,7 +366,7 @@ public class IndexVectorAction extends AbstractGPTAction {
         }else {
             List<String> indexKeys = indexSimilarityList.stream().map(v -> ((JSONObject) v).getJSONObject("index").getString("key")).collect(Collectors.toList());
             if (!indexKeys.contains(matchIndex.getString("key"))){
-                List<JSONObject> indexs = (List<JSONObject>)indexSimilarityList.stream().sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed()).map(v -> ((JSONObject) v).getJSONObject("index")).collect(Collectors.toList());
+                List<JSONObject> indexs = indexSimilarityList.stream().sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed()).map(v -> ((JSONObject) v).getJSONObject("index")).collect(Collectors.toList());
                 matchIndex = indexs.get(indexs.size() - 1);
             }
             packageIndexInfoWf(indexObject,indexSimilarityList,matchIndex,recommendList,recommendNames,fgptasIndexs);
@@ -397,7 +397,7 @@ public class IndexVectorAction extends AbstractGPTAction {
         title.put("name",name);
         indexObject.put("title",title);
         recommendList.add(title.clone());
-        List<JSONObject> list = (List<JSONObject>)indexSimilarityList.stream().filter(v -> !((JSONObject) v).getJSONObject("index").getString("value").equals(matchIndexObject.getString("value")))
+        List<JSONObject> list = indexSimilarityList.stream().filter(v -> !((JSONObject) v).getJSONObject("index").getString("value").equals(matchIndexObject.getString("value")))
                 .sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed())
                 .distinct().map(v -> ((JSONObject) v).getJSONObject("index")).collect(Collectors.toList());
         List<JSONObject> finalList = new ArrayList<>(35);
@@ -451,7 +451,7 @@ public class IndexVectorAction extends AbstractGPTAction {
         title.put("name",matchIndexObject.getString("value"));
         indexObject.put("title",title);
         recommendList.add(title.clone());
-        List<JSONObject> list = (List<JSONObject>)indexSimilarityList.stream().filter(v -> !((JSONObject) v).getJSONObject("index").getString("value").equals(matchIndexObject.getString("value")))
+        List<JSONObject> list = indexSimilarityList.stream().filter(v -> !((JSONObject) v).getJSONObject("index").getString("value").equals(matchIndexObject.getString("value")))
                 .sorted(Comparator.comparingDouble(v -> Double.parseDouble(((JSONObject) v).getString("similarity").replace("%", ""))).reversed())
                 .distinct().map(v -> ((JSONObject) v).getJSONObject("index")).collect(Collectors.toList());
         List<JSONObject> collect;
@@ -512,7 +512,7 @@ public class IndexVectorAction extends AbstractGPTAction {
             recommend.put("name", indexObj.getString("name"));
             list.add(recommend);
             // 只返回派生的
-            List<DynamicObject> entryentity = (List<DynamicObject>)indexObj.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getBoolean("derive_enable")).collect(Collectors.toList());
+            List<DynamicObject> entryentity = indexObj.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getBoolean("derive_enable")).collect(Collectors.toList());
             for (DynamicObject entity : entryentity) {
                 JSONObject recommendEntity = new JSONObject();
                 recommendEntity.put("id",indexObj.getLong("id")+"");

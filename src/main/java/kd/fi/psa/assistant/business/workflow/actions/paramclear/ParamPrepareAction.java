@@ -311,7 +311,7 @@ public class ParamPrepareAction extends AbstractGPTAction {
                 // named A, B and "" give "A,B," with a trailing comma.
                 if (i < 100) {
                     // 只取name
-                    String name = ((DynamicObject) dynamicObjects.get(i)).getString("name");
+                    String name = dynamicObjects.get(i).getString("name");
                     if (!StringUtils.isEmpty(name)) {
                         stringBuilder.append(name).append(",");
                     }

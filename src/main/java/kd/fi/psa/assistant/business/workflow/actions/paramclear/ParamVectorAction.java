@@ -659,8 +659,8 @@ public class ParamVectorAction extends AbstractGPTAction {
         List<Map<String, String>> indexs = new ArrayList<>(jsonArray.size());
         jsonArray.forEach(v -> {
             Map<String, String> indexEntry = new HashMap<>(8);
-            JSONObject v1 = (JSONObject) v;
-            String title = v1.getString("title");
+            JSONObject item = (JSONObject) v;
+            String title = item.getString("title");
             boolean flag = false;
             // indexs is scanned linearly for the title. On a match, indexEntry refers to the
             // stored map, so the puts below update it in place and it is not added a second time.
@@ -671,14 +671,14 @@ public class ParamVectorAction extends AbstractGPTAction {
                     break;
                 }
             }
-            JSONArray paramList = v1.getJSONArray("list");
+            JSONArray paramList = item.getJSONArray("list");
             // An item without parameters stores an empty params string, and no parameter rows are
             // shown for it.
             String paramStr = "";
             indexEntry.put("indexName",title);
             if (CollectionUtils.isNotEmpty(paramList)) {
                 if (flag) {
-                    JSONObject paramsObj1 = JSONObject.parseObject(indexEntry.get("params"));
+                    JSONObject mergedParams = JSONObject.parseObject(indexEntry.get("params"));
                     for (Object c : paramList) {
                         JSONObject c1 = (JSONObject) c;
                         String dimensionSource = c1.getString("dimensionSource");
@@ -686,7 +686,7 @@ public class ParamVectorAction extends AbstractGPTAction {
                             continue;
                         }
                         String name = c1.getString("name");
-                        String initValue = paramsObj1.getString(name);
+                        String initValue = mergedParams.getString(name);
                         Set<String> oldValues = new HashSet<>(8);
                         // Existing merged values are split back on 、, and a dash means no value.
                         // The set collapses duplicates, so the joined order follows set iteration:
@@ -710,9 +710,9 @@ public class ParamVectorAction extends AbstractGPTAction {
                             value = String.join("、", newValues);
                         }
 
-                        paramsObj1.put(name, value);
+                        mergedParams.put(name, value);
                     }
-                    paramStr = JSONObject.toJSONString(paramsObj1);
+                    paramStr = JSONObject.toJSONString(mergedParams);
                 } else {
                     Map<String, String> paramMap = new HashMap<>(8);
                     paramList.forEach(c -> {

@@ -413,8 +413,8 @@ public class BaseRenderHandler {
                             return false;
                         }
                         boolean masterIndexEq = askIndexName.equals(map1.get(IndexExcelEnum.index.getCode()));
-                        JSONArray deriveIndex1 = (JSONArray) Optional.ofNullable(map1.get(IndexExcelEnum.deriveIndex.getCode())).orElseGet(() -> new JSONArray());
-                        boolean deriveEq = deriveIndex1.stream()
+                        JSONArray deriveIndexArr = (JSONArray) Optional.ofNullable(map1.get(IndexExcelEnum.deriveIndex.getCode())).orElseGet(() -> new JSONArray());
+                        boolean deriveEq = deriveIndexArr.stream()
                                 .filter(v -> Objects.nonNull(v))
                                 .map(v -> (JSONObject) v)
                                 .anyMatch(v -> askIndexName.equals(v.getString("name")));
@@ -474,14 +474,14 @@ public class BaseRenderHandler {
                 // value "3" and label "T". With no matching entry, value stays "" and no
                 // indexLabel is set.
                 if (askIndexName.equals(index.get(IndexExcelEnum.index.getCode()))) {
-                    Object o9 = index.get(IndexExcelEnum.actualValue.getCode());
-                    value = Objects.isNull(o9) ? "" : (String) o9;
+                    Object actualValue = index.get(IndexExcelEnum.actualValue.getCode());
+                    value = Objects.isNull(actualValue) ? "" : (String) actualValue;
                     chartData.put("indexLabel", AgentIndexEnum.ACTUAL.getValue());
                 } else {
-                    Object o9 = index.get(IndexExcelEnum.deriveIndex.getCode());
+                    Object deriveIndexValue = index.get(IndexExcelEnum.deriveIndex.getCode());
                     // Round-tripping through a JSON string turns whatever list type is stored into
                     // a fastjson JSONArray of JSONObjects.
-                    if (Objects.nonNull(o9)) baseDIndex = JSONArray.parseArray(JSON.toJSONString(o9));
+                    if (Objects.nonNull(deriveIndexValue)) baseDIndex = JSONArray.parseArray(JSON.toJSONString(deriveIndexValue));
                     List<JSONObject> askDeriveIndex = baseDIndex.stream()
                             .filter(v -> askIndexName.equals(((JSONObject) v).getString("name")))
                             .map(v -> (JSONObject) v)

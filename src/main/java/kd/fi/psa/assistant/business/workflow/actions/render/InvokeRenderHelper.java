@@ -248,15 +248,15 @@ public class InvokeRenderHelper {
 
     /**
      * Reads the client's queued tasks and then deletes them, returning an empty list when the
-     * cache holds none; identifyType receives the client id from startBizAgentQueue.
+     * cache holds none.
      */
-    private static List<BizRenderInfo> getBizRenderInfoList(String identifyType) {
+    private static List<BizRenderInfo> getBizRenderInfoList(String clientId) {
         List<BizRenderInfo> bizRenderInfoList = new ArrayList<>(8);
-        String bizRenderInfoListJson = DistributedCacheHelper.get(BIZ_RENDER_INFO_LIST_KEY_PREFIX + identifyType);
+        String bizRenderInfoListJson = DistributedCacheHelper.get(BIZ_RENDER_INFO_LIST_KEY_PREFIX + clientId);
         if (!ObjectUtils.isEmpty(bizRenderInfoListJson)) {
             bizRenderInfoList = JSON.parseArray(bizRenderInfoListJson, BizRenderInfo.class);
         }
-        DistributedCacheHelper.remove(BIZ_RENDER_INFO_LIST_KEY_PREFIX + identifyType);
+        DistributedCacheHelper.remove(BIZ_RENDER_INFO_LIST_KEY_PREFIX + clientId);
         return bizRenderInfoList;
     }
 
@@ -305,8 +305,8 @@ public class InvokeRenderHelper {
      */
     private static void sendFollowUpReturn(String clientId, String chatSessionId) {
         String runId = DistributedCacheHelper.get("wf_cwzdfx_" + clientId);
-        List<DynamicObject> currentRunIds = ChatHistoryHelper.loadDyByRunId(runId);
-        if (CollectionUtils.isEmpty(currentRunIds)) {
+        List<DynamicObject> runRecords = ChatHistoryHelper.loadDyByRunId(runId);
+        if (CollectionUtils.isEmpty(runRecords)) {
             return;
         }
         FollowUpAgentMsg followUpAgentMsg = new FollowUpAgentMsg();
@@ -317,7 +317,7 @@ public class InvokeRenderHelper {
         // last matching record in load order wins. Both types read the first array element:
         // follow-up keeps the text in content.userInput, while question keeps it directly in
         // content.
-        for (DynamicObject chat : currentRunIds) {
+        for (DynamicObject chat : runRecords) {
             String msgtype = chat.getString("msgtype");
             if (!MsgTypeEnum.FOLLOW_UP.getValue().equals(msgtype) && !MsgTypeEnum.QUESTION.getValue().equals(msgtype)) {
                 continue;

@@ -298,8 +298,8 @@ public class ProfitNRatesHandler {
                 // example, "A、B、" becomes a highlighted "A、B" followed by the localized "declined
                 // year on year" phrase.
                 riskIndex.deleteCharAt(riskIndex.length() - 1);
-                String bizProfitNRatesHelper12 = "</span>" + ResManager.loadKDString("指标同比下降，", "ProfitNRatesHandler_15", "fi-psa-assistant");
-                riskDescribe = "<span style=\"color: #FF991C;\">" + riskIndex + bizProfitNRatesHelper12;
+                String declineSuffix = "</span>" + ResManager.loadKDString("指标同比下降，", "ProfitNRatesHandler_15", "fi-psa-assistant");
+                riskDescribe = "<span style=\"color: #FF991C;\">" + riskIndex + declineSuffix;
             }
             if (increaseIndex.length() > 0) {
                 increaseIndex.deleteCharAt(increaseIndex.length() - 1);
@@ -315,8 +315,8 @@ public class ProfitNRatesHandler {
             if (existProfitRisk.isEmpty() && riskDescribe.isEmpty() && assetLiabilityRatioRisk.isEmpty()) {
                 riskDescribe = ResManager.loadKDString("无。", "ProfitNRatesHandler_18", "fi-psa-assistant");
             } else {
-                String bizProfitNRatesHelper16 = ResManager.loadKDString("需要重点关注。", "ProfitNRatesHandler_19", "fi-psa-assistant");
-                riskDescribe = existProfitRisk + assetLiabilityRatioRisk + riskDescribe + bizProfitNRatesHelper16;
+                String attentionSuffix = ResManager.loadKDString("需要重点关注。", "ProfitNRatesHandler_19", "fi-psa-assistant");
+                riskDescribe = existProfitRisk + assetLiabilityRatioRisk + riskDescribe + attentionSuffix;
             }
             // Picks the total-profit entries. Only the first one is used for the progress widget.
             List<Map<String, Object>> progressList = fetchIndexDatas.stream().filter(e -> ResManager.loadKDString("利润总额", "ProfitNRatesHandler_20", "fi-psa-assistant").equals(String.valueOf(e.get("index")))).collect(Collectors.toList());
@@ -332,10 +332,10 @@ public class ProfitNRatesHandler {
                 List<Object> cacheList = new ArrayList<>(6);
                 if (progressList.size() > 0) {
                     Map<String, Object> progress = progressList.get(0);
-                    ContentMsg progress1 = getProgressMsg(chatSessionId, progress);
+                    ContentMsg cachedProgressMsg = getProgressMsg(chatSessionId, progress);
                     // The JSON round trip turns the message object into a plain JSONObject before
                     // it is put in the cache list.
-                    String s = JSONObject.toJSONString(progress1);
+                    String s = JSONObject.toJSONString(cachedProgressMsg);
                     JSONObject jsonObject = JSONObject.parseObject(s);
                     cacheList.add(jsonObject);
                     height += 116;
@@ -406,8 +406,8 @@ public class ProfitNRatesHandler {
         style.put("fontWeight", "400");
         textMsg.setStyle(style);
         String s = ResManager.loadKDString("截止到", "ProfitNRatesHandler_22", "fi-psa-assistant");
-        String bizProfitNRatesHelper23 = ResManager.loadKDString("国资委一利五率：", "ProfitNRatesHandler_23", "fi-psa-assistant");
-        textMsg.setContent(orgnazition + s + periods + bizProfitNRatesHelper23);
+        String profitNRatesLabel = ResManager.loadKDString("国资委一利五率：", "ProfitNRatesHandler_23", "fi-psa-assistant");
+        textMsg.setContent(orgnazition + s + periods + profitNRatesLabel);
         return textMsg;
     }
 
@@ -487,7 +487,7 @@ public class ProfitNRatesHandler {
      * subtitle, and the actual value with its unit.
      */
     private static Map<String, Object> getCardMsg(String chatSessionId, Map<String, Object> fetchIndexData) {
-        Map<String, Object> cashRatio = new HashMap<>(8);
+        Map<String, Object> tile = new HashMap<>(8);
         String index = (String) fetchIndexData.get("index");
         String actualVal = (String) fetchIndexData.get(IndexExcelEnum.actualValue.getCode());
         String chartunit = Optional.ofNullable((String) fetchIndexData.get(IndexExcelEnum.chartunit.getCode())).orElseGet(() -> "");
@@ -498,7 +498,7 @@ public class ProfitNRatesHandler {
             unit += chartUnitEnum.getName();
             unit += suffixUnit;
         }
-        cashRatio.put("title", index);
+        tile.put("title", index);
         String yearGrowValueDiff = (String) fetchIndexData.get(IndexExcelEnum.yearGrowValueDiff.getCode());
         // The difference defaults to "-" in getProfitNRatesData, so a missing or empty
         // difference shows as a plain "-".
@@ -508,15 +508,15 @@ public class ProfitNRatesHandler {
             yearGrowValueDiff += unit;
         }
         String isRiskIndex = (String) fetchIndexData.get("isRiskIndex");
-        cashRatio.put("subtitle", yearGrowValueDiff);
-        cashRatio.put("num", actualVal);
-        cashRatio.put("unit", unit);
+        tile.put("subtitle", yearGrowValueDiff);
+        tile.put("num", actualVal);
+        tile.put("unit", unit);
         // Only risk indicators get the red subtitle color. UNKNOWN and non-risk tiles carry no
         // subColor key.
         if (isRiskIndex.equals(RiskEnum.IS_RISK.getCode())) {
-            cashRatio.put("subColor", "#E73E33");
+            tile.put("subColor", "#E73E33");
         }
-        return cashRatio;
+        return tile;
     }
 
 

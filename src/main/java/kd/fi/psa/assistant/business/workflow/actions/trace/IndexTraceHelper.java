@@ -160,7 +160,7 @@ public class IndexTraceHelper {
     private static JSONObject transferData(JSONObject detail) {
         JSONObject analysisData = new JSONObject();
         // A missing dimension filter list leaves the dimension text empty.
-        JSONArray dimParams = (JSONArray) Optional.ofNullable(detail.getJSONArray("dimensionFilter")).orElseGet(JSONArray::new);
+        JSONArray dimParams = Optional.ofNullable(detail.getJSONArray("dimensionFilter")).orElseGet(JSONArray::new);
 
         StringJoiner dimJoiner = new StringJoiner("、");
         for (int i = 0; i < dimParams.size(); i++) {
@@ -175,7 +175,7 @@ public class IndexTraceHelper {
 
         // The id must be a numeric string, because Long.parseLong throws on anything else. An
         // unknown id leaves the name empty instead of failing.
-        String agentIndexId = (String) Optional.ofNullable(detail.getString("agentIndexId"))
+        String agentIndexId = Optional.ofNullable(detail.getString("agentIndexId"))
                 .orElse("");
         String agentIndexName = "";
         if (!StringUtils.isEmpty(agentIndexId)) {
@@ -190,7 +190,7 @@ public class IndexTraceHelper {
         analysisData.put("agentIndexName", agentIndexName);
 
         // Same lookup as the agent index, against psa_fasindex.
-        String fasIndexId = (String) Optional.ofNullable(detail.getString("fasIndexId")).orElse("");
+        String fasIndexId = Optional.ofNullable(detail.getString("fasIndexId")).orElse("");
         String fasIndexName = "";
         if (!StringUtils.isEmpty(fasIndexId)) {
             DynamicObject dynamicObject =

@@ -91,9 +91,9 @@ public class TrendAnalysisHelper {
      */
     public static String getCurrentUserOrgName() {
         // 获取当前登录用户对应的组织名称
-        DynamicObject dcBillFilter = QueryServiceHelper.queryOne("bos_org",
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org",
                 "name", new QFilter("id", "=", RequestContext.get().getOrgId()).toArray());
-        return dcBillFilter.getString("name");
+        return org.getString("name");
     }
 
 
@@ -108,8 +108,7 @@ public class TrendAnalysisHelper {
         // 将 LocalDate 转换为 Date
         ZonedDateTime zdt = lastDayOfPreviousMonth.atStartOfDay(ZoneId.systemDefault());
 
-        Date date = Date.from(zdt.toInstant());
-        return date;
+        return Date.from(zdt.toInstant());
     }
 
 }

@@ -1552,11 +1552,10 @@ public class AnalysisSceneHelper {
         }
         // Example: rows {region=East} and {region=West} differ, so the method returns false and
         // the split can happen; two rows both {region=East} return true.
-        boolean b = indexDatas.stream().allMatch(map -> {
+        return indexDatas.stream().allMatch(map -> {
             JSONObject preOtherDimension = Optional.ofNullable((JSONObject) map.get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
             return Objects.equals(preOtherDimension, otherDimension);
         });
-        return b;
     }
 
     // Splits the data into chart tabs by one of the other dimensions; everything stays in one group when switching or when there are too many dimensions.
@@ -1687,8 +1686,7 @@ public class AnalysisSceneHelper {
         if (!StringUtils.isEmpty(tab)) {
             tab = "-" + tab;
         }
-        Tuple<String, String> tabTuple = new Tuple<>(tab, tabKey);
-        return tabTuple;
+        return new Tuple<>(tab, tabKey);
     }
 
     /**

@@ -97,8 +97,7 @@ public class DiagramsHelper {
         QFilter filter = new QFilter("number", "=",number);
         // Selects exactly the fields buildDiagramsDy fills, with JSON kept as text in the _tag
         // fields.
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("psa_diagrams_data",
+        return QueryServiceHelper.queryOne("psa_diagrams_data",
                 "number,indexdatas_tag,indexid,manageid,indexname,statisticobj_tag,indexparam_tag", filter.toArray());
-        return dynamicObject;
     }
 }

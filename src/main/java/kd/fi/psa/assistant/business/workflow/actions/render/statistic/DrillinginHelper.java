@@ -119,9 +119,9 @@ public class DrillinginHelper {
             JSONObject dimensionJson = new JSONObject();
             dimensionJson.put("dimension_number", dimension.item1);
             dimensionJson.put("dimension_name", dimension.item2);
-            JSONObject item3 = dimension.item3;
-            dimensionJson.put("dimension_id", item3.getString("dimensionId"));
-            dimensionJson.put("dimension_type", item3.getString("dimensionType"));
+            JSONObject idInfo = dimension.item3;
+            dimensionJson.put("dimension_id", idInfo.getString("dimensionId"));
+            dimensionJson.put("dimension_type", idInfo.getString("dimensionType"));
             dimensionJson.put("value", dimension.item4);
             indexDimension.add(dimensionJson);
         }

@@ -115,7 +115,7 @@ public class IndexQueryRenderHandler {
             //  指标唯一Id
             String indexId = (String) data.get("indexId");
             // 指标中文名称
-            String askIndexName = (String) Optional.ofNullable((String) data.get("askIndexName")).orElse("");
+            String askIndexName = Optional.ofNullable((String) data.get("askIndexName")).orElse("");
             // 当前起始结束期间数据集
             List<Map<String, Object>> indexDatas = (List<Map<String, Object>>) Optional.ofNullable((List) data.get("index"))
                     .orElseGet(ArrayList::new);
@@ -131,11 +131,11 @@ public class IndexQueryRenderHandler {
             }
 
             //  图形类型
-            String cartType = (String) Optional.ofNullable(statistic.getString("card_type")).orElse("");
+            String cardType = Optional.ofNullable(statistic.getString("card_type")).orElse("");
             // 图表类型
-            String chartType = (String) Optional.ofNullable(statistic.getString("chart_type")).orElse("");
+            String chartType = Optional.ofNullable(statistic.getString("chart_type")).orElse("");
             // 分析类型
-            analysis_type = (String) Optional.ofNullable(statistic.getString("analysis_type")).orElse("");
+            analysis_type = Optional.ofNullable(statistic.getString("analysis_type")).orElse("");
 
             dpDto.setData(data);
             dpDto.setAskIndexName(askIndexName);
@@ -147,7 +147,7 @@ public class IndexQueryRenderHandler {
             if (AnalysisTypeEnum.COMPREHENSIVE_ANALYSIS.getValue().equals(analysis_type)) {
 
                 // 分析子场景
-                String composition_analysis_subtype = (String) Optional.ofNullable(statistic.getString("composition_analysis_subtype")).orElse("");
+                String composition_analysis_subtype = Optional.ofNullable(statistic.getString("composition_analysis_subtype")).orElse("");
 
                 // 数组，同indexs
                 List<Map<String, Object>> chartDatas = (List<Map<String, Object>>) Optional.ofNullable((List) data.get("chart"))
@@ -196,7 +196,7 @@ public class IndexQueryRenderHandler {
                 AnalysisSceneHelper.compositionAnalysis(dpDto);
             } else if (AnalysisTypeEnum.COMPOSITION_ANALYSIS.getValue().equals(analysis_type) && "pie".equals(chartType)) {
                 //维度构成分析
-                String composition_analysis_subtype = (String) Optional.ofNullable(statistic.getString("composition_analysis_subtype")).orElse("");
+                String composition_analysis_subtype = Optional.ofNullable(statistic.getString("composition_analysis_subtype")).orElse("");
                 // 数组，同indexs
                 List<Map<String, Object>> chartDatas = (List<Map<String, Object>>) Optional.ofNullable((List) data.get("chart"))
                         .orElseGet(ArrayList::new);
@@ -249,14 +249,14 @@ public class IndexQueryRenderHandler {
                 }
 
                 //  卡片类型与图表类型都为空，且数据量大于5时，以表格显示
-                if (StringUtils.isEmpty(cartType) && StringUtils.isEmpty(chartType) && indexDatas.size() > 5) {
+                if (StringUtils.isEmpty(cardType) && StringUtils.isEmpty(chartType) && indexDatas.size() > 5) {
                     chartType = TABLESIGN;
                 }
 
                 if (TABLESIGN.equals(chartType)) { //  表格
                     AnalysisSceneHelper.tableChartHandler(dpDto);
                 }
-                if (NUMBERCARDSIGN.equals(cartType)) {  //  数字卡片
+                if (NUMBERCARDSIGN.equals(cardType)) {  //  数字卡片
                     AnalysisSceneHelper.numberCardHandler(dpDto);
                 }
             }
@@ -275,11 +275,11 @@ public class IndexQueryRenderHandler {
         JSONArray jsonArray = handleCommonChartData(cardMap, headMap);
 
         //处理综合分析场景数据
-        JSONArray jsonArray1 = handleComprehensiveChartData(specificCardMap, specificHeadMap);
+        JSONArray comprehensiveChartData = handleComprehensiveChartData(specificCardMap, specificHeadMap);
 
         // Comprehensive cards are appended after the general ones; orderByPeriod then reorders the
         // whole array.
-        jsonArray.addAll(jsonArray1);
+        jsonArray.addAll(comprehensiveChartData);
 
         //处理数组,排序时间
         orderByPeriod(jsonArray);
@@ -510,11 +510,11 @@ public class IndexQueryRenderHandler {
             if (Objects.isNull(statistic)) {
                 statistic = defaultStatistic();
             }
-            String analysis_type = (String) Optional.ofNullable(statistic.getString("analysis_type")).orElse("");
-            String composition_analysis_subtype = (String) Optional.ofNullable(statistic.getString("composition_analysis_subtype")).orElse("");
+            String analysis_type = Optional.ofNullable(statistic.getString("analysis_type")).orElse("");
+            String composition_analysis_subtype = Optional.ofNullable(statistic.getString("composition_analysis_subtype")).orElse("");
             JSONObject jsonObject = new JSONObject();
 
-            String askIndexName = (String) Optional.ofNullable((String) data.get("askIndexName")).orElse("");
+            String askIndexName = Optional.ofNullable((String) data.get("askIndexName")).orElse("");
             Map<String, Object> periods = (Map<String, Object>) Optional.ofNullable(data.get("periods")).orElseGet(HashMap::new);
             List<String> combineNames = (List<String>) periods.get("combineName");
             // A missing combineName or auxiliaryChartName list is not defaulted here, unlike the
@@ -666,10 +666,10 @@ public class IndexQueryRenderHandler {
             // groupingBy returns a HashMap here, so the order of the type themes does not follow
             // card order.
             Map<String, List<Object>> listGroup = list.stream().filter(e -> !((JSONObject) e).containsKey("group")).collect(Collectors.groupingBy(e -> ((JSONObject) e).getString("type")));
-            Set<Map.Entry<String, List<Object>>> entries1 = listGroup.entrySet();
+            Set<Map.Entry<String, List<Object>>> typeGroups = listGroup.entrySet();
             JSONArray themes = new JSONArray();
-            for (Map.Entry<String, List<Object>> entry1 : entries1) {
-                List<Object> value = entry1.getValue();
+            for (Map.Entry<String, List<Object>> typeGroup : typeGroups) {
+                List<Object> value = typeGroup.getValue();
                 JSONObject theme = new JSONObject();
                 theme.put("id", UUID.randomUUID().toString());
                 theme.put("list", value);
@@ -742,7 +742,7 @@ public class IndexQueryRenderHandler {
             JSONObject otherDimension = (JSONObject) Optional.ofNullable(data.get("otherDimension")).orElseGet(JSONObject::new);
             // Non-empty values of the other dimensions are joined with "_" and appended to the
             // card's index tag and title.
-            String otherDimStr = (String) otherDimension.values().stream().filter(e -> StringUtils.isNotEmpty(e.toString())).map(String::valueOf).collect(Collectors.joining("_"));
+            String otherDimStr = otherDimension.values().stream().filter(e -> StringUtils.isNotEmpty(e.toString())).map(String::valueOf).collect(Collectors.joining("_"));
 
             String key = orgnazition + "_" + periodStr + "_" + index;
 
@@ -776,7 +776,7 @@ public class IndexQueryRenderHandler {
      private static void handleBloodData(List<Map<String, Object>> indexDatas) {
         for (Map<String, Object> data : indexDatas) {
             JSONObject indexTraceResults = (JSONObject) Optional.ofNullable(data.get(IndexExcelEnum.indexTraceResults.getCode())).orElseGet(JSONObject::new);
-            JSONObject treeData = (JSONObject) Optional.ofNullable(indexTraceResults.getJSONObject(AnalysisTypeEnum.COMPOSITION_ANALYSIS.getValue() + "bloodChart")).orElseGet(JSONObject::new);
+            JSONObject treeData = Optional.ofNullable(indexTraceResults.getJSONObject(AnalysisTypeEnum.COMPOSITION_ANALYSIS.getValue() + "bloodChart")).orElseGet(JSONObject::new);
             data.put(IndexExcelEnum.bloodChart.getCode(),treeData);
         }
      }

@@ -310,8 +310,7 @@ public class PromptDataFilterUtil {
         }
         // clean
         indexDatas.stream().forEach(e -> dimensionKeyCopy.stream().forEach(k -> e.remove(k)));
-        Tuple<String, Map<String, Map<String, Object>>> tuple = Tuple.create(otherDim, groupValues);
-        return tuple;
+        return Tuple.create(otherDim, groupValues);
     }
 
 
@@ -372,8 +371,7 @@ public class PromptDataFilterUtil {
                 resultMap.put(groupKey, subTree);
             } else {
                 // 叶子节点时
-                JSONArray transform = transform(otherDimKey, groupItems, dimensionKeyCopy);
-                resultMap.put(groupKey, transform);
+                resultMap.put(groupKey, transform(otherDimKey, groupItems, dimensionKeyCopy));
             }
         });
         return resultMap;
@@ -567,7 +565,7 @@ public class PromptDataFilterUtil {
             JSONObject newJsonObject = new JSONObject();
             newJsonObject.put(ResManager.loadKDString("指标名称", "PromptDataFilterUtil_10", "fi-psa-assistant", new Object[]{}), jsonObject.getString("name"));
             //指标单位转换
-            String value = (String) Optional.ofNullable(jsonObject.getString("value"))
+            String value = Optional.ofNullable(jsonObject.getString("value"))
                     .orElseGet(() -> "");
             // An entry with an empty value is skipped entirely, so its name is not emitted either.
             if (StringUtils.isEmpty(value)) {
@@ -582,7 +580,7 @@ public class PromptDataFilterUtil {
             if (!Objects.equals(chartUnitEnum, ChartUnitEnum.PERCENT)) {
                 unit = chartUnitEnum.getName();
             }
-            String suffixunit = (String) Optional.ofNullable(jsonObject.getString("suffixunit"))
+            String suffixunit = Optional.ofNullable(jsonObject.getString("suffixunit"))
                     .orElseGet(() -> "");
             unit += suffixunit;
             value = value + unit;
@@ -746,8 +744,7 @@ public class PromptDataFilterUtil {
             // sentence.
             result.append(dimStr);
             for (int i = 0; i < analysisValueTree.size(); i++) {
-                JSONObject jsonObject1 = analysisValueTree.getJSONObject(i);
-                PromptDataFilterUtil.convertNodeToString(jsonObject1, result, 0);
+                PromptDataFilterUtil.convertNodeToString(analysisValueTree.getJSONObject(i), result, 0);
             }
         }
     }

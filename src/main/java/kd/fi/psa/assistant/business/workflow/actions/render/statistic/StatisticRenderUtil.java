@@ -139,9 +139,9 @@ public class StatisticRenderUtil {
             // rows ordered A, B, C give "A-C", and a single period gives just "A".
             String period = (String) Optional.ofNullable(indexDatas.get(0).get(IndexExcelEnum.period.getCode())).orElse("");
             String lastPeriod = (String) Optional.ofNullable(indexDatas.get(indexDatas.size() - 1).get(IndexExcelEnum.period.getCode())).orElse("");
-            String org = (String) Optional.ofNullable((String) indexDatas.get(0).get(IndexExcelEnum.orgnazition.getCode())).orElse("");
-            String industry = (String) Optional.ofNullable((String) indexDatas.get(0).get(IndexExcelEnum.industry.getCode())).orElse("");
-            String changeType = (String) Optional.ofNullable((String) indexDatas.get(0).get(IndexExcelEnum.changeType.getCode())).orElse("");
+            String org = Optional.ofNullable((String) indexDatas.get(0).get(IndexExcelEnum.orgnazition.getCode())).orElse("");
+            String industry = Optional.ofNullable((String) indexDatas.get(0).get(IndexExcelEnum.industry.getCode())).orElse("");
+            String changeType = Optional.ofNullable((String) indexDatas.get(0).get(IndexExcelEnum.changeType.getCode())).orElse("");
             String periodStr = period.equals(lastPeriod) ? period : period + "-" + lastPeriod;
             chartTopContentDesigner(periodStr, org, industry, changeType, cardData);
         }
@@ -178,14 +178,14 @@ public class StatisticRenderUtil {
             if (!askDeriveIndex.isEmpty()) {
                 JSONObject derive = askDeriveIndex.get(0);
                 //所有的显示逻辑从衍生指标中来
-                String dsuffixUnit = (String)Optional.ofNullable(derive.getString(IndexExcelEnum.suffixUnit.getCode())).orElse("");
-                String dchartunit = (String)Optional.ofNullable(derive.getString(IndexExcelEnum.chartunit.getCode())).orElse("");
+                String dsuffixUnit = Optional.ofNullable(derive.getString(IndexExcelEnum.suffixUnit.getCode())).orElse("");
+                String dchartunit = Optional.ofNullable(derive.getString(IndexExcelEnum.chartunit.getCode())).orElse("");
                 ChartUnitEnum dunit = ChartUnitEnum.getChartUnitEnum(dchartunit);
                 otherUnit += dunit.getName();
                 otherUnit += dsuffixUnit;
                 // The derived entry's own value replaces the master value, so later percent
                 // handling is based on the derived value.
-                actualValue = (String)Optional.ofNullable(derive.getString("value")).orElse("");
+                actualValue = Optional.ofNullable(derive.getString("value")).orElse("");
 
             } else {
                 // When no derived entry matches, the value is empty and otherUnit stays "", so
@@ -249,9 +249,9 @@ public class StatisticRenderUtil {
 
         //优化顶部内容
         String period = (String) Optional.ofNullable(data.get(IndexExcelEnum.period.getCode())).orElse("");
-        String org = (String) Optional.ofNullable((String) data.get(IndexExcelEnum.orgnazition.getCode())).orElse("");
-        String industry = (String) Optional.ofNullable((String) data.get(IndexExcelEnum.industry.getCode())).orElse("");
-        String changeType = (String) Optional.ofNullable((String) data.get(IndexExcelEnum.changeType.getCode())).orElse("");
+        String org = Optional.ofNullable((String) data.get(IndexExcelEnum.orgnazition.getCode())).orElse("");
+        String industry = Optional.ofNullable((String) data.get(IndexExcelEnum.industry.getCode())).orElse("");
+        String changeType = Optional.ofNullable((String) data.get(IndexExcelEnum.changeType.getCode())).orElse("");
         // The indicator card always builds a header, using only the first row's period rather than
         // a range.
         chartTopContentDesigner(period, org, industry, changeType, cardData);
@@ -339,8 +339,8 @@ public class StatisticRenderUtil {
             if (!askDeriveIndex.isEmpty()) {
                 JSONObject derive = askDeriveIndex.get(0);
                 //所有的显示逻辑从衍生指标中来
-                String dsuffixUnit = (String)Optional.ofNullable(derive.getString(IndexExcelEnum.suffixUnit.getCode())).orElse("");
-                String dchartunit = (String)Optional.ofNullable(derive.getString(IndexExcelEnum.chartunit.getCode())).orElse("");
+                String dsuffixUnit = Optional.ofNullable(derive.getString(IndexExcelEnum.suffixUnit.getCode())).orElse("");
+                String dchartunit = Optional.ofNullable(derive.getString(IndexExcelEnum.chartunit.getCode())).orElse("");
                 ChartUnitEnum dunit = ChartUnitEnum.getChartUnitEnum(dchartunit);
                 otherUnit += dunit.getName();
                 otherUnit += dsuffixUnit;
@@ -398,9 +398,9 @@ public class StatisticRenderUtil {
                 // Example: with HIGHERBETTER and a value of -3.5 the icon is "down" and the color
                 // "warning"; with LOWERBETTER and 2 the icon is "up" and the color "warning"; with
                 // HIGHERBETTER and 2 the color is "safe".
-                BigDecimal attrValNmu = new BigDecimal(actualValue);
-                if (attrValNmu.compareTo(BigDecimal.ZERO) != 0) {
-                    boolean lgeZero = attrValNmu.compareTo(BigDecimal.ZERO) > 0;
+                BigDecimal numericValue = new BigDecimal(actualValue);
+                if (numericValue.compareTo(BigDecimal.ZERO) != 0) {
+                    boolean lgeZero = numericValue.compareTo(BigDecimal.ZERO) > 0;
                     if (lgeZero) {
                         mainData.put("icon", "up");
                     } else {
@@ -438,7 +438,7 @@ public class StatisticRenderUtil {
            // The ACTUAL entry keeps its full name; the others have the master name removed, so a
            // derived name "Revenue YoY" under master "Revenue" is labelled " YoY".
            deriveObj.put("label", AgentIndexEnum.ACTUAL == dIndexEnum ? name : name.replace(indexName + "", ""));
-            String value = (String) Optional.ofNullable(derive.getString("value")).orElse("");
+            String value = Optional.ofNullable(derive.getString("value")).orElse("");
             // A percent value gets the unit "%"; otherwise the unit comes from the entry's chart
             // unit and suffix, but only when the value is not empty, so an empty value has no
             // unit.
@@ -449,8 +449,8 @@ public class StatisticRenderUtil {
                 value = value.replace("%", "");
             } else {
                 if (!StringUtils.isEmpty(value)) {//为null不处理
-                    String dsuffixUnit = (String) Optional.ofNullable(derive.getString(IndexExcelEnum.suffixUnit.getCode())).orElse("");
-                    String dchartunit = (String) Optional.ofNullable(derive.getString(IndexExcelEnum.chartunit.getCode())).orElse("");
+                    String dsuffixUnit = Optional.ofNullable(derive.getString(IndexExcelEnum.suffixUnit.getCode())).orElse("");
+                    String dchartunit = Optional.ofNullable(derive.getString(IndexExcelEnum.chartunit.getCode())).orElse("");
                     ChartUnitEnum dunit = ChartUnitEnum.getChartUnitEnum(dchartunit);
                     dotherUnit += dunit.getName();
                     dotherUnit += dsuffixUnit;
@@ -468,8 +468,8 @@ public class StatisticRenderUtil {
             if ((AgentIndexEnum.YEARONYEAR == dIndexEnum || AgentIndexEnum.CHAINRATIO == dIndexEnum)
                     && !StringUtils.isEmpty(value)) {
                 try {
-                    BigDecimal attrValNmu = new BigDecimal(plainValue);
-                    int czero = attrValNmu.compareTo(BigDecimal.ZERO);
+                    BigDecimal numericValue = new BigDecimal(plainValue);
+                    int czero = numericValue.compareTo(BigDecimal.ZERO);
                     if (!EvaluationTypeEnum.NODEFINE.getLabel().equals(indexEvaluationType)) {
                         if ((czero > 0 && EvaluationTypeEnum.LOWERBETTER.getLabel().equals(indexEvaluationType)) ||
                                 (czero < 0 && EvaluationTypeEnum.HIGHERBETTER.getLabel().equals(indexEvaluationType))) {
@@ -1147,10 +1147,10 @@ public class StatisticRenderUtil {
             }
              // The number of decimals comes from the cached "sysParamDecimalpoint" parameter and
              // defaults to 2; text that is not an integer makes parseInt throw.
-             Object deobj =  LocalCacheHelper.getObject("sysParamDecimalpoint");
+             Object decimalpointParam =  LocalCacheHelper.getObject("sysParamDecimalpoint");
                 int decimalpoint = 2;
-                if (!Objects.isNull(deobj) && deobj != null) {
-                    decimalpoint = Integer.parseInt(deobj.toString());
+                if (!Objects.isNull(decimalpointParam) && decimalpointParam != null) {
+                    decimalpoint = Integer.parseInt(decimalpointParam.toString());
                 }
             // The value is turned into text before formatting; a null value becomes empty text.
             valueStr = formatValueWithThousands(Objects.isNull(valueStr) ? "" : valueStr + "", decimalpoint);
@@ -2178,8 +2178,7 @@ public class StatisticRenderUtil {
                         }else{
                             endRate = endRate.subtract(rate);
                         }
-                        String s = rate.toPlainString();
-                        rateData.add(s);
+                        rateData.add(rate.toPlainString());
                     }
                 }
             }
@@ -2349,8 +2348,7 @@ public class StatisticRenderUtil {
                 dimensionNumber.put(chartLegend.item2, chartLegend.item3);
             }
         }
-        ThreeTuple<Map<String, String>, Set<String>, Map<String, String>> tupleMap = new ThreeTuple<Map<String, String>, Set<String>, Map<String, String>>(dimensionNumber, allDimension, legendShip);
-        return tupleMap;
+        return new ThreeTuple<Map<String, String>, Set<String>, Map<String, String>>(dimensionNumber, allDimension, legendShip);
     }
 
     /**
@@ -2424,12 +2422,12 @@ public class StatisticRenderUtil {
         // no such entry the value is "" and the cell stays empty.
         if (!masterIndexEq) {
             //非主要指标需要找到对应的衍生指标的值
-            JSONArray dderiveIndexs = (JSONArray) Optional.ofNullable(index.get(IndexExcelEnum.deriveIndex.getCode())).orElseGet(JSONArray::new);
-            List<JSONObject> askDeriveIndex = dderiveIndexs.stream().filter(Objects::nonNull)
+            JSONArray deriveIndexes = (JSONArray) Optional.ofNullable(index.get(IndexExcelEnum.deriveIndex.getCode())).orElseGet(JSONArray::new);
+            List<JSONObject> askDeriveIndex = deriveIndexes.stream().filter(Objects::nonNull)
                     .map(v -> (JSONObject) v).filter(v -> askIndexName.equals(v.getString("name"))).collect(Collectors.toList());
             if (!askDeriveIndex.isEmpty()) {
                 JSONObject derive = askDeriveIndex.get(0);
-                value = (String) Optional.ofNullable(derive.getString("value")).orElse("");
+                value = Optional.ofNullable(derive.getString("value")).orElse("");
             } else {
                 value = "";
             }
@@ -2441,8 +2439,7 @@ public class StatisticRenderUtil {
         // The key starts with the x value so the series loops can find it from the category label
         // and the legend.
         String xName = xStr + "_" + signName;
-        ThreeTuple<String, String, String> threeTuple = new ThreeTuple(signName, xName, value);
-        return threeTuple;
+        return new ThreeTuple(signName, xName, value);
     }
 
     /**
@@ -2608,14 +2605,14 @@ public class StatisticRenderUtil {
                 // member's name and value.
                 String dimensionNumber = dimensionItem.getString("dimensionNumber");
                 String dimensionName = dimensionItem.getString("dimensionName");
-                String dimensionId1 = dimensionItem.getString("dimensionId");
-                String dimensionType1 = dimensionItem.getString("dimensionType");
+                String dimensionId = dimensionItem.getString("dimensionId");
+                String dimensionType = dimensionItem.getString("dimensionType");
                 String memberName = dimensionItem.getString("name");
                 String memberValue = dimensionItem.getString("value");
 
                 JSONObject dimensionIdObj = new JSONObject();
-                dimensionIdObj.put("dimensionId", dimensionId1);
-                dimensionIdObj.put("dimensionType", dimensionType1);
+                dimensionIdObj.put("dimensionId", dimensionId);
+                dimensionIdObj.put("dimensionType", dimensionType);
                 JSONObject member = new JSONObject();
                 member.put("name", memberName);
                 member.put("value", memberValue);
@@ -2649,9 +2646,9 @@ public class StatisticRenderUtil {
         for (FourTuple<String, String, JSONObject, List<JSONObject>> dimension : dimensionList) {
             String dimNum = dimension.item1;
             String dimName = dimension.item2;
-            JSONObject item3 = dimension.item3;
-            String dimensionId = item3.getString("dimensionId");
-            String dimensionType = item3.getString("dimensionType");
+            JSONObject idInfo = dimension.item3;
+            String dimensionId = idInfo.getString("dimensionId");
+            String dimensionType = idInfo.getString("dimensionType");
             List<JSONObject> values = dimension.item4;
             // 判断是否需要过滤掉某些类型的维度
             if (values.size() <= 1 && "0,1".contains(dimensionType) && dimensionList.size() > 3) {

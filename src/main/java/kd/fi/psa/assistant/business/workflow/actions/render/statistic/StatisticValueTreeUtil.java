@@ -88,7 +88,7 @@ public class StatisticValueTreeUtil {
                 JSONObject indexTraceResults = (JSONObject) Optional
                         .ofNullable(data.get(IndexExcelEnum.indexTraceResults.getCode()))
                         .orElseGet(() -> new JSONObject());
-                JSONArray orginalRootArray = (JSONArray) Optional.ofNullable(
+                JSONArray orginalRootArray = Optional.ofNullable(
                         indexTraceResults.getJSONArray(analysisType)).orElseGet(() -> new JSONArray());
                 if (orginalRootArray.isEmpty()) {
                     continue;

@@ -194,7 +194,7 @@ public class ComposeIndexFrontService {
                 // Asks for up to 100000 values as the pick list. If DimValuesReachMaximumException
                 // is thrown, the descriptor gets notSupportFilter and no "filterValues" key at
                 // all.
-                List<Object[]> valueNameList = dimension.queryAllPKValueNames(100000);
+                List<Object[]> valueNameList = dimension.queryAllPKValueNames(Dimension.MAX_DIM_VALUES);
                 filter.put("filterValues", valueNameList.stream().map(data -> new ValueName(dataValueToString(data[0]), (String)data[1])).collect(Collectors.toList()));
             }catch(DimValuesReachMaximumException ignore){
                 //不支持点选过滤
