@@ -89,14 +89,14 @@ public class ChartToolHelper {
      * Unknown chart types get 440.
      */
     private static String heightCalculate(ChartEnum chartEnum,Map<String,Object> map){
-        String code1 = chartEnum.getCode();
-        if (ChartEnum.INDEXANALYSIS.getCode().equals(code1)) {
+        String chartCode = chartEnum.getCode();
+        if (ChartEnum.INDEXANALYSIS.getCode().equals(chartCode)) {
             if (map.containsKey("historyList")) {
                 return "440";
             }
             return "205";
         }
-        else if (ChartEnum.SIXABILITIES.getCode().equals(code1)) {
+        else if (ChartEnum.SIXABILITIES.getCode().equals(chartCode)) {
             if (map.containsKey("historyList")) {
                 if ("0".equals(String.valueOf(map.get("isOnePointCalculation")))) {
                     return "455";
@@ -108,7 +108,7 @@ public class ChartToolHelper {
             }
             return "235";
         }
-        else if (ChartEnum.OVERALLANALYSIS.getCode().equals(code1)) {
+        else if (ChartEnum.OVERALLANALYSIS.getCode().equals(chartCode)) {
             if ("0".equals(String.valueOf(map.get("isOnePointCalculation")))) {
                 return "312";
             }

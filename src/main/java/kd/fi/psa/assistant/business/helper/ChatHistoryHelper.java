@@ -64,13 +64,13 @@ public class ChatHistoryHelper {
     public static List<DynamicObject> loadDyByRunId(String runId) {
         QFilter qFilter = new QFilter("entryentity.runid", "=", runId);
         DynamicObject chatHistoryDy = BusinessDataServiceHelper.loadSingle("psa_chathistorywf", qFilter.toArray());
-        List<DynamicObject> currentRunIds = new ArrayList<>(16);
+        List<DynamicObject> currentRunRows = new ArrayList<>(16);
         if (chatHistoryDy != null) {
             DynamicObjectCollection chatRowCol = chatHistoryDy.getDynamicObjectCollection("entryentity");
-            currentRunIds = chatRowCol.stream()
+            currentRunRows = chatRowCol.stream()
                     .filter(chat -> runId.equals(chat.getString("runid"))).collect(Collectors.toList());
         }
-        return currentRunIds;
+        return currentRunRows;
     }
 
     // queryRecentChatHistory查询最近一个月内的历史记录
@@ -423,13 +423,13 @@ public class ChatHistoryHelper {
 
         // 将时间字符串转为 LocalDateTime
         String formatstr = "yyyy-MM-dd HH:mm:ss.SSS".substring(0, time.length());
-        LocalDateTime pasreTime = LocalDateTime.parse(time, DateTimeFormatter.ofPattern(formatstr));
+        LocalDateTime parsedTime = LocalDateTime.parse(time, DateTimeFormatter.ofPattern(formatstr));
 
         // 当前时间
         LocalDateTime now = LocalDateTime.now();
 
         // 计算时间差
-        Duration duration = Duration.between(pasreTime, now);
+        Duration duration = Duration.between(parsedTime, now);
         long days = duration.toDays();
         long hours = duration.toHours();
         long minutes = duration.toMinutes();

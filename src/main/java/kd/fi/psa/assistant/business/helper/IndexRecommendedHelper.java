@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -377,7 +378,7 @@ public class IndexRecommendedHelper {
 
     // DateUtils.ceiling rounds the current time up, and the result is the exclusive upper bound
     // for "enddate".
-    Date today = DateUtils.ceiling(new Date(), 5);
+    Date today = DateUtils.ceiling(new Date(), Calendar.DATE);
 
     QFilter dateQFilter = new QFilter("enddate", "<", today);
     QFilter hierarchyQFilter = new QFilter("hierarchical", "=", hierarchyEnum.getCode());
@@ -819,13 +820,13 @@ public class IndexRecommendedHelper {
     }
     String monthUnitNum = indexRecommendedDto.getMonthUnitNum();
     ChartUnitEnum monthChartUnitEnum = ChartUnitEnum.getChartUnitEnum(monthUnitNum);
-    BigDecimal chatUnitDivide = Optional.ofNullable(monthChartUnitEnum)
+    BigDecimal chartUnitDivide = Optional.ofNullable(monthChartUnitEnum)
         .map(ChartUnitEnum::getDivide)
         .orElseGet(() -> BigDecimal.valueOf(1L));
-    String chatUnitName = Optional.ofNullable(monthChartUnitEnum)
+    String chartUnitName = Optional.ofNullable(monthChartUnitEnum)
         .map(ChartUnitEnum::getName)
         .orElseGet(() -> "");
-    setMonthUnit(fasIndexDynObjMap, indexRecommendedDto, chatUnitName);
+    setMonthUnit(fasIndexDynObjMap, indexRecommendedDto, chartUnitName);
 
     // Null values keep their null but still receive a period name.
     for (MonthData monthData : monthDatas) {
@@ -839,7 +840,7 @@ public class IndexRecommendedHelper {
       // The divide uses HALF_UP rounding to the parameter's scale. For example, 12345.678 with a
       // divisor of 10000 and 2 places gives 1.23, and with the fallback divisor 1 it gives
       // 12345.68.
-      monthData.setData(data.divide(chatUnitDivide, sysParamDecimalPoint, RoundingMode.HALF_UP));
+      monthData.setData(data.divide(chartUnitDivide, sysParamDecimalPoint, RoundingMode.HALF_UP));
     }
   }
 
@@ -849,19 +850,19 @@ public class IndexRecommendedHelper {
    * category shows the chart unit name alone.
    */
   private static void setMonthUnit(Map<Long, DynamicObject> fasIndexDynObjMap,
-                                   IndexRecommend indexRecommendedDto, String chatUnitName) {
+                                   IndexRecommend indexRecommendedDto, String chartUnitName) {
     DynamicObject monthFasIndexDynObj = fasIndexDynObjMap.get(indexRecommendedDto.getMonthFasIndexId());
     if (UnitCategoryEnum.AMOUNT.getCode().equals(monthFasIndexDynObj.getString("unitcategory"))) {
       String unitNum = monthFasIndexDynObj.getDynamicObject("unit").getString("number");
       String unitName = monthFasIndexDynObj.getDynamicObject("unit").getString("name");
       if ("CNY".equals(unitNum)) {
         String rmbUnitName = ResManager.loadKDString("元", "IndexQueryUtil_27", "fi-psa-business", new Object[0]);
-        indexRecommendedDto.setMonthUnit(chatUnitName + rmbUnitName);
+        indexRecommendedDto.setMonthUnit(chartUnitName + rmbUnitName);
       } else {
-        indexRecommendedDto.setMonthUnit(chatUnitName + unitName);
+        indexRecommendedDto.setMonthUnit(chartUnitName + unitName);
       }
     } else {
-      indexRecommendedDto.setMonthUnit(chatUnitName);
+      indexRecommendedDto.setMonthUnit(chartUnitName);
     }
   }
 
@@ -879,7 +880,7 @@ public class IndexRecommendedHelper {
       return;
     }
 
-    String chatUnitName = Optional.ofNullable(yearChartUnitEnum)
+    String chartUnitName = Optional.ofNullable(yearChartUnitEnum)
         .map(ChartUnitEnum::getName)
         .orElseGet(() -> "");
 
@@ -895,12 +896,12 @@ public class IndexRecommendedHelper {
         String unitName = yearFasIndexDynObj.getDynamicObject("unit").getString("name");
         if ("CNY".equals(unitNum)) {
           String rmbUnitName = ResManager.loadKDString("元", "IndexQueryUtil_27", "fi-psa-business", new Object[0]);
-          indexRecommendedDto.setYearUnit(chatUnitName + rmbUnitName);
+          indexRecommendedDto.setYearUnit(chartUnitName + rmbUnitName);
         } else {
-          indexRecommendedDto.setYearUnit(chatUnitName + unitName);
+          indexRecommendedDto.setYearUnit(chartUnitName + unitName);
         }
       } else {
-        indexRecommendedDto.setYearUnit(chatUnitName);
+        indexRecommendedDto.setYearUnit(chartUnitName);
       }
     }
   }

@@ -72,7 +72,7 @@ public class MetricHelper {
      * metricIdNumber maps parent id to parent number, and metricFasNumber maps metric number to
      * parent number.
      */
-    public static JSONObject getMetric(Set<Long> indexIds, Set<String> chageTypeSet) {
+    public static JSONObject getMetric(Set<Long> indexIds, Set<String> changeTypeSet) {
 
         JSONObject returnObj = new JSONObject();
         JSONObject metricObj = new JSONObject();
@@ -111,10 +111,10 @@ public class MetricHelper {
             long fasindexId = metric.getLong("fasindex.id");
             //父指标编码
             String number = metric.getString("fasindex.number");
-            // When chageTypeSet is empty, this path stores an empty object for the metric and adds
+            // When changeTypeSet is empty, this path stores an empty object for the metric and adds
             // nothing to the two number maps.
             if (!mulaspect) {
-                chageTypeSet.forEach(changeType -> {
+                changeTypeSet.forEach(changeType -> {
                     obj.put(changeType, fasindexId);
                     metricIdNumber.put(String.valueOf(fasindexId), number);
                     metricFasNumber.put(metric.getString("number"),number);
@@ -126,7 +126,7 @@ public class MetricHelper {
             List<DynamicObject> indexentry = metric.getDynamicObjectCollection("indexentry").stream().collect(Collectors.toList());
 
             // For a mulaspect metric, each change type scans the entries in collection order.
-            for (String changeType : chageTypeSet) {
+            for (String changeType : changeTypeSet) {
                 VariationTypeEnum variationTypeValue = VariationTypeEnum.getVariationTypeValue(changeType);
 
                 for (DynamicObject indexs : indexentry) {

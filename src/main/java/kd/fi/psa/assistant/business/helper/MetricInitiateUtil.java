@@ -295,9 +295,9 @@ public class MetricInitiateUtil {
         multiParamMap.forEach((k, v) -> {
             List<Map<String, Object>> errorDatas = new ArrayList<>(1);
             for (int i = 0; i < v.size(); i++) {
-                JSONObject a = v.get(i);
-                JSONObject statistic = a.getJSONObject("statistic");
-                List<Map<String, Object>> fetchedData = DataFetchUtil.fetchDataFromInputNew(a);
+                JSONObject indexInfo = v.get(i);
+                JSONObject statistic = indexInfo.getJSONObject("statistic");
+                List<Map<String, Object>> fetchedData = DataFetchUtil.fetchDataFromInputNew(indexInfo);
                 if (AgentEnum.FIA == k) {
                     // dataFIACheck returns a fresh ArrayList, so for FIA the add below always
                     // works on a mutable list.
@@ -306,7 +306,7 @@ public class MetricInitiateUtil {
                 if (fetchedData.isEmpty()) {
                     // Needs fetchedData to be mutable for the add that follows; the error row then
                     // goes through the same tagging as real data.
-                    Map<String, Object> error = nullErrorHandler(fetchedData, a);
+                    Map<String, Object> error = nullErrorHandler(fetchedData, indexInfo);
                     fetchedData.add(error);
                 }
                 List<Map<String, Object>> errorList = fetchedData.stream().filter(it -> it.containsKey("error")).collect(Collectors.toList());
@@ -343,16 +343,14 @@ public class MetricInitiateUtil {
             JSONArray items = dimension.getJSONArray("items");
             // 一个多维中筛选的维度集合
             String dimensionStr = items.stream().map(v -> {
-                JSONObject v1 = (JSONObject) v;
-                JSONArray value = v1.getJSONArray("value");
+                JSONObject item = (JSONObject) v;
+                JSONArray value = item.getJSONArray("value");
                 // 维度内的维度成员聚合
-                String name = value.stream().map(e -> ((JSONObject) e).getString("name")).collect(Collectors.joining());
-                return name;
+                return value.stream().map(e -> ((JSONObject) e).getString("name")).collect(Collectors.joining());
             }).collect(Collectors.joining());
             sj.add(dimensionStr);
         }
-        String s = sj + indexName;
-        errorMap.put("errorMsg", String.format(errorInfo, s));
+        errorMap.put("errorMsg", String.format(errorInfo, sj + indexName));
         return errorMap;
     }
 
@@ -385,12 +383,12 @@ public class MetricInitiateUtil {
      * OPFR指标数据为空，给出提示
      */
     private static void getProfitErrorMsg(List<Map<String, Object>> errorDatas, StringBuilder errorInfos) {
-        List<Map<String, Object>> defaultSeftErrorList = errorDatas.stream().filter(e -> !IndexErrorEnum.NOT_FIND.getValue().equals(e.get("error"))).collect(Collectors.toList());
+        List<Map<String, Object>> selfErrorCandidates = errorDatas.stream().filter(e -> !IndexErrorEnum.NOT_FIND.getValue().equals(e.get("error"))).collect(Collectors.toList());
         // This filter has side effects: it appends the errorMsg of index entries whose error is
         // null, joined by newlines, straight into the buffer, rewrites the row's index list to the
         // entries that do carry an error, and keeps the row only if that list is non-empty. A row
         // with no index list, such as one from nullErrorHandler, adds nothing and is dropped.
-        List<Map<String, Object>> seftErrorList = defaultSeftErrorList.stream().filter(v -> {
+        List<Map<String, Object>> selfErrorList = selfErrorCandidates.stream().filter(v -> {
             List<Map<String, Object>> indexDatas = (List<Map<String, Object>>) Optional.ofNullable(v.get("index")).orElseGet(() -> Collections.emptyList());
             List<Map<String, Object>> error = indexDatas.stream().filter(c -> Objects.isNull(c.get("error"))).collect(Collectors.toList());
             List<Map<String, Object>> notError = indexDatas.stream().filter(c -> !Objects.isNull(c.get("error"))).collect(Collectors.toList());
@@ -416,7 +414,7 @@ public class MetricInitiateUtil {
         // appended above.
         errorInfos.insert(0, ResManager.loadKDString("抱歉，由于缺乏具体的财务数据，未查询到数据。", "MetricInitiateUtil_7", "fi-psa-assistant", new Object[0]));
         errorInfos.append(ResManager.loadKDString("对应的国资委一利五率指标，您可以查阅相关资料或使用数据分析工具来完成这一任务。", "MetricInitiateUtil_8", "fi-psa-assistant", new Object[0]));
-        for (Map<String, Object> errorData : seftErrorList) {
+        for (Map<String, Object> errorData : selfErrorList) {
             String errorMsg = (String) errorData.get("errorMsg");
             errorInfos.append("\n").append(errorMsg);
         }
@@ -569,10 +567,9 @@ public class MetricInitiateUtil {
                 orgName = index.get(IndexExcelEnum.orgnazition.getCode());
                 industry = index.get(IndexExcelEnum.industry.getCode());
             }
-            Map<String, Object> validData = new HashMap<>(5);
             // validData is the original row itself, so the puts below modify the row in place
             // rather than a copy.
-            validData = data;
+            Map<String, Object> validData = data;
             if (CollectionUtils.isEmpty(askIndexDatas)) {
                 Map<String, Object> indexData = new HashMap<>(5);
                 JSONObject otherDimension = (JSONObject) Optional.ofNullable(data.get("otherDimension")).orElseGet(() -> new JSONObject());

@@ -90,8 +90,8 @@ public class PeriodTransformNewUtil {
             // ClassCastException is caught by the catch block below and the DTOs built so far are
             // returned.
             List<Object> periodList = (List<Object>) list;
-            for (Object obList : periodList) {
-                Map<String, Object> objectMap = (Map<String, Object>) obList;
+            for (Object periodItem : periodList) {
+                Map<String, Object> objectMap = (Map<String, Object>) periodItem;
                 String dimension_number = (String) objectMap.get("dimension_number");
                 String dimensionType = dimensionTypeMap.getString(dimension_number);
                 // Only dimensions whose type in dimensionTypeMap is "1" go on; a missing entry
@@ -215,10 +215,10 @@ public class PeriodTransformNewUtil {
         }
         // The fallback month is computed from the current system date, so the result depends on
         // when the request runs.
-        Date[] previousYearpriorPeriod = DateUtil.getLastMonthBounds(new Date());
+        Date[] lastMonthBounds = DateUtil.getLastMonthBounds(new Date());
         // Exact start/end lookup of last month in the period entity; the result is used both as
         // the period itself and as the fluctuation anchor.
-        DynamicObject dynamicObject0 = queryPeriodByStartEndTime(previousYearpriorPeriod, dimension_source_number);
+        DynamicObject dynamicObject0 = queryPeriodByStartEndTime(lastMonthBounds, dimension_source_number);
         // Builds a single NONSTANDARD_ONESTART DTO for that month, using THIS_YEAR comparisons.
         oneStartMonthCombine(dynamicObject0, dimension_source_number, sceneType, Collections.singletonList(dynamicObject0), dtos, statisticDimensions);
     }
@@ -359,11 +359,11 @@ public class PeriodTransformNewUtil {
             Date[] previousYearSamePeriodDates = DateUtil.getPreviousYearSamePeriodDates(startdate);
             DynamicObject dysamePeriod = queryPeriodByStartEndTime(previousYearSamePeriodDates, dimension_source_number);
             if (Objects.nonNull(dysamePeriod)) {
-                Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
-                periodMapperiodspriorPeriod.put("id", dysamePeriod.getLong("id"));
-                periodMapperiodspriorPeriod.put("name", dysamePeriod.getString("name"));
-                periodMapperiodspriorPeriod.put("number", dysamePeriod.getString("number"));
-                periodssamePeriod.add(periodMapperiodspriorPeriod);
+                Map<String, Object> periodMapperiodssamePeriod = new HashMap<>(3);
+                periodMapperiodssamePeriod.put("id", dysamePeriod.getLong("id"));
+                periodMapperiodssamePeriod.put("name", dysamePeriod.getString("name"));
+                periodMapperiodssamePeriod.put("number", dysamePeriod.getString("number"));
+                periodssamePeriod.add(periodMapperiodssamePeriod);
             }
             dto.setSamePeriod(samePeriod);
 
@@ -374,8 +374,8 @@ public class PeriodTransformNewUtil {
             priorPeriod.put("periods", periodspriorPeriod);
             // The previous month is derived from this month's start date, so January looks up
             // December of the previous year.
-            Date[] previousYearpriorPeriod = DateUtil.getLastMonthBounds(startdate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousYearpriorPeriod, dimension_source_number);
+            Date[] lastMonthBounds = DateUtil.getLastMonthBounds(startdate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(lastMonthBounds, dimension_source_number);
             if (Objects.nonNull(dypriorPeriod)) {
                 Map<String, Object> periodMappriorPeriod = new HashMap<>(3);
                 periodMappriorPeriod.put("id", dypriorPeriod.getLong("id"));
@@ -407,15 +407,15 @@ public class PeriodTransformNewUtil {
                 }
                 // The year-before-last bounds come from the computed last-year start date, not
                 // from a found record, so they resolve even when last year's month is missing.
-                Date[] lastYearBounds2 = DateUtil.getPreviousYearSamePeriodDates(previousYearSamePeriodDates[0]);
-                DynamicObject lastYearDy2 = queryPeriodByStartEndTime(lastYearBounds2, dimension_source_number);
-                Map<String, Object> auxiliaryYearPeriod2 = new HashMap<>(3);
-                if (Objects.nonNull(lastYearDy2)) {
-                    auxiliaryYearPeriod2.put("id", lastYearDy2.getLong("id"));
-                    auxiliaryYearPeriod2.put("name", lastYearDy2.getString("name"));
-                    auxiliaryYearPeriod2.put("number", lastYearDy2.getString("number"));
+                Date[] yearBeforeLastStartEnd = DateUtil.getPreviousYearSamePeriodDates(previousYearSamePeriodDates[0]);
+                DynamicObject dyYearBeforeLastPeriod = queryPeriodByStartEndTime(yearBeforeLastStartEnd, dimension_source_number);
+                Map<String, Object> yearBeforeLastPeriodMap = new HashMap<>(3);
+                if (Objects.nonNull(dyYearBeforeLastPeriod)) {
+                    yearBeforeLastPeriodMap.put("id", dyYearBeforeLastPeriod.getLong("id"));
+                    yearBeforeLastPeriodMap.put("name", dyYearBeforeLastPeriod.getString("name"));
+                    yearBeforeLastPeriodMap.put("number", dyYearBeforeLastPeriod.getString("number"));
                 }
-                auxiliaryPeriod.add(auxiliaryYearPeriod2);
+                auxiliaryPeriod.add(yearBeforeLastPeriodMap);
                 auxiliaryPeriod.add(periodMapperiodspriorPeriod);
                 auxiliaryPeriod.add(auxiliaryYearPeriod);
                 dto.setAuxiliaryChart(auxiliary);
@@ -529,11 +529,11 @@ public class PeriodTransformNewUtil {
             Date[] previousYearSamePeriodDates = DateUtil.getPreviousYearSamePeriodDates(startdate);
             DynamicObject dysamePeriod = queryPeriodByStartEndTime(previousYearSamePeriodDates, dimension_source_number);
             if (Objects.nonNull(dysamePeriod)) {
-                Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
-                periodMapperiodspriorPeriod.put("id", dysamePeriod.getLong("id"));
-                periodMapperiodspriorPeriod.put("name", dysamePeriod.getString("name"));
-                periodMapperiodspriorPeriod.put("number", dysamePeriod.getString("number"));
-                periodssamePeriod.add(periodMapperiodspriorPeriod);
+                Map<String, Object> periodMapperiodssamePeriod = new HashMap<>(3);
+                periodMapperiodssamePeriod.put("id", dysamePeriod.getLong("id"));
+                periodMapperiodssamePeriod.put("name", dysamePeriod.getString("name"));
+                periodMapperiodssamePeriod.put("number", dysamePeriod.getString("number"));
+                periodssamePeriod.add(periodMapperiodssamePeriod);
             }
             dto.setSamePeriod(samePeriod);
 
@@ -542,8 +542,8 @@ public class PeriodTransformNewUtil {
             priorPeriod.put("variationType", VariationTypeEnum.THIS_MONTH.getValue());
             List<Map<String, Object>> periodspriorPeriod = new ArrayList<>(8);
             priorPeriod.put("periods", periodspriorPeriod);
-            Date[] previousYearpriorPeriod = DateUtil.getLastMonthBounds(startdate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousYearpriorPeriod, dimension_source_number);
+            Date[] lastMonthBounds = DateUtil.getLastMonthBounds(startdate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(lastMonthBounds, dimension_source_number);
             if (Objects.nonNull(dypriorPeriod)) {
                 Map<String, Object> periodMappriorPeriod = new HashMap<>(3);
                 periodMappriorPeriod.put("id", dypriorPeriod.getLong("id"));
@@ -577,15 +577,15 @@ public class PeriodTransformNewUtil {
                     periodMapperiodspriorPeriod.put("name", dysamePeriod.getString("name"));
                     periodMapperiodspriorPeriod.put("number", dysamePeriod.getString("number"));
                 }
-                Date[] lastYearBounds2 = DateUtil.getPreviousYearSamePeriodDates(previousYearSamePeriodDates[0]);
-                DynamicObject lastYearDy2 = queryPeriodByStartEndTime(lastYearBounds2, dimension_source_number);
-                Map<String, Object> auxiliaryYearPeriod2 = new HashMap<>(3);
-                if (Objects.nonNull(lastYearDy2)) {
-                    auxiliaryYearPeriod2.put("id", lastYearDy2.getLong("id"));
-                    auxiliaryYearPeriod2.put("name", lastYearDy2.getString("name"));
-                    auxiliaryYearPeriod2.put("number", lastYearDy2.getString("number"));
+                Date[] yearBeforeLastStartEnd = DateUtil.getPreviousYearSamePeriodDates(previousYearSamePeriodDates[0]);
+                DynamicObject dyYearBeforeLastPeriod = queryPeriodByStartEndTime(yearBeforeLastStartEnd, dimension_source_number);
+                Map<String, Object> yearBeforeLastPeriodMap = new HashMap<>(3);
+                if (Objects.nonNull(dyYearBeforeLastPeriod)) {
+                    yearBeforeLastPeriodMap.put("id", dyYearBeforeLastPeriod.getLong("id"));
+                    yearBeforeLastPeriodMap.put("name", dyYearBeforeLastPeriod.getString("name"));
+                    yearBeforeLastPeriodMap.put("number", dyYearBeforeLastPeriod.getString("number"));
                 }
-                auxiliaryPeriod.add(auxiliaryYearPeriod2);
+                auxiliaryPeriod.add(yearBeforeLastPeriodMap);
                 auxiliaryPeriod.add(periodMapperiodspriorPeriod);
                 auxiliaryPeriod.add(auxiliaryYearPeriod);
                 dto.setAuxiliaryChart(auxiliary);
@@ -752,8 +752,8 @@ public class PeriodTransformNewUtil {
             samePeriod.put("periods", periodssamePeriod);
             Map<String, Object> priorPeriod = new HashMap<>(2);
             List<Map<String, Object>> periodspriorPeriod = new ArrayList<>(8);
-            LocalDate[] previousQuarterRange1 = DateUtil.getPreviousQuarterRange(startdate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange1, dimension_source_number);
+            LocalDate[] previousQuarterRange = DateUtil.getPreviousQuarterRange(startdate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange, dimension_source_number);
             if (Objects.nonNull(dypriorPeriod)) {
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 periodMapperiodspriorPeriod.put("id", dypriorPeriod.getLong("id"));
@@ -838,8 +838,8 @@ public class PeriodTransformNewUtil {
                 periodssamePeriod.add(periodMapperiodssamePeriod);
             }
 
-            LocalDate[] previousQuarterRange1 = DateUtil.getPreviousQuarterRange(startdate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange1, dimension_source_number);
+            LocalDate[] previousQuarterRange = DateUtil.getPreviousQuarterRange(startdate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange, dimension_source_number);
             if (Objects.nonNull(dypriorPeriod)) {
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 periodMapperiodspriorPeriod.put("id", dypriorPeriod.getLong("id"));
@@ -880,8 +880,8 @@ public class PeriodTransformNewUtil {
 
         // priorPeriod is set only when the previous month exists; otherwise the DTO keeps whatever
         // PeriodTransform holds by default, unlike other builders that always attach a map.
-        Date[] previousYearpriorPeriod = DateUtil.getLastMonthBounds(startdate);
-        DynamicObject priorPeriodDy = queryPeriodByStartEndTime(previousYearpriorPeriod, dimension_source_number);
+        Date[] lastMonthBounds = DateUtil.getLastMonthBounds(startdate);
+        DynamicObject priorPeriodDy = queryPeriodByStartEndTime(lastMonthBounds, dimension_source_number);
 
         if (Objects.nonNull(priorPeriodDy)) {
             Map<String, Object> priorPeriod = new HashMap<>(2);
@@ -987,8 +987,8 @@ public class PeriodTransformNewUtil {
         Map<String, Object> priorPeriod = new HashMap<>(2);
         List<Map<String, Object>> periodspriorPeriod = new ArrayList<>(8);
         // The previous month is likewise derived from the end date of the last month in the run.
-        Date[] previousYearpriorPeriod = DateUtil.getLastMonthBounds(enddate);
-        DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousYearpriorPeriod, dimension_source_number);
+        Date[] lastMonthBounds = DateUtil.getLastMonthBounds(enddate);
+        DynamicObject dypriorPeriod = queryPeriodByStartEndTime(lastMonthBounds, dimension_source_number);
         if (Objects.nonNull(dypriorPeriod)) {
             Map<String, Object> priorPeriodMap = new HashMap<>(3);
             priorPeriodMap.put("id", dypriorPeriod.getLong("id"));
@@ -1080,8 +1080,8 @@ public class PeriodTransformNewUtil {
             periodMap.put("number", dy.getString("number"));
             periods.add(periodMap);
 
-            LocalDate[] lySameQuarterStartEnd = DateUtil.getPreviousYearHalfYearDates(enddate);
-            DynamicObject dysamePeriod = queryPeriodByStartEndTime(lySameQuarterStartEnd, dimension_source_number);
+            LocalDate[] lySameHalfYearStartEnd = DateUtil.getPreviousYearHalfYearDates(enddate);
+            DynamicObject dysamePeriod = queryPeriodByStartEndTime(lySameHalfYearStartEnd, dimension_source_number);
             if (Objects.nonNull(dysamePeriod)) {
                 Map<String, Object> periodMapperiodssamePeriod = new HashMap<>(3);
                 periodMapperiodssamePeriod.put("id", dysamePeriod.getLong("id"));
@@ -1091,8 +1091,8 @@ public class PeriodTransformNewUtil {
             }
 
 
-            LocalDate[] previousQuarterRange1 = DateUtil.getPreviousHalfYearDates(enddate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange1, dimension_source_number);
+            LocalDate[] previousHalfYearRange = DateUtil.getPreviousHalfYearDates(enddate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousHalfYearRange, dimension_source_number);
             if (Objects.nonNull(dypriorPeriod)) {
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 periodMapperiodspriorPeriod.put("id", dypriorPeriod.getLong("id"));
@@ -1132,8 +1132,8 @@ public class PeriodTransformNewUtil {
             dto.setCombine(combine);
             Map<String, Object> samePeriod = new HashMap<>(2);
             List<Map<String, Object>> periodssamePeriod = new ArrayList<>(8);
-            LocalDate[] lySameQuarterStartEnd = DateUtil.getPreviousYearHalfYearDates(enddate);
-            DynamicObject dysamePeriod = queryPeriodByStartEndTime(lySameQuarterStartEnd, dimension_source_number);
+            LocalDate[] lySameHalfYearStartEnd = DateUtil.getPreviousYearHalfYearDates(enddate);
+            DynamicObject dysamePeriod = queryPeriodByStartEndTime(lySameHalfYearStartEnd, dimension_source_number);
             if (Objects.nonNull(dysamePeriod)) {
                 Map<String, Object> periodMapperiodssamePeriod = new HashMap<>(3);
                 periodMapperiodssamePeriod.put("id", dysamePeriod.getLong("id"));
@@ -1145,8 +1145,8 @@ public class PeriodTransformNewUtil {
             samePeriod.put("periods", periodssamePeriod);
             Map<String, Object> priorPeriod = new HashMap<>(2);
             List<Map<String, Object>> periodspriorPeriod = new ArrayList<>(8);
-            LocalDate[] previousQuarterRange1 = DateUtil.getPreviousHalfYearDates(enddate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange1, dimension_source_number);
+            LocalDate[] previousHalfYearRange = DateUtil.getPreviousHalfYearDates(enddate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousHalfYearRange, dimension_source_number);
             if (Objects.nonNull(dypriorPeriod)) {
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 periodMapperiodspriorPeriod.put("id", dypriorPeriod.getLong("id"));
@@ -1171,7 +1171,7 @@ public class PeriodTransformNewUtil {
                 // Stepping back one more half-year from the start of the previous half-year gives
                 // the half-year two steps back. The chart then reads: two half-years back (an
                 // empty map if missing), the previous half-year, this half-year.
-                LocalDate[] theYearBeforeLast = DateUtil.getPreviousHalfYearDates(previousQuarterRange1[0]);
+                LocalDate[] theYearBeforeLast = DateUtil.getPreviousHalfYearDates(previousHalfYearRange[0]);
                 DynamicObject theYearBeforeLastPeriod = queryPeriodByStartEndTime(theYearBeforeLast, dimension_source_number);
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 if (Objects.nonNull(theYearBeforeLastPeriod)) {
@@ -1186,8 +1186,8 @@ public class PeriodTransformNewUtil {
                 auxiliaryChart.put("variationType", VariationTypeEnum.THIS_QUARTER.getValue());
                 List<Map<String, Object>> beforePeriod = new ArrayList<>(8);
                 // previous quarter
-                previousQuarterRange1 = DateUtil.getPreviousQuarterRange(enddate);
-                dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange1, dimension_source_number);
+                LocalDate[] previousQuarterRange = DateUtil.getPreviousQuarterRange(enddate);
+                dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange, dimension_source_number);
                 if (Objects.nonNull(dypriorPeriod)) {
                     Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                     periodMapperiodspriorPeriod.put("id", dypriorPeriod.getLong("id"));
@@ -1290,13 +1290,13 @@ public class PeriodTransformNewUtil {
             periods.add(periodMap);
 
 
-            Date[] lastYearBounds1 = DateUtil.getLastYearBounds(startdate);
-            DynamicObject dypriorPeriod1 = queryPeriodByStartEndTime(lastYearBounds1, dimension_source_number);
-            if (Objects.nonNull(dypriorPeriod1)) {
+            Date[] lastYearBounds = DateUtil.getLastYearBounds(startdate);
+            DynamicObject dyLastYear = queryPeriodByStartEndTime(lastYearBounds, dimension_source_number);
+            if (Objects.nonNull(dyLastYear)) {
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
-                periodMapperiodspriorPeriod.put("id", dypriorPeriod1.getLong("id"));
-                periodMapperiodspriorPeriod.put("name", dypriorPeriod1.getString("name"));
-                periodMapperiodspriorPeriod.put("number", dypriorPeriod1.getString("number"));
+                periodMapperiodspriorPeriod.put("id", dyLastYear.getLong("id"));
+                periodMapperiodspriorPeriod.put("name", dyLastYear.getString("name"));
+                periodMapperiodspriorPeriod.put("number", dyLastYear.getString("number"));
                 periodssamePeriod.add(periodMapperiodspriorPeriod);
             }
         }
@@ -1334,13 +1334,13 @@ public class PeriodTransformNewUtil {
 
             Map<String, Object> samePeriod = new HashMap<>(2);
             List<Map<String, Object>> periodssamePeriod = new ArrayList<>(8);
-            Date[] lastYearBounds1 = DateUtil.getLastYearBounds(startdate);
-            DynamicObject dypriorPeriod1 = queryPeriodByStartEndTime(lastYearBounds1, dimension_source_number);
-            if (Objects.nonNull(dypriorPeriod1)) {
+            Date[] lastYearBounds = DateUtil.getLastYearBounds(startdate);
+            DynamicObject dyLastYear = queryPeriodByStartEndTime(lastYearBounds, dimension_source_number);
+            if (Objects.nonNull(dyLastYear)) {
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
-                periodMapperiodspriorPeriod.put("id", dypriorPeriod1.getLong("id"));
-                periodMapperiodspriorPeriod.put("name", dypriorPeriod1.getString("name"));
-                periodMapperiodspriorPeriod.put("number", dypriorPeriod1.getString("number"));
+                periodMapperiodspriorPeriod.put("id", dyLastYear.getLong("id"));
+                periodMapperiodspriorPeriod.put("name", dyLastYear.getString("name"));
+                periodMapperiodspriorPeriod.put("number", dyLastYear.getString("number"));
                 periodssamePeriod.add(periodMapperiodspriorPeriod);
             }
             samePeriod.put("variationType", VariationTypeEnum.THIS_YEAR.getValue());
@@ -1363,8 +1363,8 @@ public class PeriodTransformNewUtil {
                     || analysis_type.equals(AnalysisTypeEnum.TREND_ANALYSIS.getValue())) {
                 // auxiliary chart: two years ago, last year, this year
                 auxiliaryChart.put("variationType", VariationTypeEnum.THIS_YEAR.getValue());
-                Date[] lastLastYearBounds1 = DateUtil.getLastYearBounds(lastYearBounds1[0]);
-                DynamicObject dypriorPeriodLastLast = queryPeriodByStartEndTime(lastLastYearBounds1, dimension_source_number);
+                Date[] yearBeforeLastBounds = DateUtil.getLastYearBounds(lastYearBounds[0]);
+                DynamicObject dypriorPeriodLastLast = queryPeriodByStartEndTime(yearBeforeLastBounds, dimension_source_number);
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 if (Objects.nonNull(dypriorPeriodLastLast)) {
                     periodMapperiodspriorPeriod.put("id", dypriorPeriodLastLast.getLong("id"));

@@ -98,8 +98,8 @@ public class PeriodTransformUtil {
             // date. This list is used only by the DIAGNOSIS auxiliary chart below; in other scenes
             // it is discarded.
             List<Map<String, Object>> periodspriorPeriod = new ArrayList<>(8);
-            LocalDate[] lastYearBounds = DateUtil.getPreviousQuarterRange(enddate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(lastYearBounds,dimension_source_number);
+            LocalDate[] previousQuarterRange = DateUtil.getPreviousQuarterRange(enddate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange,dimension_source_number);
             if(Objects.nonNull(dypriorPeriod)){
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 periodMapperiodspriorPeriod.put("id",dypriorPeriod.getLong("id"));
@@ -114,14 +114,14 @@ public class PeriodTransformUtil {
             // The comparison period is the record whose start and end equal the bounds
             // DateUtil.getLastYearBounds gives for the year's start date. If no record matches,
             // periods stays an empty list rather than being absent.
-            Date[] lastYearBounds1 = DateUtil.getLastYearBounds(startdate);
-            DynamicObject dypriorPeriod1 = queryPeriodByStartEndTime(lastYearBounds1,dimension_source_number);
-            if(Objects.nonNull(dypriorPeriod1)){
-                Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
-                periodMapperiodspriorPeriod.put("id",dypriorPeriod1.getLong("id"));
-                periodMapperiodspriorPeriod.put("name",dypriorPeriod1.getString("name"));
-                periodMapperiodspriorPeriod.put("number",dypriorPeriod1.getString("number"));
-                periodssamePeriod.add(periodMapperiodspriorPeriod);
+            Date[] lastYearBounds = DateUtil.getLastYearBounds(startdate);
+            DynamicObject dysamePeriod = queryPeriodByStartEndTime(lastYearBounds,dimension_source_number);
+            if(Objects.nonNull(dysamePeriod)){
+                Map<String, Object> periodMapperiodssamePeriod = new HashMap<>(3);
+                periodMapperiodssamePeriod.put("id",dysamePeriod.getLong("id"));
+                periodMapperiodssamePeriod.put("name",dysamePeriod.getString("name"));
+                periodMapperiodssamePeriod.put("number",dysamePeriod.getString("number"));
+                periodssamePeriod.add(periodMapperiodssamePeriod);
             }
 
             samePeriod.put("variationType",VariationTypeEnum.THIS_YEAR.getValue());
@@ -202,8 +202,8 @@ public class PeriodTransformUtil {
             // Only the end date (index 1) of the previous-year half-year range is used, as the
             // anchor for listing that half-year's month starts. Each of those months is then
             // looked up the same way as above.
-            LocalDate[] lySameQuarterStartEnd = DateUtil.getPreviousYearHalfYearDates(enddate);
-            List<LocalDate> halfYearAllMonths = DateUtil.getHalfYearMonthsStarts(lySameQuarterStartEnd[1]);
+            LocalDate[] lySameHalfYearStartEnd = DateUtil.getPreviousYearHalfYearDates(enddate);
+            List<LocalDate> halfYearAllMonths = DateUtil.getHalfYearMonthsStarts(lySameHalfYearStartEnd[1]);
             for (LocalDate localDate : halfYearAllMonths) {
                 Map<String, Object> periodMapSamePeriod = new HashMap<>(3);
                 LocalDate[] monthStartEndDate = DateUtil.getMonthStartEndDate(localDate);
@@ -275,8 +275,8 @@ public class PeriodTransformUtil {
             // The year-over-year reference is the record exactly matching the range
             // DateUtil.getPreviousYearHalfYearDates gives for the end date. A missing record
             // leaves an empty list.
-            LocalDate[] lySameQuarterStartEnd = DateUtil.getPreviousYearHalfYearDates(enddate);
-            DynamicObject dysamePeriod = queryPeriodByStartEndTime(lySameQuarterStartEnd,dimension_source_number);
+            LocalDate[] lySameHalfYearStartEnd = DateUtil.getPreviousYearHalfYearDates(enddate);
+            DynamicObject dysamePeriod = queryPeriodByStartEndTime(lySameHalfYearStartEnd,dimension_source_number);
             if(Objects.nonNull(dysamePeriod)){
                 Map<String, Object> periodMapperiodssamePeriod = new HashMap<>(3);
                 periodMapperiodssamePeriod.put("id",dysamePeriod.getLong("id"));
@@ -293,13 +293,13 @@ public class PeriodTransformUtil {
             List<Map<String, Object>> periodspriorPeriod = new ArrayList<>(8);
             // The prior-period reference comes from DateUtil.getPreviousHalfYearDates on the same
             // end date. Its map is tagged THIS_QUARTER, while samePeriod carries THIS_YEAR.
-            LocalDate[] previousHalfYearRange1 = DateUtil.getPreviousHalfYearDates(enddate);
-            DynamicObject previousHalfYearRange1priorPeriod = queryPeriodByStartEndTime(previousHalfYearRange1,dimension_source_number);
-            if(Objects.nonNull(previousHalfYearRange1priorPeriod)){
+            LocalDate[] previousHalfYearRange = DateUtil.getPreviousHalfYearDates(enddate);
+            DynamicObject dyPreviousHalfYear = queryPeriodByStartEndTime(previousHalfYearRange,dimension_source_number);
+            if(Objects.nonNull(dyPreviousHalfYear)){
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
-                periodMapperiodspriorPeriod.put("id",previousHalfYearRange1priorPeriod.getLong("id"));
-                periodMapperiodspriorPeriod.put("name",previousHalfYearRange1priorPeriod.getString("name"));
-                periodMapperiodspriorPeriod.put("number",previousHalfYearRange1priorPeriod.getString("number"));
+                periodMapperiodspriorPeriod.put("id",dyPreviousHalfYear.getLong("id"));
+                periodMapperiodspriorPeriod.put("name",dyPreviousHalfYear.getString("name"));
+                periodMapperiodspriorPeriod.put("number",dyPreviousHalfYear.getString("number"));
                 periodspriorPeriod.add(periodMapperiodspriorPeriod);
             }
             priorPeriod.put("periods",periodspriorPeriod);
@@ -317,8 +317,8 @@ public class PeriodTransformUtil {
             auxiliaryChart.put("periods",periodsAuxiliaryChart);
             if (sceneType.equals(SceneTypeEnum.DIAGNOSIS.getValue())) {
                 auxiliaryChart.put("variationType",VariationTypeEnum.THIS_QUARTER.getValue());
-                LocalDate[] previousQuarterRange1 = DateUtil.getPreviousQuarterRange(enddate);
-                DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange1,dimension_source_number);
+                LocalDate[] previousQuarterRange = DateUtil.getPreviousQuarterRange(enddate);
+                DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange,dimension_source_number);
                 if(Objects.nonNull(dypriorPeriod)){
                     Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                     periodMapperiodspriorPeriod.put("id",dypriorPeriod.getLong("id"));
@@ -383,8 +383,8 @@ public class PeriodTransformUtil {
             List<Map<String, Object>> periodspriorPeriod = new ArrayList<>(8);
             // Prior-quarter lookup via DateUtil.getPreviousQuarterRange on the start date.
             // yearDatas and halfYearDatas pass an end date to the same helper instead.
-            LocalDate[] previousQuarterRange1 = DateUtil.getPreviousQuarterRange(startdate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange1,dimension_source_number);
+            LocalDate[] previousQuarterRange = DateUtil.getPreviousQuarterRange(startdate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange,dimension_source_number);
             if(Objects.nonNull(dypriorPeriod)){
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 periodMapperiodspriorPeriod.put("id",dypriorPeriod.getLong("id"));
@@ -572,8 +572,8 @@ public class PeriodTransformUtil {
         List<Map<String, Object>> periodssamePeriod = new ArrayList<>(8);
         // The year-over-year reference is the record matching the range
         // getPreviousYearSamePeriodDates gives for September's end date.
-        Date[] lySameQuarterStartEnd = DateUtil.getPreviousYearSamePeriodDates(enddate);
-        DynamicObject dysamePeriod = queryPeriodByStartEndTime(lySameQuarterStartEnd,dimension_source_number);
+        Date[] lySameMonthStartEnd = DateUtil.getPreviousYearSamePeriodDates(enddate);
+        DynamicObject dysamePeriod = queryPeriodByStartEndTime(lySameMonthStartEnd,dimension_source_number);
         if(Objects.nonNull(dysamePeriod)){
             Map<String, Object> periodMapperiodssamePeriod = new HashMap<>(3);
             periodMapperiodssamePeriod.put("id",dysamePeriod.getLong("id"));
@@ -592,12 +592,12 @@ public class PeriodTransformUtil {
         // The prior-period reference is the second-to-last month of the run (August for Jan-Sep),
         // taken from the list with no lookup. A run reaching here always has nine entries, so this
         // index is valid.
-        DynamicObject dy2 = dates.get(dates.size() - 2);
-        if(Objects.nonNull(dy2)){
+        DynamicObject dyPriorMonth = dates.get(dates.size() - 2);
+        if(Objects.nonNull(dyPriorMonth)){
             Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
-            periodMapperiodspriorPeriod.put("id",dy2.getLong("id"));
-            periodMapperiodspriorPeriod.put("name",dy2.getString("name"));
-            periodMapperiodspriorPeriod.put("number",dy2.getString("number"));
+            periodMapperiodspriorPeriod.put("id",dyPriorMonth.getLong("id"));
+            periodMapperiodspriorPeriod.put("name",dyPriorMonth.getString("name"));
+            periodMapperiodspriorPeriod.put("number",dyPriorMonth.getString("number"));
             periodspriorPeriod.add(periodMapperiodspriorPeriod);
         }
 
@@ -626,8 +626,8 @@ public class PeriodTransformUtil {
             }
         }else if (sceneType.equals(SceneTypeEnum.DIAGNOSIS.getValue())) {
             auxiliaryChart.put("variationType",VariationTypeEnum.THIS_QUARTER.getValue());
-            LocalDate[] previousQuarterRange1 = DateUtil.getPreviousQuarterRange(startdate);
-            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange1,dimension_source_number);
+            LocalDate[] previousQuarterRange = DateUtil.getPreviousQuarterRange(startdate);
+            DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousQuarterRange,dimension_source_number);
             if(Objects.nonNull(dypriorPeriod)){
                 Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
                 periodMapperiodspriorPeriod.put("id",dypriorPeriod.getLong("id"));
@@ -738,11 +738,11 @@ public class PeriodTransformUtil {
         // The prior-period reference is the month before the last one (April for Jan-May), taken
         // directly from the run. Runs reaching here have at least two entries, so the index is
         // valid.
-        DynamicObject endDynamicObject2 = dates.get(dates.size() - 2);
+        DynamicObject priorMonthDynamicObject = dates.get(dates.size() - 2);
         Map<String, Object> priorPeriodMap = new HashMap<>(3);
-        priorPeriodMap.put("id",endDynamicObject2.getLong("id"));
-        priorPeriodMap.put("name",endDynamicObject2.getString("name"));
-        priorPeriodMap.put("number",endDynamicObject2.getString("number"));
+        priorPeriodMap.put("id",priorMonthDynamicObject.getLong("id"));
+        priorPeriodMap.put("name",priorMonthDynamicObject.getString("name"));
+        priorPeriodMap.put("number",priorMonthDynamicObject.getString("number"));
         priorPeriodList.add(priorPeriodMap);
         dto.setPriorPeriod(priorPeriod);
 
@@ -828,11 +828,11 @@ public class PeriodTransformUtil {
         Date[] previousYearSamePeriodDates = DateUtil.getPreviousYearSamePeriodDates(startdate);
         DynamicObject dysamePeriod = queryPeriodByStartEndTime(previousYearSamePeriodDates,dimension_source_number);
         if(Objects.nonNull(dysamePeriod)){
-            Map<String, Object> periodMapperiodspriorPeriod = new HashMap<>(3);
-            periodMapperiodspriorPeriod.put("id",dysamePeriod.getLong("id"));
-            periodMapperiodspriorPeriod.put("name",dysamePeriod.getString("name"));
-            periodMapperiodspriorPeriod.put("number",dysamePeriod.getString("number"));
-            periodssamePeriod.add(periodMapperiodspriorPeriod);
+            Map<String, Object> periodMapperiodssamePeriod = new HashMap<>(3);
+            periodMapperiodssamePeriod.put("id",dysamePeriod.getLong("id"));
+            periodMapperiodssamePeriod.put("name",dysamePeriod.getString("name"));
+            periodMapperiodssamePeriod.put("number",dysamePeriod.getString("number"));
+            periodssamePeriod.add(periodMapperiodssamePeriod);
         }
         dto.setSamePeriod(samePeriod);
 
@@ -841,8 +841,8 @@ public class PeriodTransformUtil {
         priorPeriod.put("variationType",VariationTypeEnum.THIS_MONTH.getValue());
         List<Map<String, Object>> periodspriorPeriod = new ArrayList<>(8);
         priorPeriod.put("periods",periodspriorPeriod);
-        Date[] previousYearpriorPeriod = DateUtil.getLastMonthBounds(startdate);
-        DynamicObject dypriorPeriod = queryPeriodByStartEndTime(previousYearpriorPeriod,dimension_source_number);
+        Date[] lastMonthBounds = DateUtil.getLastMonthBounds(startdate);
+        DynamicObject dypriorPeriod = queryPeriodByStartEndTime(lastMonthBounds,dimension_source_number);
         if(Objects.nonNull(dypriorPeriod)){
             Map<String, Object> periodMappriorPeriod = new HashMap<>(3);
             periodMappriorPeriod.put("id",dypriorPeriod.getLong("id"));

@@ -61,16 +61,16 @@ public enum DimensionValueType {
 
     /**
      * 根据业务维度类型进行类型转换
-     * @param dimTyep   业务维度类型
+     * @param dimType   业务维度类型
      * @return 维度值信息类型，未知类型返回null
      */
-    public static DimensionValueType convertEnumByDimType(String dimTyep){
-        if(dimTyep == null) {
+    public static DimensionValueType convertEnumByDimType(String dimType){
+        if(dimType == null) {
             return null;
         }
         // The cases follow DimensionTypeEnum codes: "1", "2" and "4" are DATABASE, ASSISTANTDATA
         // and PERIOD, all base data; "0" (UNDEFINED) and any other code return null.
-        switch (dimTyep){
+        switch (dimType){
             case "1":
             case "2":
             case "4":

@@ -106,9 +106,9 @@ public class LocalCacheHelper {
      */
     public static void remove(String... keys) {
         if (keys != null) {
-            String[] keys_ = Arrays.stream(keys).map((key)->KEY_PREFIX + key).toArray(String[]::new);
-            DistributedCacheHelper.getCache().remove(keys_);
-            getLocalMemoryCache().remove(keys_);
+            String[] prefixedKeys = Arrays.stream(keys).map((key)->KEY_PREFIX + key).toArray(String[]::new);
+            DistributedCacheHelper.getCache().remove(prefixedKeys);
+            getLocalMemoryCache().remove(prefixedKeys);
         }
     }
 }

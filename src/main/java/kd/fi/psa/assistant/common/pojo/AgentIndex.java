@@ -304,8 +304,8 @@ public class AgentIndex implements Serializable {
      * index.
      */
     public FasIndex getBudgetFasIndex(AgentIndexAspectEnum aspectEnum) {
-        Long fastIndexId = getBudgetFasIndexId(aspectEnum);
-        return loadFasIndexFromCache(fastIndexId);
+        Long budgetFasIndexId = getBudgetFasIndexId(aspectEnum);
+        return loadFasIndexFromCache(budgetFasIndexId);
     }
 
     /**

@@ -86,7 +86,7 @@ public class IndexTreeDimFilter {
             // not be empty.
             filters.stream().filter(dim -> field.equals(dim.getDimension().getNumber())).findFirst().ifPresent(dimParam -> {
                 dimKeyBuilder.append(dimParam.getDimension().getNumber())
-                        .append("=").append(((ValueName) dimParam.getSelectedValues().get(0)).getValue());
+                        .append("=").append(dimParam.getSelectedValues().get(0).getValue());
             });
             if (i != size - 1) {
                 dimKeyBuilder.append("|");

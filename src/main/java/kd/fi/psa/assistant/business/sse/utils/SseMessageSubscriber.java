@@ -98,17 +98,14 @@ public class SseMessageSubscriber {
      * text and structured messages keep their relative order.
      */
     private void messageProcess(BlockingIterator<String> rspMsgQueue, String content, List<StringBuilder> textMergetool ){
-        String newContent = null;
         if( isJson(content)){
             if( textMergetool.size() > 0){
                 MarkdownAgentMsg markdownAgentMsg = new MarkdownAgentMsg();
                 markdownAgentMsg.setContent(textMergetool.get(0).toString());
                 textMergetool.clear();
-                newContent = JSON.toJSONString(Collections.singletonList(markdownAgentMsg));
-                flush(rspMsgQueue, newContent);
+                flush(rspMsgQueue, JSON.toJSONString(Collections.singletonList(markdownAgentMsg)));
             }
-            newContent = content;
-            flush(rspMsgQueue, newContent);
+            flush(rspMsgQueue, content);
         }else{
             StringBuilder textMerge = null;
             if(textMergetool.isEmpty()){
@@ -123,9 +120,9 @@ public class SseMessageSubscriber {
             if(textMerge.length() > MAX_CHAR_LENGTH) {
                 MarkdownAgentMsg markdownAgentMsg = new MarkdownAgentMsg();
                 markdownAgentMsg.setContent(textMerge.toString());
-                String s = JSON.toJSONString(Collections.singletonList(markdownAgentMsg));
+                String message = JSON.toJSONString(Collections.singletonList(markdownAgentMsg));
                 textMergetool.clear();
-                flush(rspMsgQueue, s);
+                flush(rspMsgQueue, message);
             }
         }
     }

@@ -243,10 +243,10 @@ public class IndexSubscriptionService {
             JSONArray array = JSON.parseArray(msg);
             if (MsgTypeEnum.FOLLOW_UP.getValue().equals(msgType)) {
                 for (int i = 0; i < array.size(); i++) {
-                    JSONObject j = array.getJSONObject(i);
-                    j.put("content", j.getString("changeInput"));
-                    j.put("type", "text");
-                    j.remove("changeInput");
+                    JSONObject item = array.getJSONObject(i);
+                    item.put("content", item.getString("changeInput"));
+                    item.put("type", "text");
+                    item.remove("changeInput");
                 }
             }
             return array;

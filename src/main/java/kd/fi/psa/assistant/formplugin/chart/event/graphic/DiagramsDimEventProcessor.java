@@ -63,7 +63,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
     private static final Log logger = LogFactory.getLog(DiagramsDimEventProcessor.class);
 
     /**
-     * Key prefix for flattened dimension values. faltDimension writes row keys with it and
+     * Key prefix for flattened dimension values. flatDimension writes row keys with it and
      * getUserDimension builds filter keys with it, so both must use the same prefix for filterData
      * to match them. The prefix also keeps these keys apart from other row keys such as "value".
      */
@@ -179,12 +179,11 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             return indexDatas;
         }
         // 维度值补齐
-        faltDimension(indexDatas);
+        flatDimension(indexDatas);
         // 获取用户选的维度及具体的值
         Map<String, Set<String>> dimFilter = getUserDimension(dimensions);
         // 按照筛选条件过滤数据
-        List<Map<String, Object>> list = filterData(dimFilter, indexDatas);
-        return list;
+        return filterData(dimFilter, indexDatas);
     }
 
     /**
@@ -233,7 +232,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
     * @description 维度值补齐
     * @param indexDatas
     */
-    private static void faltDimension(List<Map<String,Object>> indexDatas) {
+    private static void flatDimension(List<Map<String,Object>> indexDatas) {
         for (Map<String, Object> indexData : indexDatas) {
             // 维度值补齐
             JSONArray allDimension = (JSONArray) Optional.ofNullable(indexData.get(IndexExcelEnum.allDimension.getCode())).orElseGet(()->new JSONArray());
