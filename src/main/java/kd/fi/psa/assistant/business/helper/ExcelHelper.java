@@ -62,25 +62,25 @@ public class ExcelHelper {
             String suffix = ".xlsx";
             // The workbook is streamed to a temp file because the cache upload takes an input
             // stream. The file is reopened for reading only after the output stream has closed, so
-            // the whole xlsx is on disk.
+            // the whole xlsx is on disk. The temp file is deleted once it has been stored.
             File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), suffix);
             try {
-            try (
-                FileOutputStream fos = new FileOutputStream(temp);
-            ) {
-                workbook.write(fos);
-            }
-            
-            try (
-                FileInputStream fis = new FileInputStream(temp)
-            ) {
-                // The stored name is fileName plus ".xlsx", and 60 is passed as the third argument
-                // of saveAsFullUrl. The returned link is this cache URL followed by
-                // "&kd_cs_ticket=" and the CSRF token of the current global session.
-                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + suffix, fis, 60);
-                String kdCsTicket = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
-                return String.format("%s&kd_cs_ticket=%s", url, kdCsTicket);
-            }
+                try (
+                    FileOutputStream fos = new FileOutputStream(temp);
+                ) {
+                    workbook.write(fos);
+                }
+
+                try (
+                    FileInputStream fis = new FileInputStream(temp)
+                ) {
+                    // The stored name is fileName plus ".xlsx", and 60 is passed as the third argument
+                    // of saveAsFullUrl. The returned link is this cache URL followed by
+                    // "&kd_cs_ticket=" and the CSRF token of the current global session.
+                    String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName + suffix, fis, 60);
+                    String kdCsTicket = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
+                    return String.format("%s&kd_cs_ticket=%s", url, kdCsTicket);
+                }
             } finally {
                 temp.delete();
             }
