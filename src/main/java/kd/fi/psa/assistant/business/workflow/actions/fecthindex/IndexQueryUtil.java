@@ -211,22 +211,20 @@ public class IndexQueryUtil {
         DynamicObject orgMapConfig = BusinessDataServiceHelper.loadSingleFromCache("psa_org_mapconfig", "id,industry.id,industry.number,industry.name,enterprisescale", new QFilter("org", "=", Long.valueOf(orgId)).toArray());
         // "A" is the default scale and also the final fallback of the supervisory lookup below.
         String enterpriseScale = "A";
-        Map<Long, List<SupervisedNumResponse>> supervisedNumsByIndex = new HashMap<>(indexIds.size());
+        List<SupervisedNumResponse> supervisedNums = new ArrayList<>(10);
         // Years are resolved only for analysis periods. Otherwise periodYear is empty and every
         // period's year lookup returns null.
         Map<String, Integer> periodYear = isAnaPeriod ? getPeriodYear("psa_analysisperiod", allPeriod) : new HashMap<>(1);
         // Supervisory values are fetched only for analysis periods of a mapped org, once per
-        // distinct year and index. They are fetched for every index in indexMap and kept apart by
-        // index id.
+        // distinct year, for every index in indexMap; each index later takes the rows of its own
+        // number.
         if (isAnaPeriod && !ObjectUtils.isEmpty(orgMapConfig)) {
             List<Integer> years = periodYear.values().stream().distinct().collect(Collectors.toList());
             industryNumber = orgMapConfig.getString("industry.number");
             industryName = orgMapConfig.getString("industry.name");
             enterpriseScale = orgMapConfig.getString("enterprisescale");
             for (Integer year : years) {
-                for (Long supIndexId : indexIds) {
-                    supervisedNumsByIndex.computeIfAbsent(supIndexId, key -> new ArrayList<>(10)).addAll(SupervisedNumQueryHelper.queryAllSupervisedNum(year, Collections.singletonList(supIndexId), orgMapConfig.getLong("industry.id"), enterpriseScale));
-                }
+                supervisedNums.addAll(SupervisedNumQueryHelper.queryAllSupervisedNum(year, indexIds, orgMapConfig.getLong("industry.id"), enterpriseScale));
             }
         }
         logger.info("<cwzdfx>--监管数：{}", stopWatch);
@@ -324,7 +322,7 @@ public class IndexQueryUtil {
             }
 
             // 计算监管值
-            Map<String, List<SupervisedNumResponse>> groupedByYear = supervisedNumsByIndex.getOrDefault(id, Collections.emptyList()).stream()
+            Map<String, List<SupervisedNumResponse>> groupedByYear = supervisedNums.stream().filter(response -> number.equals(response.getIndexNumber()))
                     .collect(Collectors.groupingBy(response -> response.getYear() + "_" + response.getEnterpriseScale()));
 
             // Lookup order for a period with year Y and scale S: "Y_S", then "(Y-1)_S", then
