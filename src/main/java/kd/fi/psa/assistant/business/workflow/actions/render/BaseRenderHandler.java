@@ -27,7 +27,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -36,7 +35,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.url.UrlService;
 import kd.fi.psa.assistant.business.helper.AgentLogUtil;
 import kd.fi.psa.assistant.business.helper.ChartToolHelper;
 import kd.fi.psa.assistant.business.helper.ChatCacheHelper;
@@ -571,7 +569,7 @@ public class BaseRenderHandler {
                     if (!CollectionUtils.isEmpty(chartDatas)) {
                         List<AgentMsg> agentMsgs = new ArrayList<>(chartDatas.size());
                         // Resolved per call from the tenant of the current request context.
-                        String url = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
+                        String url = InvokeRenderHelper.getUrl();
                         for (int i = 0;i < chartDatas.size(); i ++) {
                             JSONObject chartData = chartDatas.getJSONObject(i);
                             String key = (String) chartData.get("key");

@@ -343,7 +343,7 @@ public class InvokeRenderHelper {
      * Domain context URL of the current request's tenant, used as the base of the chart iframe
      * links.
      */
-    private static String getUrl() {
+    static String getUrl() {
         return UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
     }
 }

@@ -26,14 +26,12 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.orm.util.StringUtils;
 import kd.bos.service.MultiLangEnumBridge;
-import kd.bos.url.UrlService;
 import kd.fi.psa.assistant.business.helper.AgentLogUtil;
 import kd.fi.psa.assistant.business.helper.ChatCacheHelper;
 import kd.fi.psa.assistant.business.sse.utils.ChatMsgSender;
@@ -350,7 +348,7 @@ public class ProfitNRatesHandler {
                 String key = "profitnrate_" + UUID.randomUUID() + chatSessionId;
                 LocalCacheHelper.put(key, cacheList);
                 // The domain is resolved from the tenant of the current request context.
-                String domainUrl = UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantCode());
+                String domainUrl = InvokeRenderHelper.getUrl();
                 // The link carries the cache key, so the mobile form psa_profitnrate_form can read
                 // back the cached progress and card. The computed height is passed twice, once as
                 // a JSON size and once as a plain parameter.
