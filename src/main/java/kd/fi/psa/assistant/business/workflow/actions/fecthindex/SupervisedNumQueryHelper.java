@@ -56,7 +56,7 @@ public class SupervisedNumQueryHelper {
             SupervisedNumResponse response = new SupervisedNumResponse();
             response.setIndexNumber(epeDb.getString("index.number"));
             response.setEnterpriseScale(epeDb.getString("enterprisescale"));
-            response.setWorseValue(epeDb.getBigDecimal("average"));
+            response.setWorseValue(epeDb.getBigDecimal("worsevalue"));
             // releaseyear must hold integer text, otherwise parseInt throws and the whole query
             // fails.
             response.setYear(Integer.parseInt(epeDb.getString("releaseyear")));

@@ -78,4 +78,10 @@ class FetchIndexActionTest {
         assertEquals("150.00", byOrg.get("Alpha").getString("budgetTargetValue"));
         assertEquals("80.00%", byOrg.get("Alpha").getString("indexBudgetExcuteRate"));
     }
+
+    @Test
+    void supervisoryTargetIsTheWorseValue() {
+        // psa_epe_db gives Revenue an average of 1000000 and a worse value of 800000 (80 in ten thousands).
+        assertEquals("80.00", fetch("1", "index_query", "[]", MAY + "," + ALPHA).getJSONObject(0).getString("regulatoryObjectives"));
+    }
 }
