@@ -125,13 +125,14 @@ public class MetricHelper {
 
             List<DynamicObject> indexentry = metric.getDynamicObjectCollection("indexentry").stream().collect(Collectors.toList());
 
-            // For a mulaspect metric, each change type scans the entries in collection order.
+            // For a mulaspect metric, each change type scans the entries in collection order; an
+            // unknown change type matches none.
             for (String changeType : changeTypeSet) {
                 VariationTypeEnum variationTypeValue = VariationTypeEnum.getVariationTypeValue(changeType);
 
                 for (DynamicObject indexs : indexentry) {
                     List<DynamicObject> realIndex = indexs.getDynamicObjectCollection("index_analysisscene").stream()
-                            .filter(e -> variationTypeValue.getSceneCode().equals(analysissceneMap.get(e.getLong("fbasedataid_id")).getString("number")))
+                            .filter(e -> variationTypeValue != null && variationTypeValue.getSceneCode().equals(analysissceneMap.get(e.getLong("fbasedataid_id")).getString("number")))
                             .collect(Collectors.toList());
 
                     if (realIndex.isEmpty()) {
