@@ -170,14 +170,14 @@ public class EnterpriseDimensionCalculation {
                 .map(a -> Integer.parseInt(a.getIsOnePointCalculation()))
                 .collect(Collectors.toList());
         //只要存在多个评价结果，isOnePointCalculation值为0
-        Integer min = Collections.min(isOnePointCalculation);
+        String min = isOnePointCalculation.isEmpty() ? "" : String.valueOf(Collections.min(isOnePointCalculation));
 
         // 求平均值，如果值大于5显示5
         BigDecimal comWeight = comScoreList.stream().reduce(BigDecimal.ZERO, (a, b) -> a.add(b));
 
-        // min is the smallest flag among scored entries, so a single 0 makes the summary 0.
-        // Collections.min throws if no scored entry carries a flag. A sum above 5 is stored as
-        // "5"; any other sum is rounded to decimalpoint places.
+        // min is the smallest flag among scored entries, so a single 0 makes the summary 0; it is
+        // empty when no scored entry carries a flag. A sum above 5 is stored as "5"; any other sum
+        // is rounded to decimalpoint places.
         EnterpriseSum enterpriseSum = new EnterpriseSum();
         enterpriseSum.setComWeightedScore(comWeight.compareTo(new BigDecimal(5)) > 0 ? "5" : comWeight.setScale(decimalpoint, RoundingMode.HALF_UP).toPlainString());
         enterpriseSum.setChangeType(list.get(0).getChangeType());
@@ -186,7 +186,7 @@ public class EnterpriseDimensionCalculation {
         enterpriseSum.setOrgnazition(list.get(0).getOrgnazition());
         enterpriseSum.setOrgnazitionName(list.get(0).getOrgnazitionName());
         enterpriseSum.setPeriod(list.get(0).getPeriod());
-        enterpriseSum.setIsOnePointCalculation(String.valueOf(min));
+        enterpriseSum.setIsOnePointCalculation(min);
 
         // 行业维度评价结果的平均分
         hasScoreList = list.stream().filter(e -> !StringUtils.isEmpty(e.getIndustryComWeightedScore()))
@@ -217,11 +217,11 @@ public class EnterpriseDimensionCalculation {
     public static <T extends EnterpriseSum> void sameSort(List<T> sameKindList) {
         // Scores are compared by numeric value after every character other than digits and dots is
         // removed. A percent sign is ignored, and a leading minus is dropped as well, so -0.5
-        // sorts as 0.5. Order is ascending, lowest score first.
+        // sorts as 0.5, and an empty score counts as 0. Order is ascending, lowest score first.
         Map<T, BigDecimal> cache = sameKindList.stream()
                 .collect(Collectors.toMap(
                         obj -> obj,
-                        obj -> new BigDecimal(obj.getIndustryComWeightedScore().replaceAll("[^0-9.]", ""))
+                        obj -> new BigDecimal(StringUtils.defaultIfEmpty(obj.getIndustryComWeightedScore().replaceAll("[^0-9.]", ""), "0"))
                 ));
         sameKindList.sort(Comparator.comparing(cache::get));
     }
